@@ -1,0 +1,70 @@
+package de.ellazo.activities.mehr;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import de.ellazo.R;
+
+/**
+ * This class shows a header webview and a webview with the app description.
+ *
+ */
+public class AboutActivity extends Fragment {
+
+    public static final String TITLE = "Über EllaZo";
+    public static final String ID = "AboutActivity";
+    private View mainview;
+
+
+    /**
+     * Builds the fragment with "id" and "title" in its arguments, which callers read back to push
+     * it onto the tab controller's stack.
+     */
+    public static AboutActivity newInstance() {
+        AboutActivity f = new AboutActivity();
+        Bundle args = new Bundle();
+        args.putString("id", ID);
+        args.putString("title", TITLE);
+        f.setArguments(args);
+        return f;
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflated with attachToRoot false because the fragment manager attaches the returned view
+        // itself.
+        mainview = inflater.inflate(R.layout.layout_about, container, false);
+        WebView webview1 = (WebView) findViewById(R.id.webview_about_header);
+        // A transparent background lets the layout behind show through the bundled HTML.
+        webview1.setBackgroundColor(0);
+        webview1.loadUrl("file:///android_asset/about_header.html");
+
+
+        WebView webview2 = (WebView) findViewById(R.id.webview_about_content);
+        webview2.setBackgroundColor(0);
+        webview2.loadUrl("file:///android_asset/about_content.html");
+
+        return mainview;
+    }
+
+    /**
+     * Only valid after mainview is set in onCreateView; calling it earlier throws a
+     * NullPointerException.
+     */
+    private View findViewById(int id) {
+        return mainview.findViewById(id);
+    }
+
+}
