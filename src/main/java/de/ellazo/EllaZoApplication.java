@@ -231,11 +231,11 @@ public class EllaZoApplication extends Application {
 		String auth =
 				String.format("apiVersion=%s;apiKey=%s;%s:%s", apiVersion,
 						apiKey, username, password);
-		// Base64.DEFAULT ends the output with a line break, which becomes part of the returned
-		// header value.
+		// Base64.NO_WRAP keeps the output on one line without a trailing line break, so it can be
+		// sent as a header value as it is.
 		String msg =
 				"Basic " + Base64.encodeToString(auth.getBytes(),
-						Base64.DEFAULT);
+						Base64.NO_WRAP);
 
 		return msg;
 

@@ -1,0 +1,28 @@
+package de.ellazo;
+
+import android.widget.TextView;
+
+import de.ellazo.activities.tabbar.Tabbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under its host, Robolectric (not part of the plain test run):
+ * mvn -q test -Dtest=AppStart
+ * It launches the splash screen as a phone would, waits until it hands on to the tab bar, and
+ * prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void start() {
+		Tabbar tabbar = AppDriver.start();
+		System.out.println("Titel: " + ((TextView) tabbar.findViewById(de.ellazo.R.id.textView_tabbar_title)).getText());
+		for (String text : AppDriver.texts(tabbar.findViewById(de.ellazo.R.id.frameLayout_tabbar_content))) {
+			System.out.println("  " + text);
+		}
+	}
+}
