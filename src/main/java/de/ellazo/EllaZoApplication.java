@@ -16,16 +16,34 @@ import java.util.Date;
  */
 public class EllaZoApplication extends Application {
 	/**
-	 * base url to load from.
+	 * base url to load from. Each server's address can be set with a system property.
 	 */
 	public final static String BASEURL =
-			 "https://mein.laufportal.example/sport/laufsport/";
+			 System.getProperty("ellazo.baseurl", "https://mein.laufportal.example/sport/laufsport/");
+
+	/**
+	 * mikatiming portal root url
+	 */
+	public final static String BASEURL_MIKA_ROOT =
+			System.getProperty("ellazo.mikaurl", "https://portal.mikatiming.de/");
 
 	/**
 	 * mikatiming api base url
 	 */
 	public final static String BASEURL_MIKA =
-			"https://portal.mikatiming.de/ah/rest/appapi/";
+			BASEURL_MIKA_ROOT + "ah/rest/appapi/";
+
+	/**
+	 * server that keeps the runs posted to facebook
+	 */
+	public final static String BASEURL_RUNS =
+			System.getProperty("ellazo.runsurl", "https://runs.example/");
+
+	/**
+	 * url shortener
+	 */
+	public final static String BASEURL_TINYURL =
+			System.getProperty("ellazo.tinyurl", "http://tinyurl.com/");
 
 	/**
 	 * useragent to load with.

@@ -866,7 +866,7 @@ public class EventDetail extends Fragment
                 json.put("webLogin", webLogin);
 
                 httpclient = AndroidHttpClient.newInstance("EllaZo Laufsport Android App");
-                HttpPost httppost = new HttpPost("https://portal.mikatiming.de/ah/rest/appapi/meetinginfo/myresults");
+                HttpPost httppost = new HttpPost(EllaZoApplication.BASEURL_MIKA + "meetinginfo/myresults");
 
                 httppost.addHeader(new BasicHeader("Content-Type", "application/json"));
                 httppost.addHeader(new BasicHeader("Content-Encoding", "UTF-8"));

@@ -318,7 +318,7 @@ public class EventInfo extends Fragment {
 
 			setHTMLBody(new StringBuilder(HEADER));
 
-			String url = "http://events.running.example/sport/laufsport/events/"
+			String url = EllaZoApplication.BASEURL + "events/"
 					+ String.valueOf(event.getId()) + "/info/infos_and_dates.xml";
 			AndroidHttpClient client = AndroidHttpClient
 					.newInstance("Laufsport Android App");
@@ -466,7 +466,7 @@ public class EventInfo extends Fragment {
 			AndroidHttpClient client = AndroidHttpClient
 					.newInstance("Laufsport Android App");
 			try {
-				String url = "http://events.running.example/sport/laufsport/events/"
+				String url = EllaZoApplication.BASEURL + "events/"
 						+ String.valueOf(event.getId()) + "/info/terms_and_conditions.xml";
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
@@ -612,7 +612,7 @@ public class EventInfo extends Fragment {
 			AndroidHttpClient client = AndroidHttpClient
 					.newInstance("Laufsport Android App");
 			try {
-				String url = "http://events.running.example/sport/laufsport/events/"
+				String url = EllaZoApplication.BASEURL + "events/"
 						+ String.valueOf(event.getId()) + "/info/partner.xml";
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 15000);

@@ -468,7 +468,7 @@ public class EventMap extends Fragment {
 					.newInstance("ExampleShop Laufsport Android App");
 
 			try {
-				String url = "http://events.example/sport/laufsport/events/"
+				String url = EllaZoApplication.BASEURL + "events/"
 						+ String.valueOf(event.getId()) + "/info/plan.xml";
 
 				HttpParams httpParameters = new BasicHttpParams();

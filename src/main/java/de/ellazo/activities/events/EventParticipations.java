@@ -362,7 +362,7 @@ public class EventParticipations extends Fragment {
         				schemeRegistry);
         		
         		HttpClient httpclient = new DefaultHttpClient(cm, httpparams);
-                HttpPost httppost = new HttpPost("https://portal.timing-service.example/sps/SportsProPortal/rest/appapi/meetinginfo/participations");
+                HttpPost httppost = new HttpPost(EllaZoApplication.BASEURL_MIKA_ROOT + "sps/SportsProPortal/rest/appapi/meetinginfo/participations");
                 httppost.setHeader(new BasicHeader("Content-Type",
                 		               "application/json"));
                 httppost.setHeader(new BasicHeader("Content-Encoding",

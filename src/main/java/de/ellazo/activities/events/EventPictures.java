@@ -403,7 +403,7 @@ public class EventPictures extends Fragment {
 
 			String url;
 			event = params[0];
-			url = "http://portal.example/sport/laufsport/events/"
+			url = EllaZoApplication.BASEURL + "events/"
 					+ String.valueOf(event.getId()) + "/galerie.xml";
 
 			client = AndroidHttpClient

@@ -333,7 +333,7 @@ public class EventResults extends Fragment {
 				ClientConnectionManager cm = new SingleClientConnManager(httpParams, schemeRegistry);
 				HttpClient client = new DefaultHttpClient(cm, httpParams);
 				
-				HttpPost request = new HttpPost("https://portal.mikatiming.de/sps/SportsProPortal/rest/appapi/meetinginfo/results");
+				HttpPost request = new HttpPost(EllaZoApplication.BASEURL_MIKA_ROOT + "sps/SportsProPortal/rest/appapi/meetinginfo/results");
 				request.setHeader(new BasicHeader("Content-Type", "application/json"));
 				request.setHeader(new BasicHeader("Content-Encoding", "UTF-8"));
 

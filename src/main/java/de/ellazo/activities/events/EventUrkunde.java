@@ -236,7 +236,7 @@ public class EventUrkunde extends Fragment {
 
         @Override
         protected Void doInBackground(String... params) {
-            loadPicture(String.format("https://portal.mikatiming.de/api-sps/meetinginfo/certificate/%s/%s/jpg?width=800", params[0], params[1]));
+            loadPicture(String.format(EllaZoApplication.BASEURL_MIKA_ROOT + "api-sps/meetinginfo/certificate/%s/%s/jpg?width=800", params[0], params[1]));
             return null;
         }
 

@@ -117,7 +117,7 @@ public class EventsActivity extends Fragment implements AbsListView.OnScrollList
             showNoConnectionDialog();
         } else {
             EventsXMLParser eventsXMLParser = new EventsXMLParser(this);
-            eventsXMLParser.execute("http://content.example/sport/laufsport/all_events.xml");
+            eventsXMLParser.execute(EllaZoApplication.BASEURL + "all_events.xml");
         }
     }
 

@@ -29,6 +29,7 @@ import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
 import de.ellazo.data.Tracking;
 import de.ellazo.data.db.BreadcrumbItem;
@@ -519,7 +520,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 						HttpConnectionParams.setConnectionTimeout(httpParams, 15 * 1000);
 						HttpConnectionParams.setSoTimeout(httpParams, 15 * 1000);
 
-						final HttpPost httpPost = new HttpPost("https://runs.example/run");
+						final HttpPost httpPost = new HttpPost(EllaZoApplication.BASEURL_RUNS + "run");
 
 						httpPost.setParams(httpParams);
 
@@ -530,7 +531,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 
 						// The host is built from the same URL as the POST, because execute(host,
 						// ...) uses it together with the credentials context.
-						URL urlObj = new URL("https://runs.example/run");
+						URL urlObj = new URL(EllaZoApplication.BASEURL_RUNS + "run");
 
 						HttpHost host = new HttpHost(urlObj.getHost(), urlObj.getPort(),
 								urlObj.getProtocol());

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
 import de.ellazo.activities.mika.core.IMikaViewEntity;
 import de.ellazo.activities.mika.core.MikaStep;
@@ -261,7 +262,7 @@ public class MikaAccountRegistration extends MikaStep {
 
                 // request the registration form
                 HttpGet httppost = new HttpGet(
-                        "https://portal.timing.example/sps/SportsProPortal/rest/appapi/weblogin/create/form?apiVersion=1&username=USERNAME&idMeeting=000017127891220000000079&password=PASSWORD&apiKey=API_KEY");
+                        EllaZoApplication.BASEURL_MIKA_ROOT + "sps/SportsProPortal/rest/appapi/weblogin/create/form?apiVersion=1&username=USERNAME&idMeeting=000017127891220000000079&password=PASSWORD&apiKey=API_KEY");
 
                 HttpResponse response = httpclient.execute(httppost);
                 if (response != null) {
@@ -335,7 +336,7 @@ public class MikaAccountRegistration extends MikaStep {
                 HttpClient httpclient = new DefaultHttpClient(cm, hparams);
 
                 HttpPost httppost = new HttpPost(
-                        "https://portal.timing.example/sps/SportsProPortal/rest/appapi/weblogin/create/commit?apiVersion=1&username=USERNAME&password=PASSWORD&apiKey=API_KEY");
+                        EllaZoApplication.BASEURL_MIKA_ROOT + "sps/SportsProPortal/rest/appapi/weblogin/create/commit?apiVersion=1&username=USERNAME&password=PASSWORD&apiKey=API_KEY");
                 httppost.setHeader(new BasicHeader("Content-Type",
                         "application/json"));
                 // The entity below is encoded as UTF-8 to match this header.

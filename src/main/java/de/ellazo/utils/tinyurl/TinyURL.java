@@ -10,6 +10,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
+import de.ellazo.EllaZoApplication;
+
 /**
  * Builds the request URL for the tinyurl.com API, encoding the long URL as UTF-8.
  */
@@ -25,7 +27,7 @@ public class TinyURL {
 
 			// Create a method instance.
 			HttpGet get = new HttpGet(String.format(
-					"http://tinyurl.com/api-create.php?url=%s",
+					EllaZoApplication.BASEURL_TINYURL + "api-create.php?url=%s",
 					longURL == null ? null : URLEncoder.encode(longURL, "UTF-8")));
 			// Execute the method.
 			HttpResponse response = httpclient.execute(get);

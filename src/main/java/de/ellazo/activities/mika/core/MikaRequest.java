@@ -31,6 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import de.ellazo.EllaZoApplication;
+
 @SuppressWarnings("deprecation")
 public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 	private final IMikaRequestCaller caller;
@@ -100,7 +102,7 @@ public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 
 			final HttpClient httpclient = new DefaultHttpClient(cm, hparams);
 
-			final HttpPost httppost = new HttpPost("https://portal.mikatiming.de/sps/SportsProPortal/rest/appapi/singleregistration/"+step);
+			final HttpPost httppost = new HttpPost(EllaZoApplication.BASEURL_MIKA_ROOT + "sps/SportsProPortal/rest/appapi/singleregistration/"+step);
 
 			// set http headers
 			httppost.setHeader(new BasicHeader("Content-Type", "application/json"));

@@ -32,6 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import de.ellazo.EllaZoApplication;
+
 /**
  * Eine AsyncTask, um Daten an MIKA zu senden. Hier wird nur die POST-Methode benutzt.
  */
@@ -103,7 +105,7 @@ public class MikaSubmit extends AsyncTask<JSONObject, Void, JSONObject>
             // The step string is appended to the path unencoded, so it must already be a valid URL
             // path segment.
             HttpPost httppost = new HttpPost(
-                    "https://portal.mikatiming.de/sps/SportsProPortal/rest/appapi/singleregistration/"
+                    EllaZoApplication.BASEURL_MIKA_ROOT + "sps/SportsProPortal/rest/appapi/singleregistration/"
                             + this.step);
             // Prepare header
             httppost.setHeader(new BasicHeader("Content-Type",

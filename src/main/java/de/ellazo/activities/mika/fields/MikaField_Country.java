@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
 
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class MikaField_Country extends MikaField
             HttpClient httpclient = new DefaultHttpClient(cm, hparams);
 
             HttpGet httpget = new HttpGet(
-                    "https://portal.mikatiming.de/api-sps/singleregistration/countries");
+                    EllaZoApplication.BASEURL_MIKA_ROOT + "api-sps/singleregistration/countries");
 
             // Execute the HTTP Request
             HttpResponse response = httpclient.execute(httpget);
