@@ -276,7 +276,7 @@ public class EventPictures extends Fragment {
 
 			if (selectedImage<=0)
 				prevButton.setVisibility(View.INVISIBLE);
-			else if (selectedImage<getImageAdapter().getCount()-1)
+			if (selectedImage<getImageAdapter().getCount()-1)
 				nextButton.setVisibility(View.VISIBLE);
 
 		} catch (FileNotFoundException e) {}
@@ -302,7 +302,7 @@ public class EventPictures extends Fragment {
 
 			if (selectedImage>=getImageAdapter().getCount()-1)
 				nextButton.setVisibility(View.INVISIBLE);
-			else if (selectedImage>0)
+			if (selectedImage>0)
 				prevButton.setVisibility(View.VISIBLE);
 
 		} catch (FileNotFoundException e) {}
