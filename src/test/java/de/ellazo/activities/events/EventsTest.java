@@ -1,0 +1,370 @@
+package de.ellazo.activities.events;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.ellazo.AppDriver;
+import de.ellazo.EllaZoApplication;
+import de.ellazo.R;
+import de.ellazo.activities.tabbar.Tabbar;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/**
+ * The event jobs against the local event portal (stubs/data/events): 1001 "Silvesterlauf am See"
+ * 350 days ago without meeting id, 1002 "Stadtlauf im Frühling" 45 days ago, 1003
+ * "Herbst-Halbmarathon" in 25 days, 1004 "Nachtlauf an der Spree" in 75 days without meeting id
+ * and routes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+
+	private static final String SEE = "Silvesterlauf am See";
+	private static final String STADT = "Stadtlauf im Frühling";
+	private static final String HERBST = "Herbst-Halbmarathon";
+	private static final String NACHT = "Nachtlauf an der Spree";
+
+	/** the splash screen loads the events, then Start shows the next one with its date. */
+	@Test
+	public void startShowsNextEvent() {
+		Tabbar tabbar = AppDriver.start();
+		List<String> texts = AppDriver.texts(tabbar.findViewById(R.id.linearLayout_start_nextevents));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(HERBST, dayText(25))));
+	}
+
+	/** year buttons for every year with events, the current one preselected; months hold the events. */
+	@Test
+	public void eventsTabListsYearsMonthsAndEvents() {
+		Tabbar tabbar = AppDriver.start();
+		tab(tabbar, R.id.imageButton_menu_events);
+		TreeSet<String> years = new TreeSet<String>();
+		TreeMap<String, String> monthsThisYear = new TreeMap<String, String>();
+		for (int days : new int[] { -350, -45, 25, 75 }) {
+			years.add(format("yyyy", days));
+			if (format("yyyy", days).equals(format("yyyy", 0))) {
+				monthsThisYear.put(format("MM", days), format("MMMM", days));
+			}
+		}
+		assertEquals(new ArrayList<String>(years), AppDriver.texts(tabbar.findViewById(R.id.linearLayout_events_yearcontainer)));
+		ListView list = (ListView) tabbar.findViewById(R.id.listview_events);
+		assertEquals(new ArrayList<String>(monthsThisYear.values()), AppDriver.texts(list));
+
+		AppDriver.click(AppDriver.withText(tabbar, format("yyyy", -45)));
+		tapRow(list, format("MMMM", -45));
+		View row = row(list, STADT);
+		assertEquals(Arrays.asList(STADT, dayText(-45)), AppDriver.texts(row));
+		assertNotNull(((ImageView) row.findViewById(R.id.image_events_table_child)).getDrawable());
+		tapRow(list, STADT);
+		waitForDetail(tabbar);
+		assertEquals(STADT, title(tabbar));
+	}
+
+	/** detail shows image and text; iCal hands the calendar the dates; outside links ask first. */
+	@Test
+	public void detailAsksBeforeOpeningOrganiserPages() {
+		Tabbar tabbar = AppDriver.start();
+		detail(tabbar, SEE, -350);
+		assertNotNull(((ImageView) tabbar.findViewById(R.id.image_eventdetail_event)).getDrawable());
+		String text = ((TextView) tabbar.findViewById(R.id.tv_eventdetail_description)).getText().toString();
+		assertTrue(text, text.startsWith("Zum Jahresende einmal rund um den See: 10 km oder 5 km am Ufer entlang."));
+
+		AppDriver.click(AppDriver.withText(tabbar, "Im Kalender speichern"));
+		Intent ical = shadowOf(tabbar).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, ical.getAction());
+		assertEquals("vnd.android.cursor.item/event", ical.getType());
+		assertEquals(SEE, ical.getStringExtra("title"));
+		assertEquals(at(-350, 10), ical.getLongExtra("beginTime", 0));
+		assertEquals(at(-350, 14), ical.getLongExtra("endTime", 0));
+
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_tlist));
+		answer(tabbar.getString(R.string.dialog_extern_tlist), AlertDialog.BUTTON_NEGATIVE);
+		assertNull(shadowOf(tabbar).getNextStartedActivity());
+
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_ergebnisse));
+		answer(tabbar.getString(R.string.dialog_extern_ergebnisse), AlertDialog.BUTTON_POSITIVE);
+		Intent browser = shadowOf(tabbar).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Uri.parse("https://www.silvesterlauf-am-see.example/ergebnisse"), browser.getData());
+	}
+
+	/** Strecke, Anmeldung, Ergebnisse, Bilder, Teilnehmer follow races, meeting id, deadline, end and gallery. */
+	@Test
+	public void detailButtonsFollowEventData() {
+		Tabbar tabbar = AppDriver.start();
+		detail(tabbar, SEE, -350);
+		assertArrayEquals(new boolean[] { true, false, true, true, true }, buttons(tabbar));
+		detail(tabbar, STADT, -45);
+		assertArrayEquals(new boolean[] { true, false, true, true, true }, buttons(tabbar));
+		detail(tabbar, HERBST, 25);
+		assertArrayEquals(new boolean[] { true, true, false, false, true }, buttons(tabbar));
+		detail(tabbar, NACHT, 75);
+		assertArrayEquals(new boolean[] { true, true, false, false, false }, buttons(tabbar));
+	}
+
+	/** Info shows infos and dates, terms and partners, each page in the web view. */
+	@Test
+	public void infoShowsThreePages() throws Exception {
+		Tabbar tabbar = AppDriver.start();
+		detail(tabbar, STADT, -45);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_info));
+		WebView web = (WebView) tabbar.findViewById(R.id.webview_eventinfo_content);
+		assertTrue(page(web, "infos").contains("<h3>Termine</h3><p>Start 10:00 Uhr am Rathaus, Siegerehrung 13:00 Uhr.</p>"));
+		AppDriver.click(AppDriver.withText(tabbar, "Teilnahmebedingungen"));
+		assertTrue(page(web, "tBedingungen").contains("<p>Die Startgebühr wird nicht erstattet.</p>"));
+		AppDriver.click(AppDriver.withText(tabbar, "Partner"));
+		String partner = page(web, "partner");
+		assertTrue(partner, partner.contains("<img src=\"" + EllaZoApplication.BASEURL + "images/stadtwerke.png\">"));
+		assertTrue(partner, partner.contains("<img src=\"" + EllaZoApplication.BASEURL + "images/sportladen.png\">"));
+	}
+
+	/** one button per route, the first drawn at once, a tap draws another; no routes gives the dialog. */
+	@Test
+	public void routeMapShowsSelectedRoute() {
+		Tabbar tabbar = AppDriver.start();
+		detail(tabbar, SEE, -350);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_strecke));
+		LinearLayout plans = (LinearLayout) tabbar.findViewById(R.id.linearLayout_eventmap_plancontainer);
+		MapView map = (MapView) tabbar.findViewById(R.id.mapview_eventmap_map);
+		AppDriver.waitFor(() -> centredOn(map, 52441000, 13210000));
+		assertEquals(Arrays.asList("10 km", "5 km"), AppDriver.texts(plans));
+		AppDriver.click(AppDriver.withText(tabbar, "5 km"));
+		AppDriver.waitFor(() -> centredOn(map, 52443000, 13207500));
+
+		detail(tabbar, NACHT, 75);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_strecke));
+		answer("Für dieses Event stehen zur Zeit keine Strecken zur Verfügung.", AlertDialog.BUTTON_POSITIVE);
+		settle();
+		assertNull(tabbar.getSupportFragmentManager().findFragmentByTag("EventMap_1004"));
+		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1004").isVisible());
+	}
+
+	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
+	@Test
+	public void picturesPreviewMovesWithArrowsAndSwipe() {
+		Tabbar tabbar = AppDriver.start();
+		detail(tabbar, SEE, -350);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_bilder));
+		EventPictures pictures = (EventPictures) tabbar.getSupportFragmentManager().findFragmentByTag("EventPictures_1001");
+		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
+		AppDriver.waitFor(() -> gridview.getAdapter().getCount() == 2 && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		settle();
+		assertEquals(2, gridview.getChildCount());
+		assertNotNull(((ImageView) gridview.getChildAt(1)).getDrawable());
+
+		View prev = tabbar.findViewById(R.id.imageButton_eventpictures_prev);
+		View next = tabbar.findViewById(R.id.imageButton_eventpictures_next);
+		gridview.performItemClick(gridview.getChildAt(0), 0, 0);
+		assertTrue(tabbar.findViewById(R.id.relativeLayout_eventpictures_content).isShown());
+		assertArrows(pictures, 0, prev, View.INVISIBLE, next, View.VISIBLE);
+		AppDriver.click(next);
+		assertArrows(pictures, 1, prev, View.VISIBLE, next, View.INVISIBLE);
+		AppDriver.click(prev);
+		assertArrows(pictures, 0, prev, View.INVISIBLE, next, View.VISIBLE);
+
+		swipe(gridview, 400, 100);
+		assertArrows(pictures, 1, prev, View.VISIBLE, next, View.INVISIBLE);
+		swipe(gridview, 100, 400);
+		assertArrows(pictures, 0, prev, View.INVISIBLE, next, View.VISIBLE);
+		swipe(gridview, 200, 200); // a tap
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.INVISIBLE, tabbar.findViewById(R.id.relativeLayout_eventpictures_content).getVisibility());
+	}
+
+	/** Share lists the apps that take text; the one picked gets the text with the shortener's link. */
+	@Test
+	public void shareHandsAppTextWithShortLink() throws Exception {
+		Tabbar tabbar = AppDriver.start();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		shadowOf(tabbar.getPackageManager()).addResolveInfoForIntent(send, app("com.example.sms", "Nachrichten"));
+		shadowOf(tabbar.getPackageManager()).addResolveInfoForIntent(send, app("com.example.mail", "Mail"));
+		detail(tabbar, SEE, -350);
+		AppDriver.click(AppDriver.withText(tabbar, "Mit Freunden teilen"));
+		settle();
+		ListView apps = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(Arrays.asList("Mail", "Nachrichten"), AppDriver.texts(apps));
+		apps.performItemClick(apps.getChildAt(1), 1, 1);
+
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("com.example.sms", sent.getComponent().getPackageName());
+		assertEquals("EllaZo " + SEE, sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		String prefix = "Mach deinen Lauf! " + SEE + " ";
+		assertTrue(text, text.startsWith(prefix + EllaZoApplication.BASEURL_TINYURL));
+		HttpURLConnection c = (HttpURLConnection) new URL(text.substring(prefix.length())).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(301, c.getResponseCode());
+		assertEquals("https://www.silvesterlauf-am-see.example/", c.getHeaderField("Location"));
+	}
+
+	/** opens the event's detail as a user would: Events tab, its year, its month, its row. */
+	private static void detail(Tabbar tabbar, String title, int days) {
+		tab(tabbar, R.id.imageButton_menu_events);
+		AppDriver.click(AppDriver.withText(tabbar, format("yyyy", days)));
+		ListView list = (ListView) tabbar.findViewById(R.id.listview_events);
+		tapRow(list, format("MMMM", days));
+		tapRow(list, title);
+		waitForDetail(tabbar);
+	}
+
+	/** waits until the detail XML has been shown. */
+	private static void waitForDetail(Tabbar tabbar) {
+		AppDriver.waitFor(() -> ((TextView) tabbar.findViewById(R.id.tv_eventdetail_description)).length() > 0);
+		settle();
+	}
+
+	private static boolean[] buttons(Tabbar tabbar) {
+		int[] ids = { R.id.button_eventdetail_strecke, R.id.button_eventdetail_anmeldung, R.id.button_eventdetail_ergebnisse,
+				R.id.button_eventdetail_bilder, R.id.button_eventdetail_tlist };
+		boolean[] out = new boolean[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			out[i] = tabbar.findViewById(ids[i]).isEnabled();
+		}
+		return out;
+	}
+
+	/** waits for the dialog with the message and presses one of its buttons. */
+	private static void answer(String message, int button) {
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AppDriver.click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
+	}
+
+	/** waits until the web view shows the named page of the files dir and returns it. */
+	private static String page(WebView web, String name) throws Exception {
+		File f = RuntimeEnvironment.getApplication().getFileStreamPath(name);
+		AppDriver.waitFor(() -> ("file://" + f.getAbsolutePath()).equals(shadowOf(web).getLastLoadedUrl()));
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static boolean centredOn(MapView map, int lat, int lng) {
+		GeoPoint c = map.getMapCenter();
+		return Math.abs(c.getLatitudeE6() - lat) < 10 && Math.abs(c.getLongitudeE6() - lng) < 10;
+	}
+
+	private static void assertArrows(EventPictures pictures, int selected, View prev, int prevVisibility, View next, int nextVisibility) {
+		assertEquals(selected, pictures.selectedImage);
+		assertEquals("prev", prevVisibility, prev.getVisibility());
+		assertEquals("next", nextVisibility, next.getVisibility());
+	}
+
+	/** a finger moving quickly across the view from x to x. */
+	private static void swipe(View v, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 100, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ResolveInfo app(String pkg, String label) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = pkg;
+		info.activityInfo.name = pkg + ".Share";
+		info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = pkg;
+		info.nonLocalizedLabel = label;
+		return info;
+	}
+
+	/** the list row showing the text. */
+	private static View row(ListView list, String text) {
+		settle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row \"" + text + "\" in " + AppDriver.texts(list));
+	}
+
+	/** taps the list row showing the text. */
+	private static void tapRow(ListView list, String text) {
+		View row = row(list, text);
+		int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	private static void tab(Tabbar tabbar, int button) {
+		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
+		AppDriver.click(tabbar.findViewById(button));
+		settle();
+	}
+
+	/** lets animations, layouts and fragment transactions finish. */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static String title(Tabbar tabbar) {
+		return ((TextView) tabbar.findViewById(R.id.textView_tabbar_title)).getText().toString();
+	}
+
+	private static View content(Tabbar tabbar) {
+		return tabbar.findViewById(R.id.frameLayout_tabbar_content);
+	}
+
+	/** the day so many days from today, 0:00. */
+	private static Date day(int days) {
+		return Date.from(LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant());
+	}
+
+	private static long at(int days, int hour) {
+		return LocalDate.now().plusDays(days).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
+	private static String format(String pattern, int days) {
+		return new SimpleDateFormat(pattern).format(day(days));
+	}
+
+	private static String dayText(int days) {
+		return format("dd.MM.yyyy", days);
+	}
+}
