@@ -98,7 +98,7 @@ public class EventsTest {
 		tapRow(list, format("MMMM", -45));
 		View row = row(list, STADT);
 		assertEquals(Arrays.asList(STADT, dayText(-45)), AppDriver.texts(row));
-		assertNotNull(((ImageView) row.findViewById(R.id.image_events_table_child)).getDrawable());
+		assertThumbnail((ImageView) row.findViewById(R.id.image_events_table_child));
 		tapRow(list, STADT);
 		waitForDetail(tabbar);
 		assertEquals(STADT, title(tabbar));
@@ -109,7 +109,7 @@ public class EventsTest {
 	public void detailAsksBeforeOpeningOrganiserPages() {
 		Tabbar tabbar = AppDriver.start();
 		detail(tabbar, SEE, -350);
-		assertNotNull(((ImageView) tabbar.findViewById(R.id.image_eventdetail_event)).getDrawable());
+		assertThumbnail((ImageView) tabbar.findViewById(R.id.image_eventdetail_event));
 		String text = ((TextView) tabbar.findViewById(R.id.tv_eventdetail_description)).getText().toString();
 		assertTrue(text, text.startsWith("Zum Jahresende einmal rund um den See: 10 km oder 5 km am Ufer entlang."));
 
@@ -280,6 +280,12 @@ public class EventsTest {
 		File f = RuntimeEnvironment.getApplication().getFileStreamPath(name);
 		AppDriver.waitFor(() -> ("file://" + f.getAbsolutePath()).equals(shadowOf(web).getLastLoadedUrl()));
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** the event's 160 x 100 thumbnail from the portal, not the fallback picture. */
+	private static void assertThumbnail(ImageView image) {
+		assertEquals(160, image.getDrawable().getIntrinsicWidth());
+		assertEquals(100, image.getDrawable().getIntrinsicHeight());
 	}
 
 	private static boolean centredOn(MapView map, int lat, int lng) {
