@@ -1,0 +1,390 @@
+package de.ellazo.activities.mika;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import de.ellazo.AppDriver;
+import de.ellazo.EllaZoApplication;
+import de.ellazo.R;
+import de.ellazo.activities.events.EventDetail;
+import de.ellazo.activities.tabbar.Tabbar;
+import de.ellazo.data.Event;
+import de.ellazo.data.Race;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+/** the timing portal's account and registration jobs, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class MikaTest {
+
+	/** Mehr → account: a wrong password is refused, the right one logs in, Abmelden logs off. */
+	@Test
+	public void loginRefusedThenAcceptedAndLoggedOff() {
+		Tabbar tabbar = AppDriver.start();
+		tab(tabbar, R.id.imageButton_menu_mehr);
+		AppDriver.click(AppDriver.withText(tabbar, "Event Account"));
+		assertEquals("Event Account", title(tabbar));
+
+		type(tabbar, R.id.editText_mika_accountname, "max.muster");
+		type(tabbar, R.id.editText_mika_password, "laufen12");
+		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
+		press(dialog("Anmeldung fehlgeschlagen", "Benutzername oder Passwort sind falsch."), "Okay");
+		assertFalse(tabbar.getSharedPreferences("mika_pref", 0).getBoolean("mika_haslogin", false));
+
+		type(tabbar, R.id.editText_mika_password, "laufen123");
+		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
+		press(dialog("Angemeldet", "Du bist jetzt mit deinem Event Account angemeldet."), "Okay");
+		assertTrue(tabbar.getSharedPreferences("mika_pref", 0).getBoolean("mika_haslogin", false));
+		assertFalse(AppDriver.texts(content(tabbar)).contains("Anmelden"));
+
+		AppDriver.click(AppDriver.withText(tabbar, "Abmelden"));
+		assertTrue(AppDriver.texts(content(tabbar)).contains("Anmelden"));
+		assertEquals("", ((EditText) tabbar.findViewById(R.id.editText_mika_accountname)).getText().toString());
+		assertFalse(tabbar.getSharedPreferences("mika_pref", 0).getBoolean("mika_haslogin", false));
+	}
+
+	/** Passwort vergessen: a known account is told the mail is on its way, an unknown one the portal's message. */
+	@Test
+	public void lostPasswordAnswered() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
+		String[][] answers = { { "niemand.hier", "Fehlerhafte Eingabe", "Zu diesem Benutzernamen ist kein Konto bekannt." },
+				{ "max.muster", null, "Dein Passwort wird dir in kürze per E-Mail zugesendet." } };
+		for (String[] a : answers) {
+			AppDriver.click(AppDriver.withText(tabbar, "Passwort vergessen"));
+			AlertDialog ask = dialog("Passwort vergessen", null);
+			((EditText) ask.findViewById(R.id.editText_mika_login_dialog_account)).setText(a[0]);
+			press(ask, "anfordern");
+			press(dialog(a[1], a[2]), "Okay");
+		}
+	}
+
+	/** Registrieren: the portal's form; a missing field is answered at that field; the new account logs in. */
+	@Test
+	public void createAccountFromPortalForm() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
+		AppDriver.click(AppDriver.withText(tabbar, "Registrieren"));
+		settle();
+		String user = "laeuferin" + System.nanoTime();
+		((EditText) field(tabbar, "Benutzername*:")).setText(user);
+		((EditText) field(tabbar, "Passwort*:")).setText("sonne2024");
+		((EditText) field(tabbar, "E-Mail*:")).setText("erika@example.org");
+		((EditText) field(tabbar, "Nachname*:")).setText("Mustermann");
+		submit(tabbar, "Registrieren");
+		press(dialog("Fehlerhafte Eingabe", "Vorname ist ein Pflichtfeld."), "Okay");
+		settle();
+		View vorname = (View) field(tabbar, "Vorname*:").getParent();
+		ScrollView scroll = (ScrollView) tabbar.findViewById(R.id.scrollView_mika_event_registration);
+		assertTrue(vorname.getTop() > 0);
+		assertEquals(Math.min(vorname.getTop(), scroll.getChildAt(0).getHeight() - scroll.getHeight()), scroll.getScrollY());
+
+		((EditText) field(tabbar, "Vorname*:")).setText("Erika");
+		submit(tabbar, "Registrieren");
+		press(dialog("Registrierung erfolgreich", null), "Okay");
+		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("MikaLoginActivity").isVisible());
+		type(tabbar, R.id.editText_mika_accountname, user);
+		type(tabbar, R.id.editText_mika_password, "sonne2024");
+		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
+		press(dialog("Angemeldet", null), "Okay");
+	}
+
+	/** the same user name twice is refused at the user name. */
+	@Test
+	public void takenUserNameRefused() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
+		AppDriver.click(AppDriver.withText(tabbar, "Registrieren"));
+		settle();
+		((EditText) field(tabbar, "Benutzername*:")).setText("Max.Muster");
+		((EditText) field(tabbar, "Passwort*:")).setText("geheim99");
+		((EditText) field(tabbar, "E-Mail*:")).setText("max@example");
+		((EditText) field(tabbar, "Vorname*:")).setText("Max");
+		((EditText) field(tabbar, "Nachname*:")).setText("Muster");
+		submit(tabbar, "Registrieren");
+		press(dialog("Fehlerhafte Eingabe", "Bitte gib eine gültige E-Mail-Adresse an."), "Okay");
+		((EditText) field(tabbar, "E-Mail*:")).setText("max@example.org");
+		submit(tabbar, "Registrieren");
+		press(dialog("Fehlerhafte Eingabe", "Dieser Benutzername ist bereits vergeben."), "Okay");
+	}
+
+	/** Anmeldung: log in in the wizard, participant data, extras, voucher, payment, overview, done; each step refuses bad data first. */
+	@Test
+	public void registerForEvent() {
+		Tabbar tabbar = AppDriver.start();
+		openEvent(tabbar, 1003);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_anmeldung));
+		AlertDialog login = dialog("EllaZo WebLogin", null);
+		((EditText) login.findViewById(R.id.editText_mika_login_dialog_account)).setText("max.muster");
+		((EditText) login.findViewById(R.id.editText_mika_login_dialog_password)).setText("laufen123");
+		press(login, "speichern");
+		settle();
+		assertEquals("Herbst-Halbmarathon - Anmeldung", title(tabbar));
+		// the account's data is filled in; the race is left to choose
+		assertEquals("Muster", ((TextView) field(tabbar, "Nachname*:")).getText().toString());
+		assertEquals("Deutschland", ((TextView) field(tabbar, "Nationalität*:")).getText().toString());
+		next(tabbar);
+		press(dialog("Fehlerhafte Eingabe", "Strecke ist ein Pflichtfeld."), "Okay");
+		choose(tabbar, "Strecke*:", "10 km");
+		next(tabbar);
+
+		assertTrue(AppDriver.texts(content(tabbar)).contains("Buchbare Zusatzleistungen"));
+		choose(tabbar, "Größe:", "M");
+		next(tabbar);
+
+		assertTrue(AppDriver.texts(content(tabbar)).contains("Gutscheincode"));
+		((EditText) field(tabbar, "Gutscheincode:")).setText("LAUF55");
+		next(tabbar);
+		press(dialog("Fehlerhafte Eingabe", "Der Gutscheincode ist ungültig."), "Okay");
+		((EditText) field(tabbar, "Gutscheincode:")).setText("LAUF5");
+		next(tabbar);
+
+		AppDriver.click(tabbar.findViewById(R.id.editText_mika_pay_paymethod));
+		pick(dialog("Zahlungsart", null), "Kreditkarte");
+		next(tabbar);
+		press(dialog("Fehlerhafte Eingabe", "Bitte wähle einen Kreditkartentyp."), "Okay");
+		AppDriver.click(tabbar.findViewById(R.id.editText_mika_pay_paymethod));
+		pick(dialog("Zahlungsart", null), "Bankeinzug");
+		type(tabbar, R.id.editText_mika_pay_kontoinhaber, "Max Muster");
+		type(tabbar, R.id.editText_mika_pay_kontonr, "1234567");
+		type(tabbar, R.id.editText_mika_pay_blz, "10010010");
+		next(tabbar);
+
+		List<String> overview = AppDriver.texts(content(tabbar));
+		assertTrue(overview.toString(), overview.containsAll(List.of("Übersicht", "Strecke: ", "10 km", "Funktionsshirt: ",
+				"Größe: M", "15,00 EUR", "Gutschein: ", "-5,00 EUR", "Gesamtbetrag: ", "30,00 EUR")));
+		next(tabbar);
+		press(dialog("Fehlerhafte Eingabe", "Bitte bestätige: Ich akzeptiere die Teilnahmebedingungen."), "Okay");
+		View terms = (View) find(content(tabbar), "Ich akzeptiere die Teilnahmebedingungen.*:").getParent();
+		terms.findViewById(R.id.checkBox_mika_booleanValue).performClick(); // a CheckBox reports no click listener
+		next(tabbar);
+		press(dialog("Anmeldung abgeschlossen", "Viel Erfolg bei deinem Stadtlauf."), "Okay");
+		settle();
+		assertEquals("Herbst-Halbmarathon", title(tabbar));
+
+		// the portal now lists the new participant in that race
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_tlist));
+		settle();
+		AppDriver.click(AppDriver.withText(tabbar, "10 km"));
+		settle();
+		assertEquals(List.of("Franke, Michael", "Haas, Paul", "Muster, Max", "Thomas, Julia", "Vogel, Lisa"), rows(tabbar));
+	}
+
+	/** Start when logged in: the account box gives way to my coming events and my results. */
+	@Test
+	public void startShowsMyEventsAndResults() {
+		Tabbar tabbar = AppDriver.start();
+		events(tabbar);
+		assertTrue(AppDriver.texts(content(tabbar)).contains("Mit Event Account anmelden"));
+		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
+		type(tabbar, R.id.editText_mika_accountname, "max.muster");
+		type(tabbar, R.id.editText_mika_password, "laufen123");
+		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
+		press(dialog("Angemeldet", null), "Okay");
+		tabbar.onBackPressed();
+		settle();
+
+		List<String> start = AppDriver.texts(content(tabbar));
+		assertFalse(start.contains("Mit Event Account anmelden"));
+		int events = start.indexOf("Meine Events"), results = start.indexOf("Meine Ergebnisse");
+		assertTrue(start.toString(), events >= 0 && results > events);
+		assertEquals(List.of("Herbst-Halbmarathon"), start.subList(events + 1, results).stream()
+				.filter(t -> t.contains("lauf") || t.contains("marathon")).toList());
+		assertEquals("Stadtlauf im Frühling", start.get(results + 1));
+		assertEquals("12. Platz, 00:45:12, 10 km", start.get(results + 2));
+	}
+
+	// ------------------------------------------------------------------------
+	// helpers
+	// ------------------------------------------------------------------------
+
+	/** the contract's events with meeting ids, as the event list would give them, if the app has none. */
+	private static void events(Tabbar tabbar) {
+		EllaZoApplication app = (EllaZoApplication) tabbar.getApplication();
+		add(app, 1002, "Stadtlauf im Frühling", -45, "M1002", "R1002-10", "10 km", "R1002-5", "5 km");
+		add(app, 1003, "Herbst-Halbmarathon", 25, "M1003", "R1003-HM", "Halbmarathon", "R1003-10", "10 km");
+	}
+
+	private static void add(EllaZoApplication app, long id, String title, int days, String meeting, String... races) {
+		if (app.getEventWithID(id) != null) {
+			return;
+		}
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		c.set(Calendar.HOUR_OF_DAY, 10);
+		c.set(Calendar.MINUTE, 0);
+		Event e = new Event();
+		e.setId(id);
+		e.setTitle(title);
+		e.setDate(c.getTime());
+		c.set(Calendar.HOUR_OF_DAY, 14);
+		e.setEnddate(c.getTime());
+		e.setIdMeeting(meeting);
+		for (int i = 0; i < races.length; i += 2) {
+			Race r = new Race();
+			r.setId(races[i]);
+			r.setShortDescription(races[i + 1]);
+			e.getRaces().add(r);
+		}
+		e.setDetailloaded(true);
+		app.getAdapter().addEvent(e);
+	}
+
+	/** opens the event's detail screen as the event list does. */
+	private static void openEvent(Tabbar tabbar, long id) {
+		events(tabbar);
+		Event e = ((EllaZoApplication) tabbar.getApplication()).getEventWithID(id);
+		Fragment f = EventDetail.newInstance();
+		f.getArguments().putLong("eventid", id);
+		f.getArguments().putString("title", e.getTitle());
+		f.getArguments().putString("id", "EventDetail_" + id);
+		Tabbar.controller.replaceFragmentOnStack(e.getTitle(), "EventDetail_" + id, f, true);
+		settle();
+	}
+
+	private static void tab(Tabbar tabbar, int button) {
+		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
+		AppDriver.click(tabbar.findViewById(button));
+		settle();
+	}
+
+	/** lets requests, animations and fragment transactions finish. */
+	private static void settle() {
+		AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof ProgressDialog && d.isShowing()) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	/** waits for the shown dialog with this title and message (null: any). */
+	private static AlertDialog dialog(String title, String message) {
+		AlertDialog[] found = new AlertDialog[1];
+		AppDriver.waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)
+						&& (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+						&& (message == null || message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))) {
+					found[0] = (AlertDialog) d;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	private static void press(AlertDialog d, String label) {
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+			Button b = d.getButton(which);
+			if (b != null && b.getText().toString().equals(label)) {
+				AppDriver.click(b);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	/** taps the entry with this label in a choice dialog. */
+	private static void pick(AlertDialog d, String label) {
+		List<CharSequence> items = List.of(shadowOf(d).getItems());
+		assertTrue(items.toString(), items.contains(label));
+		shadowOf(d).clickOnItem(items.indexOf(label));
+		settle();
+	}
+
+	/** chooses an entry of the choice field with this title. */
+	private static void choose(Tabbar tabbar, String title, String label) {
+		AppDriver.click(field(tabbar, title));
+		pick(dialog(title, null), label);
+	}
+
+	/** the input of the form field with this title. */
+	private static TextView field(Tabbar tabbar, String title) {
+		View row = (View) find(content(tabbar), title).getParent();
+		return (TextView) row.findViewById(R.id.editText_mika_textfield_field);
+	}
+
+	/** the shown TextView with exactly this text. */
+	private static TextView find(View root, String text) {
+		TextView found = search(root, text);
+		if (found == null) {
+			throw new AssertionError("no \"" + text + "\" in " + AppDriver.texts(root));
+		}
+		return found;
+	}
+
+	private static TextView search(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+			return (TextView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView f = search(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** the wizard's "weiter". */
+	private static void next(Tabbar tabbar) {
+		submit(tabbar, "weiter");
+	}
+
+	/** the form's button (the title bar may show the same word). */
+	private static void submit(Tabbar tabbar, String label) {
+		AppDriver.click(find(content(tabbar), label));
+		settle();
+	}
+
+	private static void type(Tabbar tabbar, int id, String text) {
+		((EditText) tabbar.findViewById(id)).setText(text);
+	}
+
+	/** the first line of every row of the shown list. */
+	private static List<String> rows(Tabbar tabbar) {
+		ListView list = (ListView) tabbar.findViewById(R.id.listView_event_content);
+		List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			out.add(((TextView) row.findViewById(R.id.textView_event_content_row1)).getText().toString());
+		}
+		return out;
+	}
+
+	private static String title(Tabbar tabbar) {
+		return ((TextView) tabbar.findViewById(R.id.textView_tabbar_title)).getText().toString();
+	}
+
+	private static View content(Tabbar tabbar) {
+		return tabbar.findViewById(R.id.frameLayout_tabbar_content);
+	}
+}
