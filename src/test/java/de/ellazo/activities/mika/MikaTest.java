@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -31,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.Collator;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
-/** the timing portal's account and registration jobs, against the local server. */
+/** the timing portal's jobs (account, registration, results, participants, own result), against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class MikaTest {
 
@@ -216,6 +222,107 @@ public class MikaTest {
 		assertEquals("12. Platz, 00:45:12, 10 km", start.get(results + 2));
 	}
 
+	/** Ergebnisse: per race, 20 at a time with "mehr...", search by name. */
+	@Test
+	public void resultsPagedPerRaceAndSearched() {
+		Tabbar tabbar = AppDriver.start();
+		openEvent(tabbar, 1002);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_ergebnisse));
+		settle();
+		assertEquals("Stadtlauf im Frühling - Ergebnisse", title(tabbar));
+		List<String> rows = rows(tabbar);
+		assertEquals(20, rows.size());
+		assertEquals("1. Scholz, Jana", rows.get(0));
+		assertEquals("12. Muster, Max", rows.get(11));
+		assertEquals("Zeit: 00:45:12, Startnr.: 815, AK: M35, Land: GER", line(tabbar, 11, R.id.textView_event_content_row2));
+		more(tabbar);
+		assertEquals(40, rows(tabbar).size());
+		more(tabbar);
+		assertEquals(45, rows(tabbar).size());
+		assertEquals("45.", rows(tabbar).get(44).split(" ")[0]);
+
+		search(tabbar, "muster");
+		assertEquals(List.of("12. Muster, Max", "22. Mustermann, Erika"), rows(tabbar));
+		search(tabbar, "erika muster");
+		assertEquals(List.of("22. Mustermann, Erika"), rows(tabbar));
+		AppDriver.click(Tabbar.controller.getExtraButton()); // closing the search shows all again
+		settle();
+		assertEquals(20, rows(tabbar).size());
+
+		AppDriver.click(AppDriver.withText(tabbar, "5 km"));
+		settle();
+		rows = rows(tabbar);
+		assertEquals(20, rows.size());
+		assertTrue(rows.get(0).startsWith("1. ") && rows.get(19).startsWith("20. ") && !rows.contains("12. Muster, Max"));
+		more(tabbar);
+		assertEquals(25, rows(tabbar).size());
+	}
+
+	/** Teilnehmer: per race by name, 20 at a time with "mehr...", search by name. */
+	@Test
+	public void participantsPagedPerRaceAndSearched() {
+		Tabbar tabbar = AppDriver.start();
+		openEvent(tabbar, 1003);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_tlist));
+		settle();
+		assertEquals("Herbst-Halbmarathon - Teilnehmer", title(tabbar));
+		List<String> rows = rows(tabbar);
+		assertEquals(20, rows.size());
+		List<String> sorted = new ArrayList<String>(rows);
+		sorted.sort(Collator.getInstance(Locale.GERMAN));
+		assertEquals(sorted, rows);
+		more(tabbar);
+		assertEquals(25, rows(tabbar).size());
+
+		search(tabbar, "Muster");
+		assertEquals(List.of("Muster, Max"), rows(tabbar));
+		assertEquals("Jahrgang: 1988, Ort: Berlin", line(tabbar, 0, R.id.textView_event_content_row2));
+		AppDriver.click(Tabbar.controller.getExtraButton());
+		settle();
+
+		AppDriver.click(AppDriver.withText(tabbar, "10 km"));
+		settle();
+		assertTrue(rows(tabbar).containsAll(List.of("Franke, Michael", "Haas, Paul", "Thomas, Julia", "Vogel, Lisa")));
+	}
+
+	/** logged in, Ergebnisse opens the own result; the certificate downloads and shows; "Alle Ergebnisse" lists all. */
+	@Test
+	public void ownResultWithCertificate() {
+		Tabbar tabbar = AppDriver.start();
+		events(tabbar);
+		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
+		((EditText) tabbar.findViewById(R.id.editText_mika_accountname)).setText("max.muster");
+		((EditText) tabbar.findViewById(R.id.editText_mika_password)).setText("laufen123");
+		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
+		press(dialog("Angemeldet", null), "Okay");
+		tabbar.onBackPressed();
+		settle();
+
+		AppDriver.click(AppDriver.withText(tabbar, "12. Platz, 00:45:12, 10 km"));
+		settle();
+		assertEquals("Stadtlauf im Frühling", title(tabbar));
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_ergebnisse));
+		settle();
+		assertEquals("Stadtlauf im Frühling - Ergebniss", title(tabbar));
+		assertEquals(List.of("Sie haben erfolgreich am Stadtlauf im Frühling teilgenommen", "Gesamtplatzierung: 12",
+				"Lauf: 10 km", "Altersklasse: M35", "Platz: 3", "Zeit (netto): 00:45:12 Stunden",
+				"Zeit (brutto): 00:45:45 Stunden"), AppDriver.texts(content(tabbar)).subList(0, 7));
+
+		AppDriver.click(AppDriver.withText(tabbar, "Urkunde anzeigen"));
+		ImageView urkunde = (ImageView) tabbar.findViewById(R.id.image_urkunde_content);
+		AppDriver.waitFor(() -> urkunde.getVisibility() == View.VISIBLE);
+		settle();
+		Drawable image = urkunde.getDrawable();
+		assertEquals(297 * 100 / 210, image.getIntrinsicHeight() * 100 / image.getIntrinsicWidth(), 1);
+		AppDriver.click(urkunde);
+		assertEquals(View.GONE, urkunde.getVisibility());
+
+		AppDriver.click(AppDriver.withText(tabbar, "Alle Ergebnisse"));
+		settle();
+		assertEquals("Stadtlauf im Frühling - Ergebnisse", title(tabbar));
+		assertEquals(20, rows(tabbar).size());
+	}
+
 	// ------------------------------------------------------------------------
 	// helpers
 	// ------------------------------------------------------------------------
@@ -369,15 +476,40 @@ public class MikaTest {
 		((EditText) tabbar.findViewById(id)).setText(text);
 	}
 
+	/** taps the list's "mehr..." footer. */
+	private static void more(Tabbar tabbar) {
+		ListView list = (ListView) tabbar.findViewById(R.id.listView_event_content);
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals("mehr...", ((TextView) footer).getText().toString());
+		AppDriver.click(footer);
+		settle();
+	}
+
+	/** opens the search bar if needed and searches with the keyboard's search key. */
+	private static void search(Tabbar tabbar, String term) {
+		if (tabbar.findViewById(R.id.linearLayout_event_searchbar).getVisibility() != View.VISIBLE) {
+			AppDriver.click(Tabbar.controller.getExtraButton());
+			settle();
+		}
+		EditText field = (EditText) tabbar.findViewById(R.id.editText_event_search);
+		field.setText(term);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+	}
+
 	/** the first line of every row of the shown list. */
 	private static List<String> rows(Tabbar tabbar) {
 		ListView list = (ListView) tabbar.findViewById(R.id.listView_event_content);
-		List<String> out = new java.util.ArrayList<String>();
+		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			out.add(((TextView) row.findViewById(R.id.textView_event_content_row1)).getText().toString());
+			out.add(line(tabbar, i, R.id.textView_event_content_row1));
 		}
 		return out;
+	}
+
+	private static String line(Tabbar tabbar, int row, int line) {
+		ListView list = (ListView) tabbar.findViewById(R.id.listView_event_content);
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(line)).getText().toString();
 	}
 
 	private static String title(Tabbar tabbar) {
