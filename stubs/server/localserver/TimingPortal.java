@@ -410,11 +410,7 @@ class TimingPortal implements HttpHandler {
 
 	private void registration(HttpExchange ex, String step, Map<String, Object> body) throws IOException {
 		String meeting = text(object(body.get("step1")).get("idMeeting"));
-		if (meetings.get(meeting) == null) {
-			LocalServer.notFound(ex);
-			return;
-		}
-		if (!step.equals("step1") && !Arrays.asList(STEPS).contains(step)) {
+		if (meetings.get(meeting) == null || !step.equals("step1") && !Arrays.asList(STEPS).contains(step)) {
 			LocalServer.notFound(ex);
 			return;
 		}
