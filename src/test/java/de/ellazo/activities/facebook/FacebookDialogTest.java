@@ -15,8 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookDialogTest {
@@ -287,7 +288,7 @@ public class FacebookDialogTest {
 		return (ListView) picker.findViewById(R.id.listView_facebook_dialog_resultlist);
 	}
 
-	private static java.util.List<String> rows(Activity picker) {
+	private static List<String> rows(Activity picker) {
 		return AppDriver.texts(list(picker));
 	}
 
@@ -299,12 +300,12 @@ public class FacebookDialogTest {
 	}
 
 	/** the check box (or radio button) in the row of this name. */
-	private static android.widget.CompoundButton checkBox(Activity picker, String name) {
+	private static CompoundButton checkBox(Activity picker, String name) {
 		ListView list = list(picker);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) list.getChildAt(i);
 			if (AppDriver.texts(row).contains(name)) {
-				return (android.widget.CompoundButton) row.getChildAt(1);
+				return (CompoundButton) row.getChildAt(1);
 			}
 		}
 		throw new AssertionError("no row " + name);
