@@ -240,7 +240,11 @@ public class FacebookDialogTest {
 		AppDriver.click(AppDriver.withText(tabbar, "Lauf Historie"));
 		settle();
 		ListView runs = (ListView) tabbar.findViewById(R.id.listView_training_verlauf);
-		runs.performItemClick(runs.getChildAt(0), 0, runs.getAdapter().getItemId(0));
+		int row = 0;
+		while (!AppDriver.texts(runs.getChildAt(row)).get(0).startsWith("5,230 km")) {
+			row++;
+		}
+		runs.performItemClick(runs.getChildAt(row), row, runs.getAdapter().getItemId(row));
 		settle();
 		AppDriver.click(AppDriver.withText(tabbar, "Teilen"));
 		return ShadowDialog.getLatestDialog();
