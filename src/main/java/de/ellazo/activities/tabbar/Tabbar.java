@@ -272,6 +272,15 @@ public class Tabbar extends FragmentActivity {
 
 	public void goBack() {
 		manager.popBackStack();
+
+		// the popped entry's title goes too, as in onBackPressed
+		if(titleStack != null && titleStack.size() > 1) {
+			titleStack.remove(titleStack.size()-1);
+
+			if(title_label != null) {
+				title_label.setText(titleStack.get(titleStack.size()-1));
+			}
+		}
 	}
 
 	// Returns true if the fragment has been found on the back stack.
