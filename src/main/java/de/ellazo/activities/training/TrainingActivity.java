@@ -182,16 +182,14 @@ public class TrainingActivity extends Fragment
 			final long rowid = cursor.getLong(cursor.getColumnIndex("_id"));
 			final Training training = Training.getTraining(rowid, getActivity());
 			// Only trainings with isActive == 1 get a "next unit" entry. If several are active,
-			// each one appends its own entry to the same container, and the visibility of the
-			// section follows only the last active training checked.
+			// each one appends its own entry to the same container, and the section shows once
+			// any entry was added.
 			if(training.getIsActive() == 1)
 			{					
 				boolean showed = showNextTrainingsEinheit(training, nextTraining_container);
 				
 				if(showed)
 					nextTraining.setVisibility(View.VISIBLE);
-				else 
-					nextTraining.setVisibility(View.GONE);
 				
 			}
 			
