@@ -29,6 +29,7 @@ import de.ellazo.activities.tabbar.Tabbar;
 import de.ellazo.data.db.DatabaseHelper;
 import de.ellazo.utils.tracking.GPSTrackingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +54,9 @@ public class TrainingTest {
 
 	private static final String TODAY = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
 
-	/** a fresh install: the database helper is a process-wide singleton, which outlives a test here. */
+	/** a fresh install, before and after: the database helper is a process-wide singleton, which outlives a test here. */
 	@Before
+	@After
 	public void freshDatabase() throws Exception {
 		Field instance = DatabaseHelper.class.getDeclaredField("instance");
 		instance.setAccessible(true);
