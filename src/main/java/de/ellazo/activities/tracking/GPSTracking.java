@@ -483,10 +483,12 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 						deleteTraining();
 						break;
 						
-					// Any entry other than save or delete resumes logging.
+					// Any entry other than save or delete resumes logging and, as restartTracking
+					// does, the run timer that refreshes the labels.
 					default: //resume
 						if (isBound && gpsservice != null)
 							gpsservice.restartLogging();
+						startRunTimer();
 						break;
 				}
 			}

@@ -193,13 +193,16 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
   }
 
   private void loadData() {
-    // A value of -1 from onCreateView means the argument was absent, so the static field keeps
-    // whatever a previous instance loaded. When there are no arguments at all, both ids stay at
-    // the field default 0, which is not -1, so both lookups run with id 0.
+    // A trackingid of -1 from onCreateView means the argument was absent, so the static field keeps
+    // whatever a previous instance loaded. A stepid of -1 (a free run) clears the step. When there
+    // are no arguments at all, both ids stay at the field default 0, which is not -1, so both
+    // lookups run with id 0.
     if (trackingid != -1)
       tracking = Tracking.getTracking(trackingid, getActivity());
     if (stepid != -1)
       step = TrainingStep.getStep(stepid, getActivity());
+    else
+      step = null;
   }
 
   /**
