@@ -1,0 +1,602 @@
+package de.ellazo.activities.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.ellazo.AppDriver;
+import de.ellazo.R;
+import de.ellazo.activities.tabbar.Tabbar;
+import de.ellazo.data.Tracking;
+import de.ellazo.data.db.BreadcrumbItem;
+import de.ellazo.data.db.KmItem;
+import de.ellazo.data.db.TrackingItem;
+import de.ellazo.data.db.TrainingItem;
+import de.ellazo.data.db.TrainingStepItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunTrackingTest.ShadowGpsStatus.class)
+public class RunTrackingTest {
+
+	private static final String REAL_SERVICES = "robolectric.bindRealServices";
+	private static final double LAT = 52.5163;
+	private static final double LNG = 13.3777;
+	/** 0.004° of longitude here are 271 m. */
+	private static final double STEP = 0.004;
+
+	/** Training → Freier Lauf: countdown, recording with live labels, path and km pin, pause and resume, Stop → save. */
+	@Test
+	public void freeRunIsRecordedPausedAndSaved() throws Exception {
+		Tabbar tabbar = training(start());
+		tap(tabbar, "Freien Lauf starten");
+		assertEquals("Freier Lauf", title(tabbar));
+		tap(tabbar, "Start");
+		assertTrue(shown(tabbar).contains("15"));
+		idle(1);
+		assertTrue(shown(tabbar).contains("14"));
+		tap(tabbar, "Tippen, um sofort zu starten");
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		gps(GpsStatus.GPS_EVENT_FIRST_FIX);
+		assertFalse(wait.isShowing());
+
+		for (int i = 0; i <= 5; i++)
+			fix(LAT, LNG + i * STEP, 5, i * 60000);
+		Thread.sleep(1000); // a second of running
+		idle(1);
+		assertEquals("1,357", text(tabbar, R.id.textView_tracking_distanz));
+		assertNotEquals("00:00:00", text(tabbar, R.id.textView_tracking_dauer));
+		View map = tabbar.findViewById(R.id.mapview_tracking_gps);
+		AppDriver.waitFor(() -> drawn(map).contains("1") && Collections.frequency(drawn(map), "path") == 1);
+
+		tap(tabbar, "Pause");
+		fix(LAT + 0.1, LNG, 5, 400000); // not recorded while paused
+		tap(tabbar, "Pausiert\nTippen zum Fortsetzen");
+		for (int i = 0; i <= 2; i++)
+			fix(LAT + 0.004 + i * 0.002, LNG, 5, 600000 + i * 60000); // the first fix only starts the part
+		idle(1);
+		assertEquals("1,802", text(tabbar, R.id.textView_tracking_distanz));
+		AppDriver.waitFor(() -> Collections.frequency(drawn(map), "path") == 2);
+
+		tap(tabbar, "Stopp");
+		item("Training speichern");
+		assertEquals("Lauf bearbeiten", title(tabbar));
+	}
+
+	/** Stop → Fortsetzen records on with live labels; Stop → löschen asks, then drops the run. */
+	@Test
+	public void continuedRunKeepsLabelsLiveAndDeletedRunIsDropped() {
+		int runs = count(TrackingItem.CONTENT_URI);
+		Tabbar tabbar = running(training(start()));
+		fix(LAT, LNG, 5, 0);
+		fix(LAT, LNG + STEP, 5, 60000);
+		idle(1);
+		assertEquals("0,271", text(tabbar, R.id.textView_tracking_distanz));
+
+		tap(tabbar, "Stopp");
+		idle(2); // the runner reads the choices
+		item("Fortsetzen");
+		fix(LAT, LNG + 2 * STEP, 5, 120000);
+		fix(LAT, LNG + 3 * STEP, 5, 180000);
+		idle(1);
+		assertEquals("0,543", text(tabbar, R.id.textView_tracking_distanz));
+
+		tap(tabbar, "Stopp");
+		item("Training l\u00f6schen");
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Training l\u00f6schen?", shadowOf(sure).getTitle());
+		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1);
+		assertTrue(shown(tabbar).contains("Freien Lauf starten"));
+		assertEquals(runs, count(TrackingItem.CONTENT_URI));
+	}
+
+	/** fixes a receiver cannot vouch for are not counted: too inaccurate, too close, at 0/0, an impossible jump. */
+	@Test
+	public void untrustedFixesAreNotCounted() {
+		Tabbar tabbar = running(training(start()));
+		fix(LAT, LNG, 5, 0);
+		fix(LAT, LNG + STEP, 5, 60000);
+		fix(LAT, LNG + 2 * STEP, 40, 120000); // accuracy worse than 30 m
+		fix(LAT, LNG + STEP + 0.0001, 5, 120000); // 7 m on
+		fix(LAT, LNG + STEP + 0.0003, 25, 120000); // 20 m on, within its accuracy
+		fix(0, 0, 5, 120000);
+		fix(LAT, LNG + 2 * STEP, 5, 60010); // 271 m in 10 ms
+		idle(1);
+		assertEquals("0,271", text(tabbar, R.id.textView_tracking_distanz));
+
+		fix(LAT, LNG + 2 * STEP, 5, 180000);
+		idle(1);
+		assertEquals("0,543", text(tabbar, R.id.textView_tracking_distanz));
+	}
+
+	/** Lauf Historie → add: a missing value is refused; date, distance, duration; long-pressed pins draw path and km marker; saved. */
+	@Test
+	public void manualRunIsEnteredWithPinsAndSaved() throws Exception {
+		Tabbar tabbar = training(start());
+		tap(tabbar, "Lauf Historie");
+		tap(tabbar, "Lauf manuell eintragen");
+		tap(tabbar, "Weiter");
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Bitte alle Daten angeben!", shadowOf(refused).getMessage());
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		tap(tabbar, "Datum");
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, Calendar.MAY, 12);
+		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tap(tabbar, "Distanz");
+		numbers("5", "250");
+		tap(tabbar, "Dauer");
+		numbers("0", "30", "0");
+		assertTrue(shown(tabbar).containsAll(List.of("12.05.2024", "5,250 km", "00:30:00 h")));
+		tap(tabbar, "Weiter");
+
+		fix(LAT, LNG, 5, 0); // the map centres on the runner
+		AppDriver.click(tabbar.findViewById(R.id.imageView_tracking_man_closebutton));
+		View map = tabbar.findViewById(R.id.mapview_tracking_man);
+		longPress(map);
+		assertEquals(List.of("path", "bitmap"), drawn(map));
+		for (int i = 0; i < 20; i++)
+			drag(map, -300);
+		longPress(map);
+		AppDriver.waitFor(() -> drawn(map).contains("1"));
+		List<String> drawn = drawn(map);
+		assertEquals(1, Collections.frequency(drawn, "path"));
+		// each km marker draws a bitmap and its number
+		assertEquals(2, Collections.frequency(drawn, "bitmap") - Collections.frequency(drawn, "1"));
+
+		tap(tabbar, "Weiter");
+		assertEquals("Lauf bearbeiten", title(tabbar));
+		tap(tabbar, "Speichern");
+		assertEquals("\u00dcbersicht zum Lauf", title(tabbar));
+		assertTrue(shown(tabbar).contains("Absolviert am 12.05.2024"));
+		assertTrue(text(tabbar, R.id.textView_tracking_result_distanz).matches("1,\\d{3}")); // the path, not 5,250
+		assertEquals("00:30:00", text(tabbar, R.id.textView_tracking_result_dauer));
+		assertEquals(3, ((ViewPager) tabbar.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(View.GONE, tabbar.findViewById(R.id.imageView_page_indikator_4).getVisibility());
+	}
+
+	/** a trackable unit's run, saved with feeling and note, finishes the unit; its result shows unit, feeling and note. */
+	@Test
+	public void unitRunIsSavedWithFeelingAndNote() {
+		unit("Lockerer Dauerlauf");
+		Tabbar tabbar = training(start());
+		tap(tabbar, "Lockerer Dauerlauf");
+		tap(tabbar, "Lauf mit GPS aufzeichnen");
+		running(tabbar);
+		fix(LAT, LNG, 5, 0);
+		fix(LAT, LNG + STEP, 5, 60000);
+		tap(tabbar, "Stopp");
+		item("Training speichern");
+
+		AppDriver.click(tabbar.findViewById(R.id.button_training_feeling2));
+		((EditText) tabbar.findViewById(R.id.editText_training_notiz)).setText("locker gelaufen");
+		tap(tabbar, "Speichern");
+		assertEquals("\u00dcbersicht zum Lauf", title(tabbar));
+		assertTrue(shown(tabbar).containsAll(List.of("Lockerer Dauerlauf", "1. Woche 2. Trainingseinheit",
+				"Absolviert am " + today(), "locker gelaufen", "0,271")));
+		ImageView feeling = (ImageView) tabbar.findViewById(R.id.imageView_tracking_result_feeling);
+		assertEquals(R.drawable.s2, shadowOf(feeling.getDrawable()).getCreatedFromResId());
+
+		tabbar.onBackPressed();
+		idle(1);
+		assertEquals("Training", title(tabbar));
+		assertFalse(shown(tabbar).contains("Lockerer Dauerlauf"));
+	}
+
+	/** Start's last run opens a GPS run's five pages: summary, speeds and kcal, map, graphs, per-km table. */
+	@Test
+	public void gpsRunResultHasFivePages() {
+		long run = run(-1, 0, 2000, 600);
+		crumb(run, 0, 500, 150);
+		crumb(run, 0, 1000, 300);
+		crumb(run, 1, 1500, 420);
+		crumb(run, 1, 2000, 600);
+		km(run, 1, 12, 300);
+		km(run, 2, 13.09, 275);
+		Tabbar tabbar = AppDriver.start();
+		tap(tabbar, "2,000 km | 00:10:00 h");
+		assertEquals("\u00dcbersicht zum Lauf", title(tabbar));
+		assertTrue(shown(tabbar).containsAll(List.of("Freier Lauf", "Absolviert am " + today(), "00:10:00", "2,000")));
+		assertEquals(View.VISIBLE, tabbar.findViewById(R.id.imageView_page_indikator_5).getVisibility());
+
+		ViewPager pager = (ViewPager) tabbar.findViewById(R.id.pager);
+		swipe(pager);
+		assertTrue(shown(tabbar).containsAll(List.of("12.00 km/h", "15.00 km/h", "05:00 min/km", "04:00 min/km", "160 kcal")));
+		swipe(pager);
+		List<String> map = drawn(tabbar.findViewById(R.id.mapview_tracking_result_map));
+		assertEquals(2, Collections.frequency(map, "path"));
+		assertTrue(map.containsAll(List.of("1", "2")));
+
+		swipe(pager);
+		View graph = tabbar.findViewById(R.id.linearLayout_tracking_result_graph);
+		// the axes run from the lowest to the highest value shown
+		assertTrue(drawn(graph).containsAll(List.of("15", "10", "2.5", "10"))); // km/h over minutes
+		tap(tabbar, "Tempo");
+		assertEquals("min/km", text(tabbar, R.id.textView_tracking_result_graph_label_topleft));
+		assertTrue(drawn(graph).containsAll(List.of("6", "4", "2.5", "10")));
+		tap(tabbar, "Distanz");
+		assertEquals("km", text(tabbar, R.id.textView_tracking_result_graph_label_bottomright));
+		assertTrue(drawn(graph).containsAll(List.of("6", "4", "0.5", "2")));
+
+		swipe(pager);
+		assertEquals(4, pager.getCurrentItem());
+		ListView table = (ListView) tabbar.findViewById(R.id.listView_tracking_result_km_stats);
+		assertTrue(AppDriver.texts(table).containsAll(List.of("1", "12.00 km/h", "05:00 min/km", "2", "13.09 km/h", "04:35 min/km")));
+	}
+
+	/** the history opens each run's result (a free run after a unit's run is "Freier Lauf"); delete asks first. */
+	@Test
+	public void historyOpensResultsAndDeleteAsks() {
+		run(unit("Tempolauf"), 0, 5230, 1800);
+		run(-1, 1, 3000, 1200);
+		Tabbar tabbar = training(AppDriver.start());
+		tap(tabbar, "Lauf Historie");
+		row(tabbar, "5,230 km | 00:30:00 h");
+		assertTrue(shown(tabbar).containsAll(List.of("Tempolauf", "1. Woche 2. Trainingseinheit")));
+		tabbar.onBackPressed();
+		idle(1);
+		tap(tabbar, "Lauf Historie");
+		row(tabbar, "3,000 km | 00:20:00 h");
+		assertTrue(shown(tabbar).contains("Freier Lauf"));
+		assertFalse(shown(tabbar).contains("Tempolauf"));
+		assertEquals(View.GONE, tabbar.findViewById(R.id.imageView_page_indikator_4).getVisibility());
+
+		tap(tabbar, "L\u00f6schen");
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Lauf l\u00f6schen?", shadowOf(sure).getTitle());
+		sure.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals("\u00dcbersicht zum Lauf", title(tabbar));
+		tap(tabbar, "L\u00f6schen");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1);
+		assertEquals("Training", title(tabbar));
+		tap(tabbar, "Lauf Historie");
+		List<String> rows = history(tabbar);
+		assertTrue(rows.contains("5,230 km | 00:30:00 h"));
+		assertFalse(rows.contains("3,000 km | 00:20:00 h"));
+	}
+
+	/** with GPS off the run screen asks "GPS?" and "Nein" leaves; Back during a run asks before dropping it. */
+	@Test
+	public void gpsOffAndBackDuringRunAsk() {
+		Tabbar tabbar = start();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		training(tabbar);
+		tap(tabbar, "Freien Lauf starten");
+		AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("GPS?", shadowOf(off).getTitle());
+		off.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(1);
+		assertTrue(shown(tabbar).contains("Freien Lauf starten"));
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		int runs = count(TrackingItem.CONTENT_URI);
+		running(tabbar);
+		tabbar.onBackPressed();
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Abbrechen?", shadowOf(sure).getTitle());
+		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1);
+		assertTrue(shown(tabbar).contains("Freien Lauf starten"));
+		assertEquals(runs, count(TrackingItem.CONTENT_URI));
+	}
+
+	/**
+	 * The phone's GPS status as an app of this target (10) sees it: Robolectric refuses GpsStatus
+	 * listeners above API 30 whatever the target, a phone takes them and reports the engine's events.
+	 */
+	@Implements(LocationManager.class)
+	public static class ShadowGpsStatus extends ShadowLocationManager {
+		private final Set<GpsStatus.Listener> listeners = new HashSet<GpsStatus.Listener>();
+
+		@Implementation
+		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			listeners.add(listener);
+			return true;
+		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			listeners.remove(listener);
+		}
+
+		void report(int event) {
+			for (GpsStatus.Listener l : new ArrayList<GpsStatus.Listener>(listeners))
+				if (l != null)
+					l.onGpsStatusChanged(event);
+		}
+	}
+
+	/** starts the app; a bound service is created and ended as on a phone (not Robolectric's stand-in binder). */
+	private static Tabbar start() {
+		System.setProperty(REAL_SERVICES, "true");
+		return AppDriver.start();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(REAL_SERVICES);
+	}
+
+	private static Tabbar training(Tabbar tabbar) {
+		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
+		AppDriver.click(tabbar.findViewById(R.id.imageButton_menu_training));
+		idle(1);
+		return tabbar;
+	}
+
+	/** from the Training tab (or a unit) to a run that is recording after the countdown was skipped. */
+	private static Tabbar running(Tabbar tabbar) {
+		if (shown(tabbar).contains("Freien Lauf starten"))
+			tap(tabbar, "Freien Lauf starten");
+		tap(tabbar, "Start");
+		tap(tabbar, "Tippen, um sofort zu starten");
+		gps(GpsStatus.GPS_EVENT_FIRST_FIX);
+		return tabbar;
+	}
+
+	private static void gps(int event) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		((ShadowGpsStatus) Shadow.extract(lm)).report(event);
+		idle();
+	}
+
+	/** a GPS fix with the accuracy in metres, taken ms after the first. */
+	private static void fix(double lat, double lng, float accuracy, long ms) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(accuracy);
+		fix.setTime(1700000000000L + ms);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix);
+		idle();
+	}
+
+	private static void tap(Tabbar tabbar, String text) {
+		AppDriver.click(AppDriver.withText(tabbar, text));
+	}
+
+	/** the history's rows, scrolled down to the newest runs. */
+	private static List<String> history(Tabbar tabbar) {
+		ListView list = (ListView) tabbar.findViewById(R.id.listView_training_verlauf);
+		list.setSelection(list.getCount() - 1);
+		idle(1);
+		return AppDriver.texts(list);
+	}
+
+	/** taps the history row that shows the text. */
+	private static void row(Tabbar tabbar, String text) {
+		history(tabbar);
+		ListView list = (ListView) tabbar.findViewById(R.id.listView_training_verlauf);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (AppDriver.texts(row).contains(text)) {
+				list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text + " in " + AppDriver.texts(list));
+	}
+
+	/** picks the entry of the shown list dialog. */
+	private static void item(String entry) {
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(list).clickOnItem(List.of(shadowOf(list).getItems()).indexOf(entry));
+		idle(1);
+	}
+
+	/** types the values into the columns of the shown number dialog and saves it. */
+	private static void numbers(String... values) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		int[] columns = { R.id.numberPicker_col_1, R.id.numberPicker_col_2, R.id.numberPicker_col_3 };
+		for (int i = 0; i < values.length; i++) {
+			EditText input = (EditText) dialog.findViewById(columns[i]).findViewById(R.id.timepicker_input);
+			input.setText(values[i]);
+			input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** a finger held on the middle of the map until the long press fires. */
+	private static void longPress(View map) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		float x = map.getWidth() / 2f;
+		float y = map.getHeight() / 2f;
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Thread.sleep(800);
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	private static void drag(View map, float dx) {
+		long t = SystemClock.uptimeMillis();
+		float x = map.getWidth() / 2f - dx / 2;
+		float y = map.getHeight() / 2f;
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + dx, y, 0));
+	}
+
+	/** a swipe to the next page. */
+	private static void swipe(ViewPager pager) {
+		long t = SystemClock.uptimeMillis();
+		float y = pager.getHeight() / 2f;
+		float x = pager.getWidth() * 0.9f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * pager.getWidth() * 0.2f, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.8f, y, 0));
+		idle(1);
+	}
+
+	/** what the view draws: "path" per line, "bitmap" per marker, and its texts. */
+	private static List<String> drawn(View view) {
+		final List<String> out = new ArrayList<String>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				out.add(text);
+			}
+
+			@Override
+			public void drawPath(Path path, Paint paint) {
+				out.add("path");
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				out.add("bitmap");
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				out.add("bitmap");
+			}
+		});
+		return out;
+	}
+
+	/** a plan started just now whose next unit (week 1, unit 2) is trackable, as the plan import stores it. */
+	private static long unit(String title) {
+		Uri plan = insert(TrainingItem.CONTENT_URI, "title", "5 km - Einsteiger", "date_start", System.currentTimeMillis(), "date_pause", 0,
+				"date_end", 0, "isStarted", 1, "isActive", 1, "isFinished", 0, "typ", "1");
+		return ContentUris.parseId(insert(TrainingStepItem.CONTENT_URI, "t_id", ContentUris.parseId(plan), "week_no", 1,
+				"week_name", "1. Woche", "sort", 2, "title", title, "description", "30 min laufen", "activities", "Laufen",
+				"isFinished", 0, "date_finish", 0, "feeling", 0, "trackable", 1));
+	}
+
+	/** a run finished just now, as the app stores it. */
+	private static long run(long stepid, int manuell, long metres, long seconds) {
+		Application app = RuntimeEnvironment.getApplication();
+		Tracking run = Tracking.startNewTracking(app);
+		run.setTrainingstep_id(stepid);
+		run.setIsManuell(manuell);
+		run.setDistanz(metres);
+		run.setDauer(seconds);
+		run.setSpeed_avg(metres * 3.6 / seconds);
+		run.setTempo_avg(seconds * 1000.0 / metres);
+		run.setSpeed_max(15);
+		run.setTempo_max(240);
+		run.setKcal(metres * 80 / 1000.0);
+		run.setIsFinished(1);
+		run.setFinish_date(new Date());
+		run.save(app);
+		return run.getId();
+	}
+
+	/** a breadcrumb as the GPS service stores it: metres and seconds so far, heading north. */
+	private static void crumb(long run, int part, long metres, long seconds) {
+		insert(BreadcrumbItem.CONTENT_URI, "tracking_id", run, "part", part, "lat", LAT + metres / 111000.0, "lng", LNG,
+				"timestamp", 1700000000000L + seconds * 1000, "distanz", metres, "dauer", seconds);
+	}
+
+	private static void km(long run, int km, double speed, double tempo) {
+		insert(KmItem.CONTENT_URI, "tracking_id", run, "lat", LAT + km * 1000 / 111000.0, "lng", LNG, "speed", speed,
+				"tempo", tempo, "distanz", km, "dauer", 0);
+	}
+
+	private static Uri insert(Uri uri, Object... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			Object v = pairs[i + 1];
+			if (v instanceof String)
+				values.put((String) pairs[i], (String) v);
+			else if (v instanceof Double)
+				values.put((String) pairs[i], (Double) v);
+			else
+				values.put((String) pairs[i], ((Number) v).longValue());
+		}
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+	}
+
+	private static int count(Uri uri) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private static String today() {
+		return new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+	}
+
+	private static List<String> shown(Tabbar tabbar) {
+		return AppDriver.texts(tabbar.findViewById(R.id.frameLayout_tabbar_content));
+	}
+
+	private static String text(Tabbar tabbar, int id) {
+		return ((TextView) tabbar.findViewById(id)).getText().toString();
+	}
+
+	private static String title(Tabbar tabbar) {
+		return text(tabbar, R.id.textView_tabbar_title);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** lets seconds pass on the phone's clock: timers, animations, fragment changes. */
+	private static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+}
