@@ -38,6 +38,7 @@ import de.ellazo.R;
 import de.ellazo.activities.tabbar.Tabbar;
 import de.ellazo.data.Tracking;
 import de.ellazo.data.db.BreadcrumbItem;
+import de.ellazo.data.db.DatabaseHelper;
 import de.ellazo.data.db.KmItem;
 import de.ellazo.data.db.TrackingItem;
 import de.ellazo.data.db.TrainingItem;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -164,7 +166,7 @@ public class RunTrackingTest {
 
 	/** Lauf Historie → add: a missing value is refused; date, distance, duration; long-pressed pins draw path and km marker; saved. */
 	@Test
-	public void manualRunIsEnteredWithPinsAndSaved() throws Exception {
+	public void manualRunIsEnteredWithPinsAndSaved() {
 		Tabbar tabbar = training(start());
 		tap(tabbar, "Lauf Historie");
 		tap(tabbar, "Lauf manuell eintragen");
@@ -368,9 +370,16 @@ public class RunTrackingTest {
 		return AppDriver.start();
 	}
 
+	/**
+	 * The next test is a new phone: Robolectric gives it a new app with empty storage, but the
+	 * app's static database helper would still hold this test's database.
+	 */
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		System.clearProperty(REAL_SERVICES);
+		Field helper = DatabaseHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
 	}
 
 	private static Tabbar training(Tabbar tabbar) {
@@ -455,13 +464,14 @@ public class RunTrackingTest {
 		idle();
 	}
 
-	/** a finger held on the middle of the map until the long press fires. */
-	private static void longPress(View map) throws InterruptedException {
+	/** a finger held on the middle of the map until the pin is set. */
+	private static void longPress(View map) {
+		int bitmaps = Collections.frequency(drawn(map), "bitmap");
 		long t = SystemClock.uptimeMillis();
 		float x = map.getWidth() / 2f;
 		float y = map.getHeight() / 2f;
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		Thread.sleep(800);
+		AppDriver.waitFor(() -> Collections.frequency(drawn(map), "bitmap") > bitmaps);
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
