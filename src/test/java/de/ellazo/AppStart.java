@@ -1,7 +1,5 @@
 package de.ellazo;
 
-import android.widget.TextView;
-
 import de.ellazo.activities.tabbar.Tabbar;
 
 import org.junit.Test;
@@ -20,8 +18,8 @@ public class AppStart {
 	@Test
 	public void start() {
 		Tabbar tabbar = AppDriver.start();
-		System.out.println("Titel: " + ((TextView) tabbar.findViewById(de.ellazo.R.id.textView_tabbar_title)).getText());
-		for (String text : AppDriver.texts(tabbar.findViewById(de.ellazo.R.id.frameLayout_tabbar_content))) {
+		System.out.println("Titel: " + AppDriver.title(tabbar));
+		for (String text : AppDriver.shown(tabbar)) {
 			System.out.println("  " + text);
 		}
 	}

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
+import de.ellazo.AppDriver;
 import de.ellazo.data.db.BreadcrumbItem;
 
 import org.junit.Test;
@@ -23,6 +23,7 @@ public class TrackingTest {
 	/** a finished run is stored, listed as finished, read back and deleted with its breadcrumbs. */
 	@Test
 	public void runIsStoredReadBackAndDeleted() {
+		AppDriver.phone();
 		Application app = RuntimeEnvironment.getApplication();
 		Tracking run = Tracking.startNewTracking(app);
 		run.setDistanz(5230);
@@ -44,17 +45,10 @@ public class TrackingTest {
 		assertEquals(1800, back.getDauer());
 		assertEquals("locker", back.getNotice());
 		assertEquals(1700000000000L, back.getFinish_date().getTime());
-		assertEquals(1, count(Uri.parse("content://de.ellazo.trackingprovider/trackingitem/finished")));
+		assertEquals(1, AppDriver.count(Uri.parse("content://de.ellazo.trackingprovider/trackingitem/finished")));
 
 		back.delete(app);
 		assertNull(Tracking.getTracking(run.getId(), app));
-		assertEquals(0, count(Uri.parse("content://de.ellazo.breadcrumbprovider/breadcrumbitem/allBreadcrumbsForTracking/" + run.getId())));
-	}
-
-	private int count(Uri uri) {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		assertEquals(0, AppDriver.count(Uri.parse("content://de.ellazo.breadcrumbprovider/breadcrumbitem/allBreadcrumbsForTracking/" + run.getId())));
 	}
 }

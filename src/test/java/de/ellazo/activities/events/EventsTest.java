@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,13 +40,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -74,46 +67,46 @@ public class EventsTest {
 	public void startShowsNextEvent() {
 		Tabbar tabbar = AppDriver.start();
 		List<String> texts = AppDriver.texts(tabbar.findViewById(R.id.linearLayout_start_nextevents));
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(HERBST, dayText(25))));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(HERBST, AppDriver.date("dd.MM.yyyy", 25))));
 	}
 
 	/** year buttons for every year with events, the current one preselected; months hold the events. */
 	@Test
 	public void eventsTabListsYearsMonthsAndEvents() {
 		Tabbar tabbar = AppDriver.start();
-		tab(tabbar, R.id.imageButton_menu_events);
+		AppDriver.tab(tabbar, R.id.imageButton_menu_events);
 		TreeSet<String> years = new TreeSet<String>();
 		TreeMap<String, String> monthsThisYear = new TreeMap<String, String>();
 		for (int days : new int[] { -350, -45, 25, 75 }) {
-			years.add(format("yyyy", days));
-			if (format("yyyy", days).equals(format("yyyy", 0))) {
-				monthsThisYear.put(format("MM", days), format("MMMM", days));
+			years.add(AppDriver.date("yyyy", days));
+			if (AppDriver.date("yyyy", days).equals(AppDriver.date("yyyy", 0))) {
+				monthsThisYear.put(AppDriver.date("MM", days), AppDriver.date("MMMM", days));
 			}
 		}
 		assertEquals(new ArrayList<String>(years), AppDriver.texts(tabbar.findViewById(R.id.linearLayout_events_yearcontainer)));
 		ListView list = (ListView) tabbar.findViewById(R.id.listview_events);
 		assertEquals(new ArrayList<String>(monthsThisYear.values()), AppDriver.texts(list));
 
-		AppDriver.click(AppDriver.withText(tabbar, format("yyyy", -45)));
-		tapRow(list, format("MMMM", -45));
-		View row = row(list, STADT);
-		assertEquals(Arrays.asList(STADT, dayText(-45)), AppDriver.texts(row));
+		AppDriver.tap(tabbar, AppDriver.date("yyyy", -45));
+		AppDriver.tapRow(list, AppDriver.date("MMMM", -45));
+		View row = AppDriver.row(list, STADT);
+		assertEquals(Arrays.asList(STADT, AppDriver.date("dd.MM.yyyy", -45)), AppDriver.texts(row));
 		assertThumbnail((ImageView) row.findViewById(R.id.image_events_table_child));
-		tapRow(list, STADT);
-		waitForDetail(tabbar);
-		assertEquals(STADT, title(tabbar));
+		AppDriver.tapRow(list, STADT);
+		AppDriver.waitFor(() -> ((TextView) tabbar.findViewById(R.id.tv_eventdetail_description)).length() > 0);
+		assertEquals(STADT, AppDriver.title(tabbar));
 	}
 
 	/** detail shows image and text; iCal hands the calendar the dates; outside links ask first. */
 	@Test
 	public void detailAsksBeforeOpeningOrganiserPages() {
 		Tabbar tabbar = AppDriver.start();
-		detail(tabbar, SEE, -350);
+		AppDriver.event(tabbar, SEE, -350);
 		assertThumbnail((ImageView) tabbar.findViewById(R.id.image_eventdetail_event));
 		String text = ((TextView) tabbar.findViewById(R.id.tv_eventdetail_description)).getText().toString();
 		assertTrue(text, text.startsWith("Zum Jahresende einmal rund um den See: 10 km oder 5 km am Ufer entlang."));
 
-		AppDriver.click(AppDriver.withText(tabbar, "Im Kalender speichern"));
+		AppDriver.tap(tabbar, "Im Kalender speichern");
 		Intent ical = shadowOf(tabbar).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, ical.getAction());
 		assertEquals("vnd.android.cursor.item/event", ical.getType());
@@ -122,11 +115,11 @@ public class EventsTest {
 		assertEquals(at(-350, 14), ical.getLongExtra("endTime", 0));
 
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_tlist));
-		answer(tabbar.getString(R.string.dialog_extern_tlist), AlertDialog.BUTTON_NEGATIVE);
+		AppDriver.press(AppDriver.dialog(null, tabbar.getString(R.string.dialog_extern_tlist)), AlertDialog.BUTTON_NEGATIVE);
 		assertNull(shadowOf(tabbar).getNextStartedActivity());
 
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_ergebnisse));
-		answer(tabbar.getString(R.string.dialog_extern_ergebnisse), AlertDialog.BUTTON_POSITIVE);
+		AppDriver.press(AppDriver.dialog(null, tabbar.getString(R.string.dialog_extern_ergebnisse)), AlertDialog.BUTTON_POSITIVE);
 		Intent browser = shadowOf(tabbar).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("https://www.silvesterlauf-am-see.example/ergebnisse"), browser.getData());
@@ -136,13 +129,13 @@ public class EventsTest {
 	@Test
 	public void detailButtonsFollowEventData() {
 		Tabbar tabbar = AppDriver.start();
-		detail(tabbar, SEE, -350);
+		AppDriver.event(tabbar, SEE, -350);
 		assertArrayEquals(new boolean[] { true, false, true, true, true }, buttons(tabbar));
-		detail(tabbar, STADT, -45);
+		AppDriver.event(tabbar, STADT, -45);
 		assertArrayEquals(new boolean[] { true, false, true, true, true }, buttons(tabbar));
-		detail(tabbar, HERBST, 25);
+		AppDriver.event(tabbar, HERBST, 25);
 		assertArrayEquals(new boolean[] { true, true, false, false, true }, buttons(tabbar));
-		detail(tabbar, NACHT, 75);
+		AppDriver.event(tabbar, NACHT, 75);
 		assertArrayEquals(new boolean[] { true, true, false, false, false }, buttons(tabbar));
 	}
 
@@ -150,13 +143,13 @@ public class EventsTest {
 	@Test
 	public void infoShowsThreePages() throws Exception {
 		Tabbar tabbar = AppDriver.start();
-		detail(tabbar, STADT, -45);
+		AppDriver.event(tabbar, STADT, -45);
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_info));
 		WebView web = (WebView) tabbar.findViewById(R.id.webview_eventinfo_content);
 		assertTrue(page(web, "infos").contains("<h3>Termine</h3><p>Start 10:00 Uhr am Rathaus, Siegerehrung 13:00 Uhr.</p>"));
-		AppDriver.click(AppDriver.withText(tabbar, "Teilnahmebedingungen"));
+		AppDriver.tap(tabbar, "Teilnahmebedingungen");
 		assertTrue(page(web, "tBedingungen").contains("<p>Die Startgebühr wird nicht erstattet.</p>"));
-		AppDriver.click(AppDriver.withText(tabbar, "Partner"));
+		AppDriver.tap(tabbar, "Partner");
 		String partner = page(web, "partner");
 		assertTrue(partner, partner.contains("<img src=\"" + EllaZoApplication.BASEURL + "images/stadtwerke.png\">"));
 		assertTrue(partner, partner.contains("<img src=\"" + EllaZoApplication.BASEURL + "images/sportladen.png\">"));
@@ -166,19 +159,18 @@ public class EventsTest {
 	@Test
 	public void routeMapShowsSelectedRoute() {
 		Tabbar tabbar = AppDriver.start();
-		detail(tabbar, SEE, -350);
+		AppDriver.event(tabbar, SEE, -350);
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_strecke));
 		LinearLayout plans = (LinearLayout) tabbar.findViewById(R.id.linearLayout_eventmap_plancontainer);
 		MapView map = (MapView) tabbar.findViewById(R.id.mapview_eventmap_map);
 		AppDriver.waitFor(() -> centredOn(map, 52441000, 13210000));
 		assertEquals(Arrays.asList("10 km", "5 km"), AppDriver.texts(plans));
-		AppDriver.click(AppDriver.withText(tabbar, "5 km"));
+		AppDriver.tap(tabbar, "5 km");
 		AppDriver.waitFor(() -> centredOn(map, 52443000, 13207500));
 
-		detail(tabbar, NACHT, 75);
+		AppDriver.event(tabbar, NACHT, 75);
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_strecke));
-		answer("Für dieses Event stehen zur Zeit keine Strecken zur Verfügung.", AlertDialog.BUTTON_POSITIVE);
-		settle();
+		AppDriver.press(AppDriver.dialog(null, "Für dieses Event stehen zur Zeit keine Strecken zur Verfügung."), AlertDialog.BUTTON_POSITIVE);
 		assertNull(tabbar.getSupportFragmentManager().findFragmentByTag("EventMap_1004"));
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1004").isVisible());
 	}
@@ -187,12 +179,12 @@ public class EventsTest {
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
 		Tabbar tabbar = AppDriver.start();
-		detail(tabbar, SEE, -350);
+		AppDriver.event(tabbar, SEE, -350);
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_bilder));
 		EventPictures pictures = (EventPictures) tabbar.getSupportFragmentManager().findFragmentByTag("EventPictures_1001");
 		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
-		AppDriver.waitFor(() -> gridview.getAdapter().getCount() == 2 && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-		settle();
+		AppDriver.waitFor(() -> gridview.getAdapter().getCount() == 2);
+		AppDriver.loaded();
 		assertEquals(2, gridview.getChildCount());
 		assertNotNull(((ImageView) gridview.getChildAt(1)).getDrawable());
 
@@ -211,7 +203,7 @@ public class EventsTest {
 		swipe(gridview, 100, 400);
 		assertArrows(pictures, 0, prev, View.INVISIBLE, next, View.VISIBLE);
 		swipe(gridview, 200, 200); // a tap
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppDriver.settle();
 		assertEquals(View.INVISIBLE, tabbar.findViewById(R.id.relativeLayout_eventpictures_content).getVisibility());
 	}
 
@@ -219,15 +211,13 @@ public class EventsTest {
 	@Test
 	public void shareHandsAppTextWithShortLink() throws Exception {
 		Tabbar tabbar = AppDriver.start();
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		shadowOf(tabbar.getPackageManager()).addResolveInfoForIntent(send, app("com.example.sms", "Nachrichten"));
-		shadowOf(tabbar.getPackageManager()).addResolveInfoForIntent(send, app("com.example.mail", "Mail"));
-		detail(tabbar, SEE, -350);
-		AppDriver.click(AppDriver.withText(tabbar, "Mit Freunden teilen"));
-		settle();
-		ListView apps = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(Arrays.asList("Mail", "Nachrichten"), AppDriver.texts(apps));
-		apps.performItemClick(apps.getChildAt(1), 1, 1);
+		AppDriver.installShareApp("com.example.sms", "Nachrichten");
+		AppDriver.installShareApp("com.example.mail", "Mail");
+		AppDriver.event(tabbar, SEE, -350);
+		AppDriver.tap(tabbar, "Mit Freunden teilen");
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		assertEquals(Arrays.asList("Mail", "Nachrichten"), AppDriver.texts(AppDriver.apps(chooser)));
+		AppDriver.share(chooser, "Nachrichten");
 
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -242,22 +232,6 @@ public class EventsTest {
 		assertEquals("https://www.silvesterlauf-am-see.example/", c.getHeaderField("Location"));
 	}
 
-	/** opens the event's detail as a user would: Events tab, its year, its month, its row. */
-	private static void detail(Tabbar tabbar, String title, int days) {
-		tab(tabbar, R.id.imageButton_menu_events);
-		AppDriver.click(AppDriver.withText(tabbar, format("yyyy", days)));
-		ListView list = (ListView) tabbar.findViewById(R.id.listview_events);
-		tapRow(list, format("MMMM", days));
-		tapRow(list, title);
-		waitForDetail(tabbar);
-	}
-
-	/** waits until the detail XML has been shown. */
-	private static void waitForDetail(Tabbar tabbar) {
-		AppDriver.waitFor(() -> ((TextView) tabbar.findViewById(R.id.tv_eventdetail_description)).length() > 0);
-		settle();
-	}
-
 	private static boolean[] buttons(Tabbar tabbar) {
 		int[] ids = { R.id.button_eventdetail_strecke, R.id.button_eventdetail_anmeldung, R.id.button_eventdetail_ergebnisse,
 				R.id.button_eventdetail_bilder, R.id.button_eventdetail_tlist };
@@ -266,13 +240,6 @@ public class EventsTest {
 			out[i] = tabbar.findViewById(ids[i]).isEnabled();
 		}
 		return out;
-	}
-
-	/** waits for the dialog with the message and presses one of its buttons. */
-	private static void answer(String message, int button) {
-		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		AppDriver.click(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
 	}
 
 	/** waits until the web view shows the named page of the files dir and returns it. */
@@ -305,72 +272,10 @@ public class EventsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 100, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static ResolveInfo app(String pkg, String label) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = pkg;
-		info.activityInfo.name = pkg + ".Share";
-		info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-		info.activityInfo.applicationInfo.packageName = pkg;
-		info.nonLocalizedLabel = label;
-		return info;
-	}
-
-	/** the list row showing the text. */
-	private static View row(ListView list, String text) {
-		settle();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row \"" + text + "\" in " + AppDriver.texts(list));
-	}
-
-	/** taps the list row showing the text. */
-	private static void tapRow(ListView list, String text) {
-		View row = row(list, text);
-		int position = list.getFirstVisiblePosition() + list.indexOfChild(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		settle();
-	}
-
-	private static void tab(Tabbar tabbar, int button) {
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
-		AppDriver.click(tabbar.findViewById(button));
-		settle();
-	}
-
-	/** lets animations, layouts and fragment transactions finish. */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	private static String title(Tabbar tabbar) {
-		return ((TextView) tabbar.findViewById(R.id.textView_tabbar_title)).getText().toString();
-	}
-
-	private static View content(Tabbar tabbar) {
-		return tabbar.findViewById(R.id.frameLayout_tabbar_content);
-	}
-
-	/** the day so many days from today, 0:00. */
-	private static Date day(int days) {
-		return Date.from(LocalDate.now().plusDays(days).atStartOfDay(ZoneId.systemDefault()).toInstant());
+		AppDriver.idle();
 	}
 
 	private static long at(int days, int hour) {
 		return LocalDate.now().plusDays(days).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-	}
-
-	private static String format(String pattern, int days) {
-		return new SimpleDateFormat(pattern).format(day(days));
-	}
-
-	private static String dayText(int days) {
-		return format("dd.MM.yyyy", days);
 	}
 }

@@ -12,9 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import de.ellazo.data.Tracking;
 import de.ellazo.data.db.BreadcrumbItem;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -53,29 +46,23 @@ public class FacebookDialogTest {
 	private static ShadowActivity.IntentForResult request;
 	private static Tracking run;
 
-	/** the app's database outlives a test here: the run goes again. */
-	@After
-	public void deleteRun() {
-		run.delete(RuntimeEnvironment.getApplication());
-	}
-
 	/** teilen on a run offers the share apps; mail gets the run's text, Facebook opens FacebookDialog. */
 	@Test
 	public void shareRunByMailOrFacebook() throws Exception {
 		storeRun();
-		installShareApp("de.example.post", "Mail");
-		installShareApp("de.example.fb", "Facebook");
+		AppDriver.installShareApp("de.example.post", "Mail");
+		AppDriver.installShareApp("de.example.fb", "Facebook");
 		Tabbar tabbar = AppDriver.start();
 		Dialog chooser = shareRun(tabbar);
 		assertEquals(Arrays.asList("Mit Freunden teilen", "Facebook", "Mail"), AppDriver.texts(chooser.getWindow().getDecorView()));
 
-		pick(chooser, "Mail");
+		AppDriver.share(chooser, "Mail");
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(new ComponentName("de.example.post", "de.example.post.Share"), mail.getComponent());
 		assertEquals("Ich war gerade mit der EllaZo Laufsport App unterwegs", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("habe 5,230 km in "));
 
-		pick(chooser, "Facebook");
+		AppDriver.share(chooser, "Facebook");
 		Intent fb = shadowOf(tabbar).getNextStartedActivity();
 		assertEquals(FacebookDialog.class.getName(), fb.getComponent().getClassName());
 		assertEquals(run.getId(), fb.getLongExtra("tracking_id", 0));
@@ -88,14 +75,14 @@ public class FacebookDialogTest {
 	@Test
 	public void twitterAndOtherAppsGetTheirTexts() {
 		storeRun();
-		installShareApp("de.example.tw", "Twitter");
-		installShareApp("de.example.notes", "Notizen");
+		AppDriver.installShareApp("de.example.tw", "Twitter");
+		AppDriver.installShareApp("de.example.notes", "Notizen");
 		Tabbar tabbar = AppDriver.start();
 		Dialog chooser = shareRun(tabbar);
-		pick(chooser, "Twitter");
+		AppDriver.share(chooser, "Twitter");
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
 				.startsWith("hat gerade einen Lauf über 5,230 km"));
-		pick(chooser, "Notizen");
+		AppDriver.share(chooser, "Notizen");
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
 				.startsWith("hab gerade einen Lauf über 5,230 km"));
 	}
@@ -112,29 +99,29 @@ public class FacebookDialogTest {
 		search(friends, "so");
 		assertEquals(Arrays.asList("Paul Sommer"), rows(friends));
 		check(friends, "Paul Sommer");
-		AppDriver.click(AppDriver.withText(friends, "Fertig"));
+		AppDriver.tap(friends, "Fertig");
 		back(dialog, friends);
 
 		FacebookSelectPlace places = picker(dialog, R.id.imageButton_faceboog_dialog_add_place, FacebookSelectPlace.class);
 		assertEquals(Arrays.asList("Platz am Tor", "Sportplatz Mitte"), rows(places));
 		ListView list = list(places);
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		AppDriver.click(AppDriver.withText(places, "Fertig"));
+		AppDriver.tap(places, "Fertig");
 		back(dialog, places);
 		assertTrue(message(dialog).endsWith("\n\nmit: Anna Berger, Paul Sommer\n\nhier: Sportplatz Mitte"));
 
 		((EditText) dialog.findViewById(R.id.editText_faceboog_dialog_usermsg)).setText("Schöne Runde!");
-		AppDriver.click(AppDriver.withText(dialog, "Posten"));
+		AppDriver.tap(dialog, "Posten");
 		AppDriver.waitFor(dialog::isFinishing);
 		assertEquals("Nachricht erfolgreich gepostet", ShadowToast.getTextOfLatestToast());
 
-		JSONObject action = new JSONObject(get(System.getProperty("facebook.graph") + "me/spstest:run?access_token=t"))
+		JSONObject action = new JSONObject(AppDriver.get(System.getProperty("facebook.graph") + "me/spstest:run?access_token=t"))
 				.getJSONArray("data").getJSONObject(0);
 		assertEquals("100003,100004", action.getString("tags"));
 		assertEquals("200003", action.getString("place"));
 		assertEquals("Schöne Runde!", action.getString("message"));
 		assertEquals("2023-11-14T23:13:20+0100", action.getString("start_time"));
-		JSONObject run = new JSONObject(get(action.getString("training_session")));
+		JSONObject run = new JSONObject(AppDriver.get(action.getString("training_session")));
 		assertEquals("5,230 km Lauf", run.getString("title"));
 		assertEquals(1800, run.getLong("duration"));
 		assertEquals(3, run.getJSONArray("route").length());
@@ -145,18 +132,16 @@ public class FacebookDialogTest {
 	@Test
 	public void cancelAsksFirst() {
 		FacebookDialog dialog = openFacebookDialog();
-		AppDriver.click(AppDriver.withText(dialog, "Abbrechen"));
+		AppDriver.tap(dialog, "Abbrechen");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Abbrechen?", shadowOf(ask).getTitle());
-		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.press(ask, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(dialog.isFinishing());
 
 		dialog.onBackPressed();
 		ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Abbrechen?", shadowOf(ask).getTitle());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(dialog.isFinishing());
 	}
 
@@ -166,22 +151,22 @@ public class FacebookDialogTest {
 		FacebookDialog dialog = openFacebookDialog();
 		FacebookSelectFriends friends = picker(dialog, R.id.imageButton_faceboog_dialog_add_person, FacebookSelectFriends.class);
 		check(friends, "Lena Vogt");
-		AppDriver.click(AppDriver.withText(friends, "Fertig"));
+		AppDriver.tap(friends, "Fertig");
 		back(dialog, friends);
 		friends = picker(dialog, R.id.imageButton_faceboog_dialog_add_person, FacebookSelectFriends.class);
 		assertTrue(checkBox(friends, "Lena Vogt").isChecked());
 		assertFalse(checkBox(friends, "Paul Sommer").isChecked());
 		check(friends, "Paul Sommer");
-		AppDriver.click(AppDriver.withText(friends, "Abbrechen"));
+		AppDriver.tap(friends, "Abbrechen");
 		back(dialog, friends);
 
 		FacebookSelectPlace places = picker(dialog, R.id.imageButton_faceboog_dialog_add_place, FacebookSelectPlace.class);
 		check(places, "Platz am Tor");
-		AppDriver.click(AppDriver.withText(places, "Fertig"));
+		AppDriver.tap(places, "Fertig");
 		back(dialog, places);
 		places = picker(dialog, R.id.imageButton_faceboog_dialog_add_place, FacebookSelectPlace.class);
 		assertEquals("Platz am Tor", ((TextView) places.findViewById(R.id.textView_facebook_dialog_selected_place)).getText().toString());
-		AppDriver.click(AppDriver.withText(places, "Abbrechen"));
+		AppDriver.tap(places, "Abbrechen");
 		back(dialog, places);
 		assertTrue(message(dialog).endsWith("\n\nmit: Lena Vogt\n\nhier: Platz am Tor"));
 	}
@@ -190,8 +175,7 @@ public class FacebookDialogTest {
 	@Test
 	public void placesWithoutPositionShowError() {
 		FacebookDialog dialog = openFacebookDialog();
-		LocationManager lm = (LocationManager) dialog.getSystemService(Activity.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		shadowOf(AppDriver.location()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
 		FacebookSelectPlace places = picker(dialog, R.id.imageButton_faceboog_dialog_add_place, FacebookSelectPlace.class);
 		assertTrue(places.isFinishing());
 		back(dialog, places);
@@ -199,8 +183,9 @@ public class FacebookDialogTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	/** a finished run of 5,230 km in 30 minutes with three breadcrumbs in two parts. */
+	/** on a new phone, a finished run of 5,230 km in 30 minutes with three breadcrumbs in two parts. */
 	private static void storeRun() {
+		AppDriver.phone();
 		Application app = RuntimeEnvironment.getApplication();
 		run = Tracking.startNewTracking(app);
 		run.setDistanz(5230);
@@ -219,57 +204,22 @@ public class FacebookDialogTest {
 		}
 	}
 
-	/** an app that takes shared text, under this label. */
-	private static void installShareApp(String pkg, String label) {
-		ComponentName c = new ComponentName(pkg, pkg + ".Share");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c).nonLocalizedLabel = label;
-		IntentFilter f = new IntentFilter(Intent.ACTION_SEND);
-		try {
-			f.addDataType("text/plain");
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, f);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Training tab, Lauf Historie, the run, Teilen: the share chooser. */
 	private static Dialog shareRun(Tabbar tabbar) {
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_menu_training));
-		settle();
-		AppDriver.click(AppDriver.withText(tabbar, "Lauf Historie"));
-		settle();
-		ListView runs = (ListView) tabbar.findViewById(R.id.listView_training_verlauf);
-		int row = 0;
-		while (!AppDriver.texts(runs.getChildAt(row)).get(0).startsWith("5,230 km")) {
-			row++;
-		}
-		runs.performItemClick(runs.getChildAt(row), row, runs.getAdapter().getItemId(row));
-		settle();
-		AppDriver.click(AppDriver.withText(tabbar, "Teilen"));
+		AppDriver.tab(tabbar, R.id.imageButton_menu_training);
+		AppDriver.tap(tabbar, "Lauf Historie");
+		AppDriver.tapRow((ListView) tabbar.findViewById(R.id.listView_training_verlauf), "5,230 km | 00:30:00 h");
+		AppDriver.tap(tabbar, "Teilen");
 		return ShadowDialog.getLatestDialog();
 	}
 
 	/** shares a stored run with the Facebook app. */
 	private static FacebookDialog openFacebookDialog() {
 		storeRun();
-		installShareApp("de.example.fb", "Facebook");
+		AppDriver.installShareApp("de.example.fb", "Facebook");
 		Tabbar tabbar = AppDriver.start();
-		pick(shareRun(tabbar), "Facebook");
+		AppDriver.share(shareRun(tabbar), "Facebook");
 		return Robolectric.buildActivity(FacebookDialog.class, shadowOf(tabbar).getNextStartedActivity()).setup().get();
-	}
-
-	/** taps the app with this label in the share chooser. */
-	private static void pick(Dialog chooser, String label) {
-		ListView apps = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < apps.getChildCount(); i++) {
-			if (AppDriver.texts(apps.getChildAt(i)).contains(label)) {
-				apps.performItemClick(apps.getChildAt(i), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no app " + label);
 	}
 
 	/** taps the button and starts the picker the dialog asks for, once its list has loaded. */
@@ -278,14 +228,14 @@ public class FacebookDialogTest {
 		request = shadowOf(dialog).getNextStartedActivityForResult();
 		final T picker = Robolectric.buildActivity(type, request.intent).setup().get();
 		AppDriver.waitFor(() -> picker.isFinishing() || list(picker).getAdapter().getCount() > 0);
-		settle();
+		AppDriver.settle();
 		return picker;
 	}
 
 	/** hands the picker's result back to the dialog. */
 	private static void back(FacebookDialog dialog, Activity picker) {
 		shadowOf(dialog).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.idle();
 	}
 
 	private static ListView list(Activity picker) {
@@ -300,7 +250,7 @@ public class FacebookDialogTest {
 		final int before = list(picker).getAdapter().getCount();
 		((EditText) picker.findViewById(R.id.editText_facebook_dialog_searchfield)).setText(text);
 		AppDriver.waitFor(() -> list(picker).getAdapter().getCount() != before);
-		settle();
+		AppDriver.settle();
 	}
 
 	/** the check box (or radio button) in the row of this name. */
@@ -317,20 +267,10 @@ public class FacebookDialogTest {
 
 	private static void check(Activity picker, String name) {
 		checkBox(picker, name).performClick();
-		settle();
+		AppDriver.settle();
 	}
 
 	private static String message(FacebookDialog dialog) {
 		return ((TextView) dialog.findViewById(R.id.textView_faceboog_dialog_msg)).getText().toString();
-	}
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }

@@ -3,18 +3,11 @@ package de.ellazo.activities.mika;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,22 +15,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.ellazo.AppDriver;
-import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
-import de.ellazo.activities.events.EventDetail;
 import de.ellazo.activities.tabbar.Tabbar;
-import de.ellazo.data.Event;
-import de.ellazo.data.Race;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.Collator;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,24 +35,24 @@ public class MikaTest {
 	@Test
 	public void loginRefusedThenAcceptedAndLoggedOff() {
 		Tabbar tabbar = AppDriver.start();
-		tab(tabbar, R.id.imageButton_menu_mehr);
-		AppDriver.click(AppDriver.withText(tabbar, "Event Account"));
-		assertEquals("Event Account", title(tabbar));
+		AppDriver.tab(tabbar, R.id.imageButton_menu_mehr);
+		AppDriver.tap(tabbar, "Event Account");
+		assertEquals("Event Account", AppDriver.title(tabbar));
 
 		type(tabbar, R.id.editText_mika_accountname, "max.muster");
 		type(tabbar, R.id.editText_mika_password, "laufen12");
-		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
-		press(dialog("Anmeldung fehlgeschlagen", "Benutzername oder Passwort sind falsch."), "Okay");
+		AppDriver.tap(tabbar, "Anmelden");
+		AppDriver.press(AppDriver.dialog("Anmeldung fehlgeschlagen", "Benutzername oder Passwort sind falsch."), "Okay");
 		assertFalse(tabbar.getSharedPreferences("mika_pref", 0).getBoolean("mika_haslogin", false));
 
 		type(tabbar, R.id.editText_mika_password, "laufen123");
-		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
-		press(dialog("Angemeldet", "Du bist jetzt mit deinem Event Account angemeldet."), "Okay");
+		AppDriver.tap(tabbar, "Anmelden");
+		AppDriver.press(AppDriver.dialog("Angemeldet", "Du bist jetzt mit deinem Event Account angemeldet."), "Okay");
 		assertTrue(tabbar.getSharedPreferences("mika_pref", 0).getBoolean("mika_haslogin", false));
-		assertFalse(AppDriver.texts(content(tabbar)).contains("Anmelden"));
+		assertFalse(AppDriver.shown(tabbar).contains("Anmelden"));
 
-		AppDriver.click(AppDriver.withText(tabbar, "Abmelden"));
-		assertTrue(AppDriver.texts(content(tabbar)).contains("Anmelden"));
+		AppDriver.tap(tabbar, "Abmelden");
+		assertTrue(AppDriver.shown(tabbar).contains("Anmelden"));
 		assertEquals("", ((EditText) tabbar.findViewById(R.id.editText_mika_accountname)).getText().toString());
 		assertFalse(tabbar.getSharedPreferences("mika_pref", 0).getBoolean("mika_haslogin", false));
 	}
@@ -75,15 +61,15 @@ public class MikaTest {
 	@Test
 	public void lostPasswordAnswered() {
 		Tabbar tabbar = AppDriver.start();
-		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
 		String[][] answers = { { "niemand.hier", "Fehlerhafte Eingabe", "Zu diesem Benutzernamen ist kein Konto bekannt." },
 				{ "max.muster", null, "Dein Passwort wird dir in kürze per E-Mail zugesendet." } };
 		for (String[] a : answers) {
-			AppDriver.click(AppDriver.withText(tabbar, "Passwort vergessen"));
-			AlertDialog ask = dialog("Passwort vergessen", null);
+			AppDriver.tap(tabbar, "Passwort vergessen");
+			AlertDialog ask = AppDriver.dialog("Passwort vergessen", null);
 			((EditText) ask.findViewById(R.id.editText_mika_login_dialog_account)).setText(a[0]);
-			press(ask, "anfordern");
-			press(dialog(a[1], a[2]), "Okay");
+			AppDriver.press(ask, "anfordern");
+			AppDriver.press(AppDriver.dialog(a[1], a[2]), "Okay");
 		}
 	}
 
@@ -91,17 +77,17 @@ public class MikaTest {
 	@Test
 	public void createAccountFromPortalForm() {
 		Tabbar tabbar = AppDriver.start();
-		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
-		AppDriver.click(AppDriver.withText(tabbar, "Registrieren"));
-		settle();
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
+		AppDriver.tap(tabbar, "Registrieren");
+		AppDriver.loaded();
 		String user = "laeuferin" + System.nanoTime();
 		((EditText) field(tabbar, "Benutzername*:")).setText(user);
 		((EditText) field(tabbar, "Passwort*:")).setText("sonne2024");
 		((EditText) field(tabbar, "E-Mail*:")).setText("erika@example.org");
 		((EditText) field(tabbar, "Nachname*:")).setText("Mustermann");
 		submit(tabbar, "Registrieren");
-		press(dialog("Fehlerhafte Eingabe", "Vorname ist ein Pflichtfeld."), "Okay");
-		settle();
+		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Vorname ist ein Pflichtfeld."), "Okay");
+		AppDriver.loaded();
 		View vorname = (View) field(tabbar, "Vorname*:").getParent();
 		ScrollView scroll = (ScrollView) tabbar.findViewById(R.id.scrollView_mika_event_registration);
 		assertTrue(vorname.getTop() > 0);
@@ -109,92 +95,92 @@ public class MikaTest {
 
 		((EditText) field(tabbar, "Vorname*:")).setText("Erika");
 		submit(tabbar, "Registrieren");
-		press(dialog("Registrierung erfolgreich", null), "Okay");
+		AppDriver.press(AppDriver.dialog("Registrierung erfolgreich", null), "Okay");
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("MikaLoginActivity").isVisible());
 		type(tabbar, R.id.editText_mika_accountname, user);
 		type(tabbar, R.id.editText_mika_password, "sonne2024");
-		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
-		press(dialog("Angemeldet", null), "Okay");
+		AppDriver.tap(tabbar, "Anmelden");
+		AppDriver.press(AppDriver.dialog("Angemeldet", null), "Okay");
 	}
 
 	/** the same user name twice is refused at the user name. */
 	@Test
 	public void takenUserNameRefused() {
 		Tabbar tabbar = AppDriver.start();
-		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
-		AppDriver.click(AppDriver.withText(tabbar, "Registrieren"));
-		settle();
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
+		AppDriver.tap(tabbar, "Registrieren");
+		AppDriver.loaded();
 		((EditText) field(tabbar, "Benutzername*:")).setText("Max.Muster");
 		((EditText) field(tabbar, "Passwort*:")).setText("geheim99");
 		((EditText) field(tabbar, "E-Mail*:")).setText("max@example");
 		((EditText) field(tabbar, "Vorname*:")).setText("Max");
 		((EditText) field(tabbar, "Nachname*:")).setText("Muster");
 		submit(tabbar, "Registrieren");
-		press(dialog("Fehlerhafte Eingabe", "Bitte gib eine gültige E-Mail-Adresse an."), "Okay");
+		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Bitte gib eine gültige E-Mail-Adresse an."), "Okay");
 		((EditText) field(tabbar, "E-Mail*:")).setText("max@example.org");
 		submit(tabbar, "Registrieren");
-		press(dialog("Fehlerhafte Eingabe", "Dieser Benutzername ist bereits vergeben."), "Okay");
+		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Dieser Benutzername ist bereits vergeben."), "Okay");
 	}
 
 	/** Anmeldung: log in in the wizard, participant data, extras, voucher, payment, overview, done; each step refuses bad data first. */
 	@Test
 	public void registerForEvent() {
 		Tabbar tabbar = AppDriver.start();
-		openEvent(tabbar, 1003);
+		AppDriver.event(tabbar, "Herbst-Halbmarathon", 25);
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_anmeldung));
-		AlertDialog login = dialog("EllaZo WebLogin", null);
+		AlertDialog login = AppDriver.dialog("EllaZo WebLogin", null);
 		((EditText) login.findViewById(R.id.editText_mika_login_dialog_account)).setText("max.muster");
 		((EditText) login.findViewById(R.id.editText_mika_login_dialog_password)).setText("laufen123");
-		press(login, "speichern");
-		settle();
-		assertEquals("Herbst-Halbmarathon - Anmeldung", title(tabbar));
+		AppDriver.press(login, "speichern");
+		AppDriver.loaded();
+		assertEquals("Herbst-Halbmarathon - Anmeldung", AppDriver.title(tabbar));
 		// the account's data is filled in; the race is left to choose
 		assertEquals("Muster", ((TextView) field(tabbar, "Nachname*:")).getText().toString());
 		assertEquals("Deutschland", ((TextView) field(tabbar, "Nationalität*:")).getText().toString());
 		next(tabbar);
-		press(dialog("Fehlerhafte Eingabe", "Strecke ist ein Pflichtfeld."), "Okay");
+		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Strecke ist ein Pflichtfeld."), "Okay");
 		choose(tabbar, "Strecke*:", "10 km");
 		next(tabbar);
 
-		assertTrue(AppDriver.texts(content(tabbar)).contains("Buchbare Zusatzleistungen"));
+		assertTrue(AppDriver.shown(tabbar).contains("Buchbare Zusatzleistungen"));
 		choose(tabbar, "Größe:", "M");
 		next(tabbar);
 
-		assertTrue(AppDriver.texts(content(tabbar)).contains("Gutscheincode"));
+		assertTrue(AppDriver.shown(tabbar).contains("Gutscheincode"));
 		((EditText) field(tabbar, "Gutscheincode:")).setText("LAUF55");
 		next(tabbar);
-		press(dialog("Fehlerhafte Eingabe", "Der Gutscheincode ist ungültig."), "Okay");
+		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Der Gutscheincode ist ungültig."), "Okay");
 		((EditText) field(tabbar, "Gutscheincode:")).setText("LAUF5");
 		next(tabbar);
 
 		AppDriver.click(tabbar.findViewById(R.id.editText_mika_pay_paymethod));
-		pick(dialog("Zahlungsart", null), "Kreditkarte");
+		AppDriver.pick(AppDriver.dialog("Zahlungsart", null), "Kreditkarte");
 		next(tabbar);
-		press(dialog("Fehlerhafte Eingabe", "Bitte wähle einen Kreditkartentyp."), "Okay");
+		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Bitte wähle einen Kreditkartentyp."), "Okay");
 		AppDriver.click(tabbar.findViewById(R.id.editText_mika_pay_paymethod));
-		pick(dialog("Zahlungsart", null), "Bankeinzug");
+		AppDriver.pick(AppDriver.dialog("Zahlungsart", null), "Bankeinzug");
 		type(tabbar, R.id.editText_mika_pay_kontoinhaber, "Max Muster");
 		type(tabbar, R.id.editText_mika_pay_kontonr, "1234567");
 		type(tabbar, R.id.editText_mika_pay_blz, "10010010");
 		next(tabbar);
 
-		List<String> overview = AppDriver.texts(content(tabbar));
+		List<String> overview = AppDriver.shown(tabbar);
 		assertTrue(overview.toString(), overview.containsAll(List.of("Übersicht", "Strecke: ", "10 km", "Funktionsshirt: ",
 				"Größe: M", "15,00 EUR", "Gutschein: ", "-5,00 EUR", "Gesamtbetrag: ", "30,00 EUR")));
 		next(tabbar);
-		press(dialog("Fehlerhafte Eingabe", "Bitte bestätige: Ich akzeptiere die Teilnahmebedingungen."), "Okay");
-		View terms = (View) find(content(tabbar), "Ich akzeptiere die Teilnahmebedingungen.*:").getParent();
+		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Bitte bestätige: Ich akzeptiere die Teilnahmebedingungen."), "Okay");
+		View terms = (View) AppDriver.inContent(tabbar, "Ich akzeptiere die Teilnahmebedingungen.*:").getParent();
 		terms.findViewById(R.id.checkBox_mika_booleanValue).performClick(); // a CheckBox reports no click listener
 		next(tabbar);
-		press(dialog("Anmeldung abgeschlossen", "Viel Erfolg bei deinem Stadtlauf."), "Okay");
-		settle();
-		assertEquals("Herbst-Halbmarathon", title(tabbar));
+		AppDriver.press(AppDriver.dialog("Anmeldung abgeschlossen", "Viel Erfolg bei deinem Stadtlauf."), "Okay");
+		AppDriver.loaded();
+		assertEquals("Herbst-Halbmarathon", AppDriver.title(tabbar));
 
 		// the portal now lists the new participant in that race
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_tlist));
-		settle();
-		AppDriver.click(AppDriver.withText(tabbar, "10 km"));
-		settle();
+		AppDriver.loaded();
+		AppDriver.tap(tabbar, "10 km");
+		AppDriver.loaded();
 		assertEquals(List.of("Franke, Michael", "Haas, Paul", "Muster, Max", "Thomas, Julia", "Vogel, Lisa"), rows(tabbar));
 	}
 
@@ -202,17 +188,16 @@ public class MikaTest {
 	@Test
 	public void startShowsMyEventsAndResults() {
 		Tabbar tabbar = AppDriver.start();
-		events(tabbar);
-		assertTrue(AppDriver.texts(content(tabbar)).contains("Mit Event Account anmelden"));
-		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
+		assertTrue(AppDriver.shown(tabbar).contains("Mit Event Account anmelden"));
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
 		type(tabbar, R.id.editText_mika_accountname, "max.muster");
 		type(tabbar, R.id.editText_mika_password, "laufen123");
-		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
-		press(dialog("Angemeldet", null), "Okay");
+		AppDriver.tap(tabbar, "Anmelden");
+		AppDriver.press(AppDriver.dialog("Angemeldet", null), "Okay");
 		tabbar.onBackPressed();
-		settle();
+		AppDriver.loaded();
 
-		List<String> start = AppDriver.texts(content(tabbar));
+		List<String> start = AppDriver.shown(tabbar);
 		assertFalse(start.contains("Mit Event Account anmelden"));
 		int events = start.indexOf("Meine Events"), results = start.indexOf("Meine Ergebnisse");
 		assertTrue(start.toString(), events >= 0 && results > events);
@@ -226,10 +211,10 @@ public class MikaTest {
 	@Test
 	public void resultsPagedPerRaceAndSearched() {
 		Tabbar tabbar = AppDriver.start();
-		openEvent(tabbar, 1002);
+		AppDriver.event(tabbar, "Stadtlauf im Frühling", -45);
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_ergebnisse));
-		settle();
-		assertEquals("Stadtlauf im Frühling - Ergebnisse", title(tabbar));
+		AppDriver.loaded();
+		assertEquals("Stadtlauf im Frühling - Ergebnisse", AppDriver.title(tabbar));
 		List<String> rows = rows(tabbar);
 		assertEquals(20, rows.size());
 		assertEquals("1. Scholz, Jana", rows.get(0));
@@ -246,11 +231,11 @@ public class MikaTest {
 		search(tabbar, "erika muster");
 		assertEquals(List.of("22. Mustermann, Erika"), rows(tabbar));
 		AppDriver.click(Tabbar.controller.getExtraButton()); // closing the search shows all again
-		settle();
+		AppDriver.loaded();
 		assertEquals(20, rows(tabbar).size());
 
-		AppDriver.click(AppDriver.withText(tabbar, "5 km"));
-		settle();
+		AppDriver.tap(tabbar, "5 km");
+		AppDriver.loaded();
 		rows = rows(tabbar);
 		assertEquals(20, rows.size());
 		assertTrue(rows.get(0).startsWith("1. ") && rows.get(19).startsWith("20. ") && !rows.contains("12. Muster, Max"));
@@ -262,10 +247,10 @@ public class MikaTest {
 	@Test
 	public void participantsPagedPerRaceAndSearched() {
 		Tabbar tabbar = AppDriver.start();
-		openEvent(tabbar, 1003);
+		AppDriver.event(tabbar, "Herbst-Halbmarathon", 25);
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_tlist));
-		settle();
-		assertEquals("Herbst-Halbmarathon - Teilnehmer", title(tabbar));
+		AppDriver.loaded();
+		assertEquals("Herbst-Halbmarathon - Teilnehmer", AppDriver.title(tabbar));
 		List<String> rows = rows(tabbar);
 		assertEquals(20, rows.size());
 		List<String> sorted = new ArrayList<String>(rows);
@@ -278,10 +263,10 @@ public class MikaTest {
 		assertEquals(List.of("Muster, Max"), rows(tabbar));
 		assertEquals("Jahrgang: 1988, Ort: Berlin", line(tabbar, 0, R.id.textView_event_content_row2));
 		AppDriver.click(Tabbar.controller.getExtraButton());
-		settle();
+		AppDriver.loaded();
 
-		AppDriver.click(AppDriver.withText(tabbar, "10 km"));
-		settle();
+		AppDriver.tap(tabbar, "10 km");
+		AppDriver.loaded();
 		assertTrue(rows(tabbar).containsAll(List.of("Franke, Michael", "Haas, Paul", "Thomas, Julia", "Vogel, Lisa")));
 	}
 
@@ -289,37 +274,36 @@ public class MikaTest {
 	@Test
 	public void ownResultWithCertificate() {
 		Tabbar tabbar = AppDriver.start();
-		events(tabbar);
-		AppDriver.click(AppDriver.withText(tabbar, "Mit Event Account anmelden"));
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
 		((EditText) tabbar.findViewById(R.id.editText_mika_accountname)).setText("max.muster");
 		((EditText) tabbar.findViewById(R.id.editText_mika_password)).setText("laufen123");
-		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
-		press(dialog("Angemeldet", null), "Okay");
+		AppDriver.tap(tabbar, "Anmelden");
+		AppDriver.press(AppDriver.dialog("Angemeldet", null), "Okay");
 		tabbar.onBackPressed();
-		settle();
+		AppDriver.loaded();
 
-		AppDriver.click(AppDriver.withText(tabbar, "12. Platz, 00:45:12, 10 km"));
-		settle();
-		assertEquals("Stadtlauf im Frühling", title(tabbar));
+		AppDriver.tap(tabbar, "12. Platz, 00:45:12, 10 km");
+		AppDriver.loaded();
+		assertEquals("Stadtlauf im Frühling", AppDriver.title(tabbar));
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_ergebnisse));
-		settle();
-		assertEquals("Stadtlauf im Frühling - Ergebniss", title(tabbar));
+		AppDriver.loaded();
+		assertEquals("Stadtlauf im Frühling - Ergebniss", AppDriver.title(tabbar));
 		assertEquals(List.of("Sie haben erfolgreich am Stadtlauf im Frühling teilgenommen", "Gesamtplatzierung: 12",
 				"Lauf: 10 km", "Altersklasse: M35", "Platz: 3", "Zeit (netto): 00:45:12 Stunden",
-				"Zeit (brutto): 00:45:45 Stunden"), AppDriver.texts(content(tabbar)).subList(0, 7));
+				"Zeit (brutto): 00:45:45 Stunden"), AppDriver.shown(tabbar).subList(0, 7));
 
-		AppDriver.click(AppDriver.withText(tabbar, "Urkunde anzeigen"));
+		AppDriver.tap(tabbar, "Urkunde anzeigen");
 		ImageView urkunde = (ImageView) tabbar.findViewById(R.id.image_urkunde_content);
 		AppDriver.waitFor(() -> urkunde.getVisibility() == View.VISIBLE);
-		settle();
+		AppDriver.loaded();
 		Drawable image = urkunde.getDrawable();
 		assertEquals(297 * 100 / 210, image.getIntrinsicHeight() * 100 / image.getIntrinsicWidth(), 1);
 		AppDriver.click(urkunde);
 		assertEquals(View.GONE, urkunde.getVisibility());
 
-		AppDriver.click(AppDriver.withText(tabbar, "Alle Ergebnisse"));
-		settle();
-		assertEquals("Stadtlauf im Frühling - Ergebnisse", title(tabbar));
+		AppDriver.tap(tabbar, "Alle Ergebnisse");
+		AppDriver.loaded();
+		assertEquals("Stadtlauf im Frühling - Ergebnisse", AppDriver.title(tabbar));
 		assertEquals(20, rows(tabbar).size());
 	}
 
@@ -327,138 +311,16 @@ public class MikaTest {
 	// helpers
 	// ------------------------------------------------------------------------
 
-	/** the contract's events with meeting ids, as the event list would give them, if the app has none. */
-	private static void events(Tabbar tabbar) {
-		EllaZoApplication app = (EllaZoApplication) tabbar.getApplication();
-		add(app, 1002, "Stadtlauf im Frühling", -45, "M1002", "R1002-10", "10 km", "R1002-5", "5 km");
-		add(app, 1003, "Herbst-Halbmarathon", 25, "M1003", "R1003-HM", "Halbmarathon", "R1003-10", "10 km");
-	}
-
-	private static void add(EllaZoApplication app, long id, String title, int days, String meeting, String... races) {
-		if (app.getEventWithID(id) != null) {
-			return;
-		}
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		c.set(Calendar.HOUR_OF_DAY, 10);
-		c.set(Calendar.MINUTE, 0);
-		Event e = new Event();
-		e.setId(id);
-		e.setTitle(title);
-		e.setDate(c.getTime());
-		c.set(Calendar.HOUR_OF_DAY, 14);
-		e.setEnddate(c.getTime());
-		e.setIdMeeting(meeting);
-		for (int i = 0; i < races.length; i += 2) {
-			Race r = new Race();
-			r.setId(races[i]);
-			r.setShortDescription(races[i + 1]);
-			e.getRaces().add(r);
-		}
-		e.setDetailloaded(true);
-		app.getAdapter().addEvent(e);
-	}
-
-	/** opens the event's detail screen as the event list does. */
-	private static void openEvent(Tabbar tabbar, long id) {
-		events(tabbar);
-		Event e = ((EllaZoApplication) tabbar.getApplication()).getEventWithID(id);
-		Fragment f = EventDetail.newInstance();
-		f.getArguments().putLong("eventid", id);
-		f.getArguments().putString("title", e.getTitle());
-		f.getArguments().putString("id", "EventDetail_" + id);
-		Tabbar.controller.replaceFragmentOnStack(e.getTitle(), "EventDetail_" + id, f, true);
-		settle();
-	}
-
-	private static void tab(Tabbar tabbar, int button) {
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
-		AppDriver.click(tabbar.findViewById(button));
-		settle();
-	}
-
-	/** lets requests, animations and fragment transactions finish. */
-	private static void settle() {
-		AppDriver.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof ProgressDialog && d.isShowing()) {
-					return false;
-				}
-			}
-			return true;
-		});
-	}
-
-	/** waits for the shown dialog with this title and message (null: any). */
-	private static AlertDialog dialog(String title, String message) {
-		AlertDialog[] found = new AlertDialog[1];
-		AppDriver.waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)
-						&& (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
-						&& (message == null || message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))) {
-					found[0] = (AlertDialog) d;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	private static void press(AlertDialog d, String label) {
-		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
-			Button b = d.getButton(which);
-			if (b != null && b.getText().toString().equals(label)) {
-				AppDriver.click(b);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + label);
-	}
-
-	/** taps the entry with this label in a choice dialog. */
-	private static void pick(AlertDialog d, String label) {
-		List<CharSequence> items = List.of(shadowOf(d).getItems());
-		assertTrue(items.toString(), items.contains(label));
-		shadowOf(d).clickOnItem(items.indexOf(label));
-		settle();
-	}
-
 	/** chooses an entry of the choice field with this title. */
 	private static void choose(Tabbar tabbar, String title, String label) {
 		AppDriver.click(field(tabbar, title));
-		pick(dialog(title, null), label);
+		AppDriver.pick(AppDriver.dialog(title, null), label);
 	}
 
 	/** the input of the form field with this title. */
 	private static TextView field(Tabbar tabbar, String title) {
-		View row = (View) find(content(tabbar), title).getParent();
+		View row = (View) AppDriver.inContent(tabbar, title).getParent();
 		return (TextView) row.findViewById(R.id.editText_mika_textfield_field);
-	}
-
-	/** the shown TextView with exactly this text. */
-	private static TextView find(View root, String text) {
-		TextView found = search(root, text);
-		if (found == null) {
-			throw new AssertionError("no \"" + text + "\" in " + AppDriver.texts(root));
-		}
-		return found;
-	}
-
-	private static TextView search(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-			return (TextView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView f = search(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	/** the wizard's "weiter". */
@@ -468,8 +330,8 @@ public class MikaTest {
 
 	/** the form's button (the title bar may show the same word). */
 	private static void submit(Tabbar tabbar, String label) {
-		AppDriver.click(find(content(tabbar), label));
-		settle();
+		AppDriver.click(AppDriver.inContent(tabbar, label));
+		AppDriver.loaded();
 	}
 
 	private static void type(Tabbar tabbar, int id, String text) {
@@ -482,19 +344,19 @@ public class MikaTest {
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		assertEquals("mehr...", ((TextView) footer).getText().toString());
 		AppDriver.click(footer);
-		settle();
+		AppDriver.loaded();
 	}
 
 	/** opens the search bar if needed and searches with the keyboard's search key. */
 	private static void search(Tabbar tabbar, String term) {
 		if (tabbar.findViewById(R.id.linearLayout_event_searchbar).getVisibility() != View.VISIBLE) {
 			AppDriver.click(Tabbar.controller.getExtraButton());
-			settle();
+			AppDriver.loaded();
 		}
 		EditText field = (EditText) tabbar.findViewById(R.id.editText_event_search);
 		field.setText(term);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
+		AppDriver.loaded();
 	}
 
 	/** the first line of every row of the shown list. */
@@ -510,13 +372,5 @@ public class MikaTest {
 	private static String line(Tabbar tabbar, int row, int line) {
 		ListView list = (ListView) tabbar.findViewById(R.id.listView_event_content);
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(line)).getText().toString();
-	}
-
-	private static String title(Tabbar tabbar) {
-		return ((TextView) tabbar.findViewById(R.id.textView_tabbar_title)).getText().toString();
-	}
-
-	private static View content(Tabbar tabbar) {
-		return tabbar.findViewById(R.id.frameLayout_tabbar_content);
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import de.ellazo.AppDriver;
 import de.ellazo.R;
@@ -25,8 +24,7 @@ public class TabbarShopAndRatingTest {
 	@Test
 	public void shopButtonOpensWebPage() {
 		Tabbar tabbar = AppDriver.start();
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_menu_shop));
+		AppDriver.tab(tabbar, R.id.imageButton_menu_shop);
 		Intent shop = shadowOf(tabbar).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, shop.getAction());
 		assertEquals("http://m.runner-store.example", shop.getDataString());
@@ -41,7 +39,7 @@ public class TabbarShopAndRatingTest {
 		}
 		Tabbar tabbar = AppDriver.start();
 		assertTrue(asked());
-		answer(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		Intent market = shadowOf(tabbar).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=de.ellazo", market.getDataString());
@@ -58,9 +56,9 @@ public class TabbarShopAndRatingTest {
 			AppDriver.start();
 			assertEquals("launch " + i, i == 5 || i == 10, asked());
 			if (i == 5) {
-				answer(AlertDialog.BUTTON_NEUTRAL);
+				AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 			} else if (i == 10) {
-				answer(AlertDialog.BUTTON_NEGATIVE);
+				AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 			}
 		}
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -75,10 +73,5 @@ public class TabbarShopAndRatingTest {
 	private static boolean asked() {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		return prompt != null && prompt.isShowing() && "Streckenwerk Laufsport bewerten".equals(shadowOf(prompt).getTitle());
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -2,11 +2,8 @@ package de.ellazo.activities.tabbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import de.ellazo.AppDriver;
 import de.ellazo.R;
@@ -15,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class TabbarTest {
 
@@ -24,9 +19,9 @@ public class TabbarTest {
 	@Test
 	public void appStartsOnStartScreen() {
 		Tabbar tabbar = AppDriver.start();
-		assertEquals("Start", title(tabbar));
+		assertEquals("Start", AppDriver.title(tabbar));
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("StartActivity").isVisible());
-		assertTrue(AppDriver.texts(content(tabbar)).contains("Training starten"));
+		assertTrue(AppDriver.shown(tabbar).contains("Training starten"));
 	}
 
 	/** tabs replace the content; Back first closes an open bar, then returns to Start. */
@@ -34,22 +29,20 @@ public class TabbarTest {
 	public void tabsSwitchAndBackReturns() {
 		Tabbar tabbar = AppDriver.start();
 		tab(tabbar, R.id.imageButton_menu_training);
-		assertEquals("Training", title(tabbar));
+		assertEquals("Training", AppDriver.title(tabbar));
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("TrainingActivity").isVisible());
 
 		tab(tabbar, R.id.imageButton_menu_mehr);
-		assertEquals("Mehr", title(tabbar));
-		assertTrue(AppDriver.texts(content(tabbar)).contains("Impressum"));
+		assertEquals("Mehr", AppDriver.title(tabbar));
+		assertTrue(AppDriver.shown(tabbar).contains("Impressum"));
 
 		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
-		tabbar.onBackPressed();
-		settle();
+		AppDriver.back(tabbar);
 		assertEquals(View.INVISIBLE, tabbar.findViewById(R.id.tableLayout_tabbar).getVisibility());
-		assertEquals("Mehr", title(tabbar));
+		assertEquals("Mehr", AppDriver.title(tabbar));
 
-		tabbar.onBackPressed();
-		settle();
-		assertEquals("Start", title(tabbar));
+		AppDriver.back(tabbar);
+		assertEquals("Start", AppDriver.title(tabbar));
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("StartActivity").isVisible());
 	}
 
@@ -57,20 +50,7 @@ public class TabbarTest {
 		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
 		assertEquals(View.VISIBLE, tabbar.findViewById(R.id.tableLayout_tabbar).getVisibility());
 		AppDriver.click(tabbar.findViewById(button));
-		settle();
+		AppDriver.settle();
 		assertEquals(View.INVISIBLE, tabbar.findViewById(R.id.tableLayout_tabbar).getVisibility());
-	}
-
-	/** lets animations and fragment transactions finish. */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	private static String title(Tabbar tabbar) {
-		return ((TextView) tabbar.findViewById(R.id.textView_tabbar_title)).getText().toString();
-	}
-
-	private static View content(Tabbar tabbar) {
-		return tabbar.findViewById(R.id.frameLayout_tabbar_content);
 	}
 }

@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -22,73 +21,65 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.ellazo.AppDriver;
 import de.ellazo.R;
+import de.ellazo.ShadowGpsStatus;
 import de.ellazo.activities.tabbar.Tabbar;
 import de.ellazo.data.Tracking;
 import de.ellazo.data.db.BreadcrumbItem;
-import de.ellazo.data.db.DatabaseHelper;
 import de.ellazo.data.db.KmItem;
 import de.ellazo.data.db.TrackingItem;
 import de.ellazo.data.db.TrainingItem;
 import de.ellazo.data.db.TrainingStepItem;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RunTrackingTest.ShadowGpsStatus.class)
 public class RunTrackingTest {
 
-	private static final String REAL_SERVICES = "robolectric.bindRealServices";
 	private static final double LAT = 52.5163;
 	private static final double LNG = 13.3777;
 	/** 0.004° of longitude here are 271 m. */
 	private static final double STEP = 0.004;
 
+	/** a new phone before the test stores its plans and runs. */
+	@Before
+	public void phone() {
+		AppDriver.phone();
+	}
+
 	/** Training → Freier Lauf: countdown, recording with live labels, path and km pin, pause and resume, Stop → save. */
 	@Test
 	public void freeRunIsRecordedPausedAndSaved() throws Exception {
-		Tabbar tabbar = training(start());
-		tap(tabbar, "Freien Lauf starten");
-		assertEquals("Freier Lauf", title(tabbar));
-		tap(tabbar, "Start");
-		assertTrue(shown(tabbar).contains("15"));
-		idle(1);
-		assertTrue(shown(tabbar).contains("14"));
-		tap(tabbar, "Tippen, um sofort zu starten");
+		Tabbar tabbar = training(AppDriver.start());
+		AppDriver.tap(tabbar, "Freien Lauf starten");
+		assertEquals("Freier Lauf", AppDriver.title(tabbar));
+		AppDriver.click(AppDriver.withText(tabbar, "Start")); // no second passes before the first count
+		assertTrue(AppDriver.shown(tabbar).contains("15"));
+		AppDriver.settle();
+		assertTrue(AppDriver.shown(tabbar).contains("14"));
+		AppDriver.tap(tabbar, "Tippen, um sofort zu starten");
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
 		gps(GpsStatus.GPS_EVENT_FIRST_FIX);
@@ -97,58 +88,57 @@ public class RunTrackingTest {
 		for (int i = 0; i <= 5; i++)
 			fix(LAT, LNG + i * STEP, 5, i * 60000);
 		Thread.sleep(1000); // a second of running
-		idle(1);
-		assertEquals("1,357", text(tabbar, R.id.textView_tracking_distanz));
-		assertNotEquals("00:00:00", text(tabbar, R.id.textView_tracking_dauer));
+		AppDriver.settle();
+		assertEquals("1,357", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
+		assertNotEquals("00:00:00", AppDriver.text(tabbar, R.id.textView_tracking_dauer));
 		View map = tabbar.findViewById(R.id.mapview_tracking_gps);
 		AppDriver.waitFor(() -> drawn(map).contains("1") && Collections.frequency(drawn(map), "path") == 1);
 
-		tap(tabbar, "Pause");
+		AppDriver.tap(tabbar, "Pause");
 		fix(LAT + 0.1, LNG, 5, 400000); // not recorded while paused
-		tap(tabbar, "Pausiert\nTippen zum Fortsetzen");
+		AppDriver.tap(tabbar, "Pausiert\nTippen zum Fortsetzen");
 		for (int i = 0; i <= 2; i++)
 			fix(LAT + 0.004 + i * 0.002, LNG, 5, 600000 + i * 60000); // the first fix only starts the part
-		idle(1);
-		assertEquals("1,802", text(tabbar, R.id.textView_tracking_distanz));
+		AppDriver.settle();
+		assertEquals("1,802", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
 		AppDriver.waitFor(() -> Collections.frequency(drawn(map), "path") == 2);
 
-		tap(tabbar, "Stopp");
-		item("Training speichern");
-		assertEquals("Lauf bearbeiten", title(tabbar));
+		AppDriver.tap(tabbar, "Stopp");
+		AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Training speichern");
+		assertEquals("Lauf bearbeiten", AppDriver.title(tabbar));
 	}
 
 	/** Stop → Fortsetzen records on with live labels; Stop → löschen asks, then drops the run. */
 	@Test
 	public void continuedRunKeepsLabelsLiveAndDeletedRunIsDropped() {
-		int runs = count(TrackingItem.CONTENT_URI);
-		Tabbar tabbar = running(training(start()));
+		int runs = AppDriver.count(TrackingItem.CONTENT_URI);
+		Tabbar tabbar = running(training(AppDriver.start()));
 		fix(LAT, LNG, 5, 0);
 		fix(LAT, LNG + STEP, 5, 60000);
-		idle(1);
-		assertEquals("0,271", text(tabbar, R.id.textView_tracking_distanz));
+		AppDriver.settle();
+		assertEquals("0,271", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
 
-		tap(tabbar, "Stopp");
-		idle(2); // the runner reads the choices
-		item("Fortsetzen");
+		AppDriver.tap(tabbar, "Stopp");
+		AppDriver.settle(2); // the runner reads the choices
+		AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Fortsetzen");
 		fix(LAT, LNG + 2 * STEP, 5, 120000);
 		fix(LAT, LNG + 3 * STEP, 5, 180000);
-		idle(1);
-		assertEquals("0,543", text(tabbar, R.id.textView_tracking_distanz));
+		AppDriver.settle();
+		assertEquals("0,543", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
 
-		tap(tabbar, "Stopp");
-		item("Training l\u00f6schen");
+		AppDriver.tap(tabbar, "Stopp");
+		AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Training l\u00f6schen");
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Training l\u00f6schen?", shadowOf(sure).getTitle());
-		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(1);
-		assertTrue(shown(tabbar).contains("Freien Lauf starten"));
-		assertEquals(runs, count(TrackingItem.CONTENT_URI));
+		AppDriver.press(sure, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(AppDriver.shown(tabbar).contains("Freien Lauf starten"));
+		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
 	}
 
 	/** fixes a receiver cannot vouch for are not counted: too inaccurate, too close, at 0/0, an impossible jump. */
 	@Test
 	public void untrustedFixesAreNotCounted() {
-		Tabbar tabbar = running(training(start()));
+		Tabbar tabbar = running(training(AppDriver.start()));
 		fix(LAT, LNG, 5, 0);
 		fix(LAT, LNG + STEP, 5, 60000);
 		fix(LAT, LNG + 2 * STEP, 40, 120000); // accuracy worse than 30 m
@@ -156,35 +146,35 @@ public class RunTrackingTest {
 		fix(LAT, LNG + STEP + 0.0003, 25, 120000); // 20 m on, within its accuracy
 		fix(0, 0, 5, 120000);
 		fix(LAT, LNG + 2 * STEP, 5, 60010); // 271 m in 10 ms
-		idle(1);
-		assertEquals("0,271", text(tabbar, R.id.textView_tracking_distanz));
+		AppDriver.settle();
+		assertEquals("0,271", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
 
 		fix(LAT, LNG + 2 * STEP, 5, 180000);
-		idle(1);
-		assertEquals("0,543", text(tabbar, R.id.textView_tracking_distanz));
+		AppDriver.settle();
+		assertEquals("0,543", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
 	}
 
 	/** Lauf Historie → add: a missing value is refused; date, distance, duration; long-pressed pins draw path and km marker; saved. */
 	@Test
 	public void manualRunIsEnteredWithPinsAndSaved() {
-		Tabbar tabbar = training(start());
-		tap(tabbar, "Lauf Historie");
-		tap(tabbar, "Lauf manuell eintragen");
-		tap(tabbar, "Weiter");
+		Tabbar tabbar = training(AppDriver.start());
+		AppDriver.tap(tabbar, "Lauf Historie");
+		AppDriver.tap(tabbar, "Lauf manuell eintragen");
+		AppDriver.tap(tabbar, "Weiter");
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bitte alle Daten angeben!", shadowOf(refused).getMessage());
-		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.press(refused, AlertDialog.BUTTON_POSITIVE);
 
-		tap(tabbar, "Datum");
+		AppDriver.tap(tabbar, "Datum");
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2024, Calendar.MAY, 12);
-		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		tap(tabbar, "Distanz");
-		numbers("5", "250");
-		tap(tabbar, "Dauer");
-		numbers("0", "30", "0");
-		assertTrue(shown(tabbar).containsAll(List.of("12.05.2024", "5,250 km", "00:30:00 h")));
-		tap(tabbar, "Weiter");
+		AppDriver.press(date, AlertDialog.BUTTON_POSITIVE);
+		AppDriver.tap(tabbar, "Distanz");
+		AppDriver.numbers("5", "250");
+		AppDriver.tap(tabbar, "Dauer");
+		AppDriver.numbers("0", "30", "0");
+		assertTrue(AppDriver.shown(tabbar).containsAll(List.of("12.05.2024", "5,250 km", "00:30:00 h")));
+		AppDriver.tap(tabbar, "Weiter");
 
 		fix(LAT, LNG, 5, 0); // the map centres on the runner
 		AppDriver.click(tabbar.findViewById(R.id.imageView_tracking_man_closebutton));
@@ -200,13 +190,13 @@ public class RunTrackingTest {
 		// each km marker draws a bitmap and its number
 		assertEquals(2, Collections.frequency(drawn, "bitmap") - Collections.frequency(drawn, "1"));
 
-		tap(tabbar, "Weiter");
-		assertEquals("Lauf bearbeiten", title(tabbar));
-		tap(tabbar, "Speichern");
-		assertEquals("\u00dcbersicht zum Lauf", title(tabbar));
-		assertTrue(shown(tabbar).contains("Absolviert am 12.05.2024"));
-		assertTrue(text(tabbar, R.id.textView_tracking_result_distanz).matches("1,\\d{3}")); // the path, not 5,250
-		assertEquals("00:30:00", text(tabbar, R.id.textView_tracking_result_dauer));
+		AppDriver.tap(tabbar, "Weiter");
+		assertEquals("Lauf bearbeiten", AppDriver.title(tabbar));
+		AppDriver.tap(tabbar, "Speichern");
+		assertEquals("\u00dcbersicht zum Lauf", AppDriver.title(tabbar));
+		assertTrue(AppDriver.shown(tabbar).contains("Absolviert am 12.05.2024"));
+		assertTrue(AppDriver.text(tabbar, R.id.textView_tracking_result_distanz).matches("1,\\d{3}")); // the path, not 5,250
+		assertEquals("00:30:00", AppDriver.text(tabbar, R.id.textView_tracking_result_dauer));
 		assertEquals(3, ((ViewPager) tabbar.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(View.GONE, tabbar.findViewById(R.id.imageView_page_indikator_4).getVisibility());
 	}
@@ -215,28 +205,27 @@ public class RunTrackingTest {
 	@Test
 	public void unitRunIsSavedWithFeelingAndNote() {
 		unit("Lockerer Dauerlauf");
-		Tabbar tabbar = training(start());
-		tap(tabbar, "Lockerer Dauerlauf");
-		tap(tabbar, "Lauf mit GPS aufzeichnen");
+		Tabbar tabbar = training(AppDriver.start());
+		AppDriver.tap(tabbar, "Lockerer Dauerlauf");
+		AppDriver.tap(tabbar, "Lauf mit GPS aufzeichnen");
 		running(tabbar);
 		fix(LAT, LNG, 5, 0);
 		fix(LAT, LNG + STEP, 5, 60000);
-		tap(tabbar, "Stopp");
-		item("Training speichern");
+		AppDriver.tap(tabbar, "Stopp");
+		AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Training speichern");
 
 		AppDriver.click(tabbar.findViewById(R.id.button_training_feeling2));
 		((EditText) tabbar.findViewById(R.id.editText_training_notiz)).setText("locker gelaufen");
-		tap(tabbar, "Speichern");
-		assertEquals("\u00dcbersicht zum Lauf", title(tabbar));
-		assertTrue(shown(tabbar).containsAll(List.of("Lockerer Dauerlauf", "1. Woche 2. Trainingseinheit",
-				"Absolviert am " + today(), "locker gelaufen", "0,271")));
+		AppDriver.tap(tabbar, "Speichern");
+		assertEquals("\u00dcbersicht zum Lauf", AppDriver.title(tabbar));
+		assertTrue(AppDriver.shown(tabbar).containsAll(List.of("Lockerer Dauerlauf", "1. Woche 2. Trainingseinheit",
+				"Absolviert am " + AppDriver.date("dd.MM.yyyy", 0), "locker gelaufen", "0,271")));
 		ImageView feeling = (ImageView) tabbar.findViewById(R.id.imageView_tracking_result_feeling);
 		assertEquals(R.drawable.s2, shadowOf(feeling.getDrawable()).getCreatedFromResId());
 
-		tabbar.onBackPressed();
-		idle(1);
-		assertEquals("Training", title(tabbar));
-		assertFalse(shown(tabbar).contains("Lockerer Dauerlauf"));
+		AppDriver.back(tabbar);
+		assertEquals("Training", AppDriver.title(tabbar));
+		assertFalse(AppDriver.shown(tabbar).contains("Lockerer Dauerlauf"));
 	}
 
 	/** Start's last run opens a GPS run's five pages: summary, speeds and kcal, map, graphs, per-km table. */
@@ -250,14 +239,14 @@ public class RunTrackingTest {
 		km(run, 1, 12, 300);
 		km(run, 2, 13.09, 275);
 		Tabbar tabbar = AppDriver.start();
-		tap(tabbar, "2,000 km | 00:10:00 h");
-		assertEquals("\u00dcbersicht zum Lauf", title(tabbar));
-		assertTrue(shown(tabbar).containsAll(List.of("Freier Lauf", "Absolviert am " + today(), "00:10:00", "2,000")));
+		AppDriver.tap(tabbar, "2,000 km | 00:10:00 h");
+		assertEquals("\u00dcbersicht zum Lauf", AppDriver.title(tabbar));
+		assertTrue(AppDriver.shown(tabbar).containsAll(List.of("Freier Lauf", "Absolviert am " + AppDriver.date("dd.MM.yyyy", 0), "00:10:00", "2,000")));
 		assertEquals(View.VISIBLE, tabbar.findViewById(R.id.imageView_page_indikator_5).getVisibility());
 
 		ViewPager pager = (ViewPager) tabbar.findViewById(R.id.pager);
 		swipe(pager);
-		assertTrue(shown(tabbar).containsAll(List.of("12.00 km/h", "15.00 km/h", "05:00 min/km", "04:00 min/km", "160 kcal")));
+		assertTrue(AppDriver.shown(tabbar).containsAll(List.of("12.00 km/h", "15.00 km/h", "05:00 min/km", "04:00 min/km", "160 kcal")));
 		swipe(pager);
 		List<String> map = drawn(tabbar.findViewById(R.id.mapview_tracking_result_map));
 		assertEquals(2, Collections.frequency(map, "path"));
@@ -267,11 +256,11 @@ public class RunTrackingTest {
 		View graph = tabbar.findViewById(R.id.linearLayout_tracking_result_graph);
 		// the axes run from the lowest to the highest value shown
 		assertTrue(drawn(graph).containsAll(List.of("15", "10", "2.5", "10"))); // km/h over minutes
-		tap(tabbar, "Tempo");
-		assertEquals("min/km", text(tabbar, R.id.textView_tracking_result_graph_label_topleft));
+		AppDriver.tap(tabbar, "Tempo");
+		assertEquals("min/km", AppDriver.text(tabbar, R.id.textView_tracking_result_graph_label_topleft));
 		assertTrue(drawn(graph).containsAll(List.of("6", "4", "2.5", "10")));
-		tap(tabbar, "Distanz");
-		assertEquals("km", text(tabbar, R.id.textView_tracking_result_graph_label_bottomright));
+		AppDriver.tap(tabbar, "Distanz");
+		assertEquals("km", AppDriver.text(tabbar, R.id.textView_tracking_result_graph_label_bottomright));
 		assertTrue(drawn(graph).containsAll(List.of("6", "4", "0.5", "2")));
 
 		swipe(pager);
@@ -286,27 +275,25 @@ public class RunTrackingTest {
 		run(unit("Tempolauf"), 0, 5230, 1800);
 		run(-1, 1, 3000, 1200);
 		Tabbar tabbar = training(AppDriver.start());
-		tap(tabbar, "Lauf Historie");
-		row(tabbar, "5,230 km | 00:30:00 h");
-		assertTrue(shown(tabbar).containsAll(List.of("Tempolauf", "1. Woche 2. Trainingseinheit")));
-		tabbar.onBackPressed();
-		idle(1);
-		tap(tabbar, "Lauf Historie");
-		row(tabbar, "3,000 km | 00:20:00 h");
-		assertTrue(shown(tabbar).contains("Freier Lauf"));
-		assertFalse(shown(tabbar).contains("Tempolauf"));
+		AppDriver.tap(tabbar, "Lauf Historie");
+		AppDriver.tapRow((ListView) tabbar.findViewById(R.id.listView_training_verlauf), "5,230 km | 00:30:00 h");
+		assertTrue(AppDriver.shown(tabbar).containsAll(List.of("Tempolauf", "1. Woche 2. Trainingseinheit")));
+		AppDriver.back(tabbar);
+		AppDriver.tap(tabbar, "Lauf Historie");
+		AppDriver.tapRow((ListView) tabbar.findViewById(R.id.listView_training_verlauf), "3,000 km | 00:20:00 h");
+		assertTrue(AppDriver.shown(tabbar).contains("Freier Lauf"));
+		assertFalse(AppDriver.shown(tabbar).contains("Tempolauf"));
 		assertEquals(View.GONE, tabbar.findViewById(R.id.imageView_page_indikator_4).getVisibility());
 
-		tap(tabbar, "L\u00f6schen");
+		AppDriver.tap(tabbar, "L\u00f6schen");
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Lauf l\u00f6schen?", shadowOf(sure).getTitle());
-		sure.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertEquals("\u00dcbersicht zum Lauf", title(tabbar));
-		tap(tabbar, "L\u00f6schen");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(1);
-		assertEquals("Training", title(tabbar));
-		tap(tabbar, "Lauf Historie");
+		AppDriver.press(sure, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("\u00dcbersicht zum Lauf", AppDriver.title(tabbar));
+		AppDriver.tap(tabbar, "L\u00f6schen");
+		AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Training", AppDriver.title(tabbar));
+		AppDriver.tap(tabbar, "Lauf Historie");
 		List<String> rows = history(tabbar);
 		assertTrue(rows.contains("5,230 km | 00:30:00 h"));
 		assertFalse(rows.contains("3,000 km | 00:20:00 h"));
@@ -315,94 +302,44 @@ public class RunTrackingTest {
 	/** with GPS off the run screen asks "GPS?" and "Nein" leaves; Back during a run asks before dropping it. */
 	@Test
 	public void gpsOffAndBackDuringRunAsk() {
-		Tabbar tabbar = start();
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Tabbar tabbar = AppDriver.start();
+		shadowOf(AppDriver.location()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		training(tabbar);
-		tap(tabbar, "Freien Lauf starten");
+		AppDriver.tap(tabbar, "Freien Lauf starten");
 		AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("GPS?", shadowOf(off).getTitle());
-		off.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle(1);
-		assertTrue(shown(tabbar).contains("Freien Lauf starten"));
+		AppDriver.press(off, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(AppDriver.shown(tabbar).contains("Freien Lauf starten"));
 
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		int runs = count(TrackingItem.CONTENT_URI);
+		shadowOf(AppDriver.location()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		int runs = AppDriver.count(TrackingItem.CONTENT_URI);
 		running(tabbar);
 		tabbar.onBackPressed();
 		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Abbrechen?", shadowOf(sure).getTitle());
-		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(1);
-		assertTrue(shown(tabbar).contains("Freien Lauf starten"));
-		assertEquals(runs, count(TrackingItem.CONTENT_URI));
-	}
-
-	/**
-	 * The phone's GPS status as an app of this target (10) sees it: Robolectric refuses GpsStatus
-	 * listeners above API 30 whatever the target, a phone takes them and reports the engine's events.
-	 */
-	@Implements(LocationManager.class)
-	public static class ShadowGpsStatus extends ShadowLocationManager {
-		private final Set<GpsStatus.Listener> listeners = new HashSet<GpsStatus.Listener>();
-
-		@Implementation
-		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-			listeners.add(listener);
-			return true;
-		}
-
-		@Implementation
-		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-			listeners.remove(listener);
-		}
-
-		void report(int event) {
-			for (GpsStatus.Listener l : new ArrayList<GpsStatus.Listener>(listeners))
-				if (l != null)
-					l.onGpsStatusChanged(event);
-		}
-	}
-
-	/** starts the app; a bound service is created and ended as on a phone (not Robolectric's stand-in binder). */
-	private static Tabbar start() {
-		System.setProperty(REAL_SERVICES, "true");
-		return AppDriver.start();
-	}
-
-	/**
-	 * The next test is a new phone: Robolectric gives it a new app with empty storage, but the
-	 * app's static database helper would still hold this test's database.
-	 */
-	@After
-	public void tearDown() throws Exception {
-		System.clearProperty(REAL_SERVICES);
-		Field helper = DatabaseHelper.class.getDeclaredField("instance");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		AppDriver.press(sure, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(AppDriver.shown(tabbar).contains("Freien Lauf starten"));
+		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
 	}
 
 	private static Tabbar training(Tabbar tabbar) {
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_menu_training));
-		idle(1);
+		AppDriver.tab(tabbar, R.id.imageButton_menu_training);
 		return tabbar;
 	}
 
 	/** from the Training tab (or a unit) to a run that is recording after the countdown was skipped. */
 	private static Tabbar running(Tabbar tabbar) {
-		if (shown(tabbar).contains("Freien Lauf starten"))
-			tap(tabbar, "Freien Lauf starten");
-		tap(tabbar, "Start");
-		tap(tabbar, "Tippen, um sofort zu starten");
+		if (AppDriver.shown(tabbar).contains("Freien Lauf starten"))
+			AppDriver.tap(tabbar, "Freien Lauf starten");
+		AppDriver.tap(tabbar, "Start");
+		AppDriver.tap(tabbar, "Tippen, um sofort zu starten");
 		gps(GpsStatus.GPS_EVENT_FIRST_FIX);
 		return tabbar;
 	}
 
 	private static void gps(int event) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
-		((ShadowGpsStatus) Shadow.extract(lm)).report(event);
-		idle();
+		((ShadowGpsStatus) Shadow.extract(AppDriver.location())).report(event);
+		AppDriver.idle();
 	}
 
 	/** a GPS fix with the accuracy in metres, taken ms after the first. */
@@ -412,56 +349,16 @@ public class RunTrackingTest {
 		fix.setLongitude(lng);
 		fix.setAccuracy(accuracy);
 		fix.setTime(1700000000000L + ms);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(fix);
-		idle();
-	}
-
-	private static void tap(Tabbar tabbar, String text) {
-		AppDriver.click(AppDriver.withText(tabbar, text));
+		shadowOf(AppDriver.location()).simulateLocation(fix);
+		AppDriver.idle();
 	}
 
 	/** the history's rows, scrolled down to the newest runs. */
 	private static List<String> history(Tabbar tabbar) {
 		ListView list = (ListView) tabbar.findViewById(R.id.listView_training_verlauf);
 		list.setSelection(list.getCount() - 1);
-		idle(1);
+		AppDriver.settle();
 		return AppDriver.texts(list);
-	}
-
-	/** taps the history row that shows the text. */
-	private static void row(Tabbar tabbar, String text) {
-		history(tabbar);
-		ListView list = (ListView) tabbar.findViewById(R.id.listView_training_verlauf);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (AppDriver.texts(row).contains(text)) {
-				list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row shows " + text + " in " + AppDriver.texts(list));
-	}
-
-	/** picks the entry of the shown list dialog. */
-	private static void item(String entry) {
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(list).clickOnItem(List.of(shadowOf(list).getItems()).indexOf(entry));
-		idle(1);
-	}
-
-	/** types the values into the columns of the shown number dialog and saves it. */
-	private static void numbers(String... values) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		int[] columns = { R.id.numberPicker_col_1, R.id.numberPicker_col_2, R.id.numberPicker_col_3 };
-		for (int i = 0; i < values.length; i++) {
-			EditText input = (EditText) dialog.findViewById(columns[i]).findViewById(R.id.timepicker_input);
-			input.setText(values[i]);
-			input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	/** a finger held on the middle of the map until the pin is set. */
@@ -473,7 +370,7 @@ public class RunTrackingTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		AppDriver.waitFor(() -> Collections.frequency(drawn(map), "bitmap") > bitmaps);
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		AppDriver.idle();
 	}
 
 	private static void drag(View map, float dx) {
@@ -495,7 +392,7 @@ public class RunTrackingTest {
 		for (int i = 1; i <= 4; i++)
 			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * pager.getWidth() * 0.2f, y, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.8f, y, 0));
-		idle(1);
+		AppDriver.settle();
 	}
 
 	/** what the view draws: "path" per line, "bitmap" per marker, and its texts. */
@@ -576,37 +473,5 @@ public class RunTrackingTest {
 				values.put((String) pairs[i], ((Number) v).longValue());
 		}
 		return RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
-	}
-
-	private static int count(Uri uri) {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	private static String today() {
-		return new SimpleDateFormat("dd.MM.yyyy").format(new Date());
-	}
-
-	private static List<String> shown(Tabbar tabbar) {
-		return AppDriver.texts(tabbar.findViewById(R.id.frameLayout_tabbar_content));
-	}
-
-	private static String text(Tabbar tabbar, int id) {
-		return ((TextView) tabbar.findViewById(id)).getText().toString();
-	}
-
-	private static String title(Tabbar tabbar) {
-		return text(tabbar, R.id.textView_tabbar_title);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** lets seconds pass on the phone's clock: timers, animations, fragment changes. */
-	private static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 }

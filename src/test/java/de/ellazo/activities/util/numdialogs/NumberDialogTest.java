@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 /** The number dialogs, as the manual run (Training → Lauf Historie → Lauf manuell eintragen) uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +38,8 @@ public class NumberDialogTest {
 		step(dialog, 0, R.id.increment);
 		type(dialog, 1, "250");
 		assertEquals("2,000 km", shadowOf(dialog).getTitle());
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(AppDriver.texts(tabbar.findViewById(R.id.frameLayout_tabbar_content)).contains("2,250 km"));
+		AppDriver.press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.shown(tabbar).contains("2,250 km"));
 
 		dialog = open(tabbar, R.id.linearLayout_tracking_man_dauer);
 		assertEquals("00:00:00 h", shadowOf(dialog).getTitle());
@@ -50,15 +47,15 @@ public class NumberDialogTest {
 		step(dialog, 1, R.id.increment);
 		type(dialog, 2, "7");
 		assertEquals("23:01:00 h", shadowOf(dialog).getTitle());
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("23:01:07 h", text(tabbar, R.id.textView_tracking_man_dauer));
+		AppDriver.press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("23:01:07 h", AppDriver.text(tabbar, R.id.textView_tracking_man_dauer));
 
 		dialog = open(tabbar, R.id.linearLayout_tracking_man_distanz);
 		assertEquals("2,250 km", shadowOf(dialog).getTitle());
 		step(dialog, 0, R.id.increment);
 		type(dialog, 1, "9");
-		press(dialog, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("2,250 km", text(tabbar, R.id.textView_tracking_man_distanz));
+		AppDriver.press(dialog, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("2,250 km", AppDriver.text(tabbar, R.id.textView_tracking_man_distanz));
 	}
 
 	/** steps wrap at the range ends, typed values are held to the range, an empty one keeps the value, a held button repeats. */
@@ -70,8 +67,8 @@ public class NumberDialogTest {
 		type(dialog, 1, "1500");
 		assertEquals("100,000 km", shadowOf(dialog).getTitle());
 		step(dialog, 0, R.id.increment);
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("0,999 km", text(tabbar, R.id.textView_tracking_man_distanz));
+		AppDriver.press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("0,999 km", AppDriver.text(tabbar, R.id.textView_tracking_man_distanz));
 
 		dialog = open(tabbar, R.id.linearLayout_tracking_man_distanz);
 		type(dialog, 1, "");
@@ -80,25 +77,21 @@ public class NumberDialogTest {
 
 		View up = dialog.findViewById(COLS[0]).findViewById(R.id.increment);
 		up.performLongClick();
-		idle(Duration.ofMillis(1000));
+		AppDriver.settle();
 		long now = SystemClock.uptimeMillis();
 		up.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-		idle(Duration.ofSeconds(2));
+		AppDriver.settle(2);
 		assertEquals("4,998 km", shadowOf(dialog).getTitle());
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("4,998 km", text(tabbar, R.id.textView_tracking_man_distanz));
+		AppDriver.press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("4,998 km", AppDriver.text(tabbar, R.id.textView_tracking_man_distanz));
 	}
 
 	/** starts the app and opens the manual run's first screen. */
 	private static Tabbar manualRun() {
 		Tabbar tabbar = AppDriver.start();
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_tabbar));
-		AppDriver.click(tabbar.findViewById(R.id.imageButton_menu_training));
-		idle(Duration.ofSeconds(1));
-		AppDriver.click(AppDriver.withText(tabbar, "Lauf Historie"));
-		idle(Duration.ofSeconds(1));
-		AppDriver.click(AppDriver.withText(tabbar, "Lauf manuell eintragen"));
-		idle(Duration.ofSeconds(1));
+		AppDriver.tab(tabbar, R.id.imageButton_menu_training);
+		AppDriver.tap(tabbar, "Lauf Historie");
+		AppDriver.tap(tabbar, "Lauf manuell eintragen");
 		return tabbar;
 	}
 
@@ -117,18 +110,5 @@ public class NumberDialogTest {
 		TextView input = (TextView) dialog.findViewById(COLS[col]).findViewById(R.id.timepicker_input);
 		assertTrue(input.requestFocus());
 		input.setText(value);
-	}
-
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		idle(Duration.ofSeconds(1));
-	}
-
-	private static String text(Tabbar tabbar, int id) {
-		return ((TextView) tabbar.findViewById(id)).getText().toString();
-	}
-
-	private static void idle(Duration time) {
-		shadowOf(Looper.getMainLooper()).idleFor(time);
 	}
 }
