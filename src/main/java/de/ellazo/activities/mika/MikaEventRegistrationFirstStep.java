@@ -228,6 +228,12 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 		} else {
 			editor.putBoolean("mika_haslogin", true);
 			editor.commit();
+			// the later steps send json_request, built before this login
+			try {
+				json_request.getJSONObject("webLogin").put("username", pref.getString("mika_account", ""))
+						.put("password", pref.getString("mika_password", ""));
+			} catch (final JSONException e) {
+			}
 			loadData();
 		}
 	}
