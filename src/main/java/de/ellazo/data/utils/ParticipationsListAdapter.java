@@ -85,7 +85,7 @@ public class ParticipationsListAdapter extends BaseAdapter {
 		return view;
 	}
 
-	private void bindView(LinearLayout view, Result res) {
+	protected void bindView(LinearLayout view, Result res) {
 		TextView text1 = (TextView) view
 				.findViewById(R.id.textView_event_content_row1);
 		TextView text2 = (TextView) view

@@ -1,88 +1,24 @@
 package de.ellazo.data.utils;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.ellazo.R;
 import de.ellazo.data.Result;
 
-import java.util.ArrayList;
-
 /**
  * Flat list of race results showing place and name, then net time, start number, age group and
  * country.
  */
-public class ResultsListAdapter extends BaseAdapter {
-
-	private Context context;
-	private LayoutInflater inflater;
-	private ArrayList<Result> results;
+public class ResultsListAdapter extends ParticipationsListAdapter {
 
 	public ResultsListAdapter(Context c) {
-		context = c;
-		inflater = (LayoutInflater) context
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		results = new ArrayList<Result>();
-	}
-
-	public void addItem(Result res) {
-		results.add(res);
-		notifyDataSetChanged();
-	}
-
-	public void reset() {
-		results.clear();
-		notifyDataSetChanged();
+		super(c);
 	}
 
 	@Override
-	public int getCount() {
-		return results.size();
-	}
-
-	@Override
-	public boolean areAllItemsEnabled() {
-		return false;
-	}
-
-	@Override
-	public Result getItem(int position) {
-		return results.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		LinearLayout result;
-
-		if (convertView != null) {
-			result = (LinearLayout) convertView;
-		} else {
-			result = createView(parent);
-		}
-
-		bindView(result, results.get(position));
-
-		return result;
-	}
-
-	private LinearLayout createView(ViewGroup parent) {
-		LinearLayout view;
-		view = (LinearLayout) inflater.inflate(
-				R.layout.layout_event_lists_row, parent, false);
-		return view;
-	}
-
-	private void bindView(LinearLayout view, Result res) {
+	protected void bindView(LinearLayout view, Result res) {
 		TextView text1 = (TextView) view
 				.findViewById(R.id.textView_event_content_row1);
 		TextView text2 = (TextView) view
