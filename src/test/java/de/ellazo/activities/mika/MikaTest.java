@@ -122,20 +122,23 @@ public class MikaTest {
 		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Dieser Benutzername ist bereits vergeben."), "Okay");
 	}
 
-	/** Anmeldung: log in in the wizard, participant data, extras, voucher, payment, overview, done; each step refuses bad data first. */
+	/**
+	 * Anmeldung: log in in the wizard, participant data, extras, voucher, payment, overview, done; each step refuses bad data
+	 * first; the registration is kept under the account logged in there.
+	 */
 	@Test
 	public void registerForEvent() {
 		Tabbar tabbar = AppDriver.start();
 		AppDriver.event(tabbar, "Herbst-Halbmarathon", 25);
 		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_anmeldung));
 		AlertDialog login = AppDriver.dialog("EllaZo WebLogin", null);
-		((EditText) login.findViewById(R.id.editText_mika_login_dialog_account)).setText("max.muster");
-		((EditText) login.findViewById(R.id.editText_mika_login_dialog_password)).setText("laufen123");
+		((EditText) login.findViewById(R.id.editText_mika_login_dialog_account)).setText("erika.sommer");
+		((EditText) login.findViewById(R.id.editText_mika_login_dialog_password)).setText("sonnig7");
 		AppDriver.press(login, "speichern");
 		AppDriver.loaded();
 		assertEquals("Herbst-Halbmarathon - Anmeldung", AppDriver.title(tabbar));
 		// the account's data is filled in; the race is left to choose
-		assertEquals("Muster", ((TextView) field(tabbar, "Nachname*:")).getText().toString());
+		assertEquals("Sommer", ((TextView) field(tabbar, "Nachname*:")).getText().toString());
 		assertEquals("Deutschland", ((TextView) field(tabbar, "Nationalität*:")).getText().toString());
 		next(tabbar);
 		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Strecke ist ein Pflichtfeld."), "Okay");
@@ -159,7 +162,7 @@ public class MikaTest {
 		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Bitte wähle einen Kreditkartentyp."), "Okay");
 		AppDriver.click(tabbar.findViewById(R.id.editText_mika_pay_paymethod));
 		AppDriver.pick(AppDriver.dialog("Zahlungsart", null), "Bankeinzug");
-		type(tabbar, R.id.editText_mika_pay_kontoinhaber, "Max Muster");
+		type(tabbar, R.id.editText_mika_pay_kontoinhaber, "Erika Sommer");
 		type(tabbar, R.id.editText_mika_pay_kontonr, "1234567");
 		type(tabbar, R.id.editText_mika_pay_blz, "10010010");
 		next(tabbar);
@@ -181,7 +184,11 @@ public class MikaTest {
 		AppDriver.loaded();
 		AppDriver.tap(tabbar, "10 km");
 		AppDriver.loaded();
-		assertEquals(List.of("Franke, Michael", "Haas, Paul", "Muster, Max", "Thomas, Julia", "Vogel, Lisa"), rows(tabbar));
+		assertEquals(List.of("Franke, Michael", "Haas, Paul", "Sommer, Erika", "Thomas, Julia", "Vogel, Lisa"), rows(tabbar));
+
+		// and under the account, which had no events before
+		AppDriver.tab(tabbar, R.id.imageButton_menu_start);
+		assertTrue(AppDriver.shows(tabbar, "Meine Events", "Herbst-Halbmarathon"));
 	}
 
 	/** Start when logged in: the account box gives way to my coming events and my results. */
