@@ -20,8 +20,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,8 +41,7 @@ class EventPortal implements HttpHandler {
 	EventPortal(File data, String base) throws IOException {
 		this.data = data;
 		this.base = base;
-		String json = new String(Files.readAllBytes(new File(data, "events.json").toPath()), StandardCharsets.UTF_8);
-		for (Object o : (List<Object>) ((Map<String, Object>) Json.parse(json)).get("events")) {
+		for (Object o : (List<Object>) ((Map<String, Object>) Json.read(new File(data, "events.json"))).get("events")) {
 			Map<String, Object> e = (Map<String, Object>) o;
 			events.put((Long) e.get("id"), e);
 		}

@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -132,8 +130,7 @@ class Graph implements HttpHandler {
 	}
 
 	private List<?> list(String file) throws IOException {
-		byte[] bytes = LocalServer.readAll(new FileInputStream(new File(data, file)));
-		return (List<?>) Json.parse(new String(bytes, StandardCharsets.UTF_8));
+		return (List<?>) Json.read(new File(data, file));
 	}
 
 	private static List<String> ids(List<?> list) {

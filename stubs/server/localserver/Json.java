@@ -2,6 +2,10 @@
 // arrays ArrayLists, numbers Longs or Doubles, and back.
 package localserver;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +29,11 @@ final class Json {
 			throw p.error();
 		}
 		return value;
+	}
+
+	/** parses a UTF-8 JSON file. */
+	static Object read(File f) throws IOException {
+		return parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** writes maps, lists, strings, numbers, booleans and null as JSON. */

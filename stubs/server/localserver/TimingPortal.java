@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -63,19 +64,15 @@ class TimingPortal implements HttpHandler {
 	@SuppressWarnings("unchecked")
 	TimingPortal(File data, String base) throws IOException {
 		this.base = base;
-		accounts = (List<Map<String, Object>>) read(new File(data, "accounts.json"));
-		meetings = (Map<String, Object>) read(new File(data, "meetings.json"));
-		forms = (Map<String, Object>) read(new File(data, "forms.json"));
-		countries = list(((Map<String, Object>) read(new File(data, "countries.json"))).get("items"));
+		accounts = (List<Map<String, Object>>) Json.read(new File(data, "accounts.json"));
+		meetings = (Map<String, Object>) Json.read(new File(data, "meetings.json"));
+		forms = (Map<String, Object>) Json.read(new File(data, "forms.json"));
+		countries = list(((Map<String, Object>) Json.read(new File(data, "countries.json"))).get("items"));
 		for (String line : Files.readAllLines(new File(data, "runners.csv").toPath(), StandardCharsets.UTF_8)) {
 			if (!line.isEmpty() && !line.startsWith("#")) {
 				runners.add(line.split(";", -1));
 			}
 		}
-	}
-
-	private static Object read(File f) throws IOException {
-		return Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Override
@@ -251,15 +248,7 @@ class TimingPortal implements HttpHandler {
 	}
 
 	private List<String[]> runnersOf(String race) {
-		List<String[]> out = new ArrayList<String[]>();
-		synchronized (runners) {
-			for (String[] r : runners) {
-				if (r[RACE].equals(race)) {
-					out.add(r);
-				}
-			}
-		}
-		return out;
+		return runners(r -> r[RACE].equals(race));
 	}
 
 	/** those who finished the race, fastest (net time) first. */
@@ -271,10 +260,14 @@ class TimingPortal implements HttpHandler {
 	}
 
 	private List<String[]> runners(String username) {
+		return runners(r -> r[ACCOUNT].equalsIgnoreCase(username));
+	}
+
+	private List<String[]> runners(Predicate<String[]> which) {
 		List<String[]> out = new ArrayList<String[]>();
 		synchronized (runners) {
 			for (String[] r : runners) {
-				if (r[ACCOUNT].equalsIgnoreCase(username)) {
+				if (which.test(r)) {
 					out.add(r);
 				}
 			}
