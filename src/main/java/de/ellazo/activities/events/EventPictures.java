@@ -259,7 +259,8 @@ public class EventPictures extends Fragment {
 
 	protected void moveLeft() {
 		try {
-			selectedImage--;
+			if (selectedImage>0)
+				selectedImage--;
 			if (selectedImage>=0 && selectedImage<=getImageAdapter().getCount()-1) {
 
 				Drawable d = Drawable.createFromStream(getActivity()
@@ -285,7 +286,8 @@ public class EventPictures extends Fragment {
 	protected void moveRight() {
 
 		try {
-			selectedImage++;
+			if (selectedImage<getImageAdapter().getCount()-1)
+				selectedImage++;
 			if (selectedImage>=0 && selectedImage<=getImageAdapter().getCount()-1) {
 
 				Drawable d = Drawable.createFromStream(getActivity()

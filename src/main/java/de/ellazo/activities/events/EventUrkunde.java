@@ -129,7 +129,7 @@ public class EventUrkunde extends Fragment {
                     String url = TinyURL.getShortURL(event.getLink());
                     String appurl = TinyURL.getShortURL("https://market.android.com/details?id=de.ellazo");
                     String subject = String.format("Mein Ergebnis beim %s", result.getString("meetingTitle"));
-                    String longMessage = String.format("Mein Ergebnis beim %s: %s, %s. Platz, %sh\n\n%svia Ellazo Laufsport App\n%s",
+                    String longMessage = String.format("Mein Ergebnis beim %s: %s, %s. Platz, %sh\n\n%s\n\nvia Ellazo Laufsport App\n%s",
                             event.getTitle(),
                             result.getString("raceTitle"),
                             result.getString("place"),

@@ -185,13 +185,12 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 				}
 			});
 			builder.show();
-			// Returns true only when the dialog took over the back press; goBack still runs on
-			// "Ja".
-			consumed = true;
 		}
 		else
 			goBack();
 		
+		// The back press is consumed either way: goBack runs at once, or on "Ja".
+		consumed = true;
 		return consumed;
 	}
 	
@@ -484,8 +483,9 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 						break;
 						
 					// Any entry other than save or delete resumes logging and, as restartTracking
-					// does, the run timer that refreshes the labels.
+					// does, hides the pause overlay and starts the run timer that refreshes the labels.
 					default: //resume
+						pauseoverlay.setVisibility(View.GONE);
 						if (isBound && gpsservice != null)
 							gpsservice.restartLogging();
 						startRunTimer();

@@ -166,10 +166,12 @@ public class GPSTrackingService extends Service {
 	}
 
 	public void stopLogging() {
+		// A paused run has already stored its time in pauseLogging.
+		if (isTracking)
+			dauer = lastPartTime
+					+ (System.currentTimeMillis() - partStartTime)
+					/ 1000d;
 		isTracking = false;
-		dauer = lastPartTime
-				+ (System.currentTimeMillis() - partStartTime)
-				/ 1000d;
 		lastPartTime = dauer;
 
 		locationManager.removeUpdates(gpsListener);

@@ -179,12 +179,8 @@ public class EventsTest {
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
 		Tabbar tabbar = AppDriver.start();
-		AppDriver.event(tabbar, SEE, -350);
-		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_bilder));
-		EventPictures pictures = (EventPictures) tabbar.getSupportFragmentManager().findFragmentByTag("EventPictures_1001");
+		EventPictures pictures = pictures(tabbar);
 		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
-		AppDriver.waitFor(() -> gridview.getAdapter().getCount() == 2);
-		AppDriver.loaded();
 		assertEquals(2, gridview.getChildCount());
 		assertNotNull(((ImageView) gridview.getChildAt(1)).getDrawable());
 
@@ -205,6 +201,26 @@ public class EventsTest {
 		swipe(gridview, 200, 200); // a tap
 		AppDriver.settle();
 		assertEquals(View.INVISIBLE, tabbar.findViewById(R.id.relativeLayout_eventpictures_content).getVisibility());
+	}
+
+	/** a swipe past the last or first picture keeps it; Teilen then shares the picture shown. */
+	@Test
+	public void swipePastEndsKeepsPictureToShare() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.installShareApp("com.example.mail", "Mail");
+		EventPictures pictures = pictures(tabbar);
+		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
+		gridview.performItemClick(gridview.getChildAt(1), 1, 0);
+		swipe(gridview, 400, 100);
+		assertEquals(1, pictures.selectedImage);
+		AppDriver.click(tabbar.findViewById(R.id.imageButton_eventpictures_share));
+		AppDriver.share(ShadowDialog.getLatestDialog(), "Mail");
+		String text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Foto vom " + SEE + "\n" + EllaZoApplication.BASEURL_TINYURL));
+
+		swipe(gridview, 100, 400);
+		swipe(gridview, 100, 400);
+		assertEquals(0, pictures.selectedImage);
 	}
 
 	/** Share lists the apps that take text; the one picked gets the text with the shortener's link. */
@@ -230,6 +246,16 @@ public class EventsTest {
 		c.setInstanceFollowRedirects(false);
 		assertEquals(301, c.getResponseCode());
 		assertEquals("https://www.silvesterlauf-am-see.example/", c.getHeaderField("Location"));
+	}
+
+	/** the gallery of the "Silvesterlauf am See", its two pictures loaded. */
+	private static EventPictures pictures(Tabbar tabbar) {
+		AppDriver.event(tabbar, SEE, -350);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_bilder));
+		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
+		AppDriver.waitFor(() -> gridview.getAdapter().getCount() == 2);
+		AppDriver.loaded();
+		return (EventPictures) tabbar.getSupportFragmentManager().findFragmentByTag("EventPictures_1001");
 	}
 
 	private static boolean[] buttons(Tabbar tabbar) {

@@ -3,8 +3,10 @@ package de.ellazo.activities.mika;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,17 +17,21 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.ellazo.AppDriver;
+import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
 import de.ellazo.activities.tabbar.Tabbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /** the timing portal's jobs (account, registration, results, participants, own result), against the local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +161,7 @@ public class MikaTest {
 		AppDriver.press(AppDriver.dialog("Fehlerhafte Eingabe", "Der Gutscheincode ist ungültig."), "Okay");
 		((EditText) field(tabbar, "Gutscheincode:")).setText("LAUF5");
 		next(tabbar);
+		assertTrue(AppDriver.shown(tabbar).contains("Gutscheincode")); // the payment step's title
 
 		AppDriver.click(tabbar.findViewById(R.id.editText_mika_pay_paymethod));
 		AppDriver.pick(AppDriver.dialog("Zahlungsart", null), "Kreditkarte");
@@ -277,10 +284,14 @@ public class MikaTest {
 		assertTrue(rows(tabbar).containsAll(List.of("Franke, Michael", "Haas, Paul", "Thomas, Julia", "Vogel, Lisa")));
 	}
 
-	/** logged in, Ergebnisse opens the own result; the certificate downloads and shows; "Alle Ergebnisse" lists all. */
+	/**
+	 * logged in, Ergebnisse opens the own result; the certificate downloads and shows; the result is mailed with its
+	 * link on a line of its own; "Alle Ergebnisse" lists all.
+	 */
 	@Test
 	public void ownResultWithCertificate() {
 		Tabbar tabbar = AppDriver.start();
+		AppDriver.installShareApp("com.example.mail", "Mail");
 		AppDriver.tap(tabbar, "Mit Event Account anmelden");
 		((EditText) tabbar.findViewById(R.id.editText_mika_accountname)).setText("max.muster");
 		((EditText) tabbar.findViewById(R.id.editText_mika_password)).setText("laufen123");
@@ -307,6 +318,12 @@ public class MikaTest {
 		assertEquals(297 * 100 / 210, image.getIntrinsicHeight() * 100 / image.getIntrinsicWidth(), 1);
 		AppDriver.click(urkunde);
 		assertEquals(View.GONE, urkunde.getVisibility());
+
+		AppDriver.tap(tabbar, "Ergebnis teilen");
+		AppDriver.share(ShadowDialog.getLatestDialog(), "Mail");
+		String[] mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).split("\n\n");
+		assertTrue(mail[1], mail[1].matches(Pattern.quote(EllaZoApplication.BASEURL_TINYURL) + "\\w+"));
+		assertTrue(mail[2], mail[2].startsWith("via Ellazo Laufsport App\n"));
 
 		AppDriver.tap(tabbar, "Alle Ergebnisse");
 		AppDriver.loaded();

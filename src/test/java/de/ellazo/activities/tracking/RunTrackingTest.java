@@ -135,6 +135,21 @@ public class RunTrackingTest {
 		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
 	}
 
+	/** Pause → Stopp → Fortsetzen counts no paused time and records on without the pause overlay. */
+	@Test
+	public void pausedRunStoppedAndContinuedCountsNoPause() throws Exception {
+		Tabbar tabbar = running(training(AppDriver.start()));
+		AppDriver.tap(tabbar, "Pause");
+		Thread.sleep(3000); // three seconds paused
+		AppDriver.tap(tabbar, "Stopp");
+		AppDriver.settle(2);
+		AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Fortsetzen");
+		AppDriver.settle();
+		String dauer = AppDriver.text(tabbar, R.id.textView_tracking_dauer);
+		assertTrue(dauer, dauer.compareTo("00:00:03") < 0);
+		assertFalse(AppDriver.shown(tabbar).contains("Pausiert\nTippen zum Fortsetzen"));
+	}
+
 	/** fixes a receiver cannot vouch for are not counted: too inaccurate, too close, at 0/0, an impossible jump. */
 	@Test
 	public void untrustedFixesAreNotCounted() {
@@ -299,7 +314,7 @@ public class RunTrackingTest {
 		assertFalse(rows.contains("3,000 km | 00:20:00 h"));
 	}
 
-	/** with GPS off the run screen asks "GPS?" and "Nein" leaves; Back during a run asks before dropping it. */
+	/** with GPS off the run screen asks "GPS?" and "Nein" leaves; Back before the run leaves once, during it asks first. */
 	@Test
 	public void gpsOffAndBackDuringRunAsk() {
 		Tabbar tabbar = AppDriver.start();
@@ -312,6 +327,9 @@ public class RunTrackingTest {
 		assertTrue(AppDriver.shown(tabbar).contains("Freien Lauf starten"));
 
 		shadowOf(AppDriver.location()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppDriver.tap(tabbar, "Freien Lauf starten");
+		AppDriver.back(tabbar);
+		assertTrue(AppDriver.shown(tabbar).contains("Freien Lauf starten"));
 		int runs = AppDriver.count(TrackingItem.CONTENT_URI);
 		running(tabbar);
 		tabbar.onBackPressed();
