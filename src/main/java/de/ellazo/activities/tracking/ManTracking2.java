@@ -166,7 +166,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
     @Override
     public boolean onBackPressed() {
         // Back first removes the most recent pin and its path point, and only leaves the screen
-        // once no pins remain; lastDistanz and prevLocation are not rolled back here.
+        // once no pins remain; prevLocation, lastDistanz and the km rows go back to the pins left.
         if(points.isEmpty()) {
             Tabbar.controller.goBack();
         } else {
@@ -176,6 +176,15 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             // pressed twice.
             points.remove(lastPoint);
             pinOverlay.removeLastOverlay();
+            prevLocation = points.isEmpty() ? null : points.get(points.size() - 1);
+            // The leg is measured as insertKmPoints measured it, from the removed pin back.
+            float[] leg = new float[1];
+            if(prevLocation != null)
+                Location.distanceBetween(lastPoint.getLatitudeE6() / 1E6, lastPoint.getLongitudeE6() / 1E6,
+                        prevLocation.getLatitudeE6() / 1E6, prevLocation.getLongitudeE6() / 1E6, leg);
+            lastDistanz -= leg[0];
+            queryHandler.startDelete(0, null, KmItem.CONTENT_URI, "tracking_id = ? AND distanz > ?",
+                    new String[] { String.valueOf(tracking.getId()), String.valueOf((int)(lastDistanz / 1000)) });
             getMapView().invalidate();
         }
         return true;

@@ -169,7 +169,10 @@ public class RunTrackingTest {
 		assertEquals("0,543", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
 	}
 
-	/** Lauf Historie → add: a missing value is refused; date, distance, duration; long-pressed pins draw path and km marker; saved. */
+	/**
+	 * Lauf Historie → add: a missing value is refused; date, distance, duration; long-pressed pins draw path and km marker;
+	 * Back drops the last pin with its leg's km rows; saved.
+	 */
 	@Test
 	public void manualRunIsEnteredWithPinsAndSaved() {
 		Tabbar tabbar = training(AppDriver.start());
@@ -204,6 +207,12 @@ public class RunTrackingTest {
 		assertEquals(1, Collections.frequency(drawn, "path"));
 		// each km marker draws a bitmap and its number
 		assertEquals(2, Collections.frequency(drawn, "bitmap") - Collections.frequency(drawn, "1"));
+		for (int i = 0; i < 20; i++)
+			drag(map, -300);
+		longPress(map);
+		AppDriver.waitFor(() -> AppDriver.count(KmItem.CONTENT_URI) == 2);
+		AppDriver.back(tabbar);
+		AppDriver.waitFor(() -> AppDriver.count(KmItem.CONTENT_URI) < 2);
 
 		AppDriver.tap(tabbar, "Weiter");
 		assertEquals("Lauf bearbeiten", AppDriver.title(tabbar));
@@ -214,6 +223,7 @@ public class RunTrackingTest {
 		assertEquals("00:30:00", AppDriver.text(tabbar, R.id.textView_tracking_result_dauer));
 		assertEquals(3, ((ViewPager) tabbar.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(View.GONE, tabbar.findViewById(R.id.imageView_page_indikator_4).getVisibility());
+		assertEquals(1, AppDriver.count(KmItem.CONTENT_URI));
 	}
 
 	/** a trackable unit's run, saved with feeling and note, finishes the unit; its result shows unit, feeling and note. */
