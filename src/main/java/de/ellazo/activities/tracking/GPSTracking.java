@@ -164,8 +164,6 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 
 	@Override
 	public boolean onBackPressed() {
-		boolean consumed = false;
-		
 		// Only an active tracking asks for confirmation; otherwise back leaves at once and deletes
 		// any tracking that exists.
 		if (isBound && gpsservice != null && gpsservice.isTracking()) {
@@ -190,8 +188,7 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 			goBack();
 		
 		// The back press is consumed either way: goBack runs at once, or on "Ja".
-		consumed = true;
-		return consumed;
+		return true;
 	}
 	
 	private void goBack() {

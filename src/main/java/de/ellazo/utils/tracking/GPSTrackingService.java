@@ -166,15 +166,9 @@ public class GPSTrackingService extends Service {
 	}
 
 	public void stopLogging() {
-		// A paused run has already stored its time in pauseLogging.
+		// A paused run has already stored its time and stopped its updates in pauseLogging.
 		if (isTracking)
-			dauer = lastPartTime
-					+ (System.currentTimeMillis() - partStartTime)
-					/ 1000d;
-		isTracking = false;
-		lastPartTime = dauer;
-
-		locationManager.removeUpdates(gpsListener);
+			pauseLogging();
 	}
 
 	public boolean isTracking() {
