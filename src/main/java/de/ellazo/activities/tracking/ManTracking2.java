@@ -166,7 +166,8 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
     @Override
     public boolean onBackPressed() {
         // Back first removes the most recent pin and its path point, and only leaves the screen
-        // once no pins remain; prevLocation, lastDistanz and the km rows go back to the pins left.
+        // once no pins remain; prevLocation, lastDistanz, the km rows and the drawn km markers go back
+        // to the pins left.
         if(points.isEmpty()) {
             Tabbar.controller.goBack();
         } else {
@@ -185,6 +186,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             lastDistanz -= leg[0];
             queryHandler.startDelete(0, null, KmItem.CONTENT_URI, "tracking_id = ? AND distanz > ?",
                     new String[] { String.valueOf(tracking.getId()), String.valueOf((int)(lastDistanz / 1000)) });
+            kmPinOverlay.removeKmPointsAfter((int)(lastDistanz / 1000));
             getMapView().invalidate();
         }
         return true;

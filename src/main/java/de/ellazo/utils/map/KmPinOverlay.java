@@ -33,6 +33,15 @@ public class KmPinOverlay extends Overlay {
 			kms.add(km);
 	}
 
+	/**
+	 * Removes the markers past the given kilometre, e.g. those of a leg that Back took away.
+	 */
+	public void removeKmPointsAfter(int km) {
+		for (int i = kms.size() - 1; i >= 0; i--)
+			if (kms.get(i).getKm() > km)
+				kms.remove(i);
+	}
+
 	@Override
 	public boolean draw(Canvas canvas, MapView mapView, boolean shadow,
 			long when) {

@@ -210,9 +210,11 @@ public class RunTrackingTest {
 		for (int i = 0; i < 20; i++)
 			drag(map, -300);
 		longPress(map);
-		AppDriver.waitFor(() -> AppDriver.count(KmItem.CONTENT_URI) == 2);
+		AppDriver.waitFor(() -> AppDriver.count(KmItem.CONTENT_URI) == 2 && drawn(map).contains("2"));
 		AppDriver.back(tabbar);
 		AppDriver.waitFor(() -> AppDriver.count(KmItem.CONTENT_URI) < 2);
+		assertFalse(drawn(map).contains("2")); // the removed leg's marker goes with it
+		assertTrue(drawn(map).contains("1"));
 
 		AppDriver.tap(tabbar, "Weiter");
 		assertEquals("Lauf bearbeiten", AppDriver.title(tabbar));
