@@ -184,9 +184,10 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
                 Location.distanceBetween(lastPoint.getLatitudeE6() / 1E6, lastPoint.getLongitudeE6() / 1E6,
                         prevLocation.getLatitudeE6() / 1E6, prevLocation.getLongitudeE6() / 1E6, leg);
             lastDistanz -= leg[0];
+            int lastKm = (int)(lastDistanz / 1000);
             queryHandler.startDelete(0, null, KmItem.CONTENT_URI, "tracking_id = ? AND distanz > ?",
-                    new String[] { String.valueOf(tracking.getId()), String.valueOf((int)(lastDistanz / 1000)) });
-            kmPinOverlay.removeKmPointsAfter((int)(lastDistanz / 1000));
+                    new String[] { String.valueOf(tracking.getId()), String.valueOf(lastKm) });
+            kmPinOverlay.removeKmPointsAfter(lastKm);
             getMapView().invalidate();
         }
         return true;
