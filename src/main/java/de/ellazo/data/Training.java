@@ -72,7 +72,7 @@ public class Training {
 	/**
 	 * The row is inserted before the steps are imported so the CSV steps can be tied to its new
 	 * id. An unreadable plan file is ignored, leaving a training without steps. The returned
-	 * object holds only title and id, so its dates are null until set.
+	 * object holds only title, id and type, so its dates are null until set.
 	 */
 	public static Training startNewTraining(TrainingsPlan plan, Context c) {
 		ContentValues values = new ContentValues();
@@ -91,6 +91,7 @@ public class Training {
 
 		Training ret = new Training();
 		ret.setTitle(plan.getName());
+		ret.setTypeID(plan.getTypeID());
 		ret.id = id;
 		try {
 			InputStream inputStream = c.getResources().getAssets().open(plan.getFilename());

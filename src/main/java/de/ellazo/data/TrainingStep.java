@@ -110,9 +110,8 @@ public class TrainingStep {
         // date_finish must be set before saving, or this dereference throws.
         values.put("date_finish", getDate_finish().getTime());
         values.put("feeling", getFeeling());
-        // trackable is not written here, so it keeps whatever the row already holds, and a new row
-        // gets none.
         values.put("feeling_notice", getFeelingNotice());
+        values.put("trackable", getTrackable());
 
         int rows = context.getContentResolver().update(TrainingStepItem.CONTENT_URI,
                 values,

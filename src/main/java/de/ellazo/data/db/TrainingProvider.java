@@ -181,7 +181,7 @@ public class TrainingProvider extends ContentProvider {
              // On failure the id is -1; the URI has already been built with it but is never
              // returned, because the method throws.
              if(insertedId > 0){
-            	 getContext().getContentResolver().notifyChange(insertedContactUri, null);
+            	 getContext().getContentResolver().notifyChange(uri, null);
              }else{
             	 throw new SQLException("Failed to insert row into " + uri);
              }

@@ -28,30 +28,34 @@ public class CSVImporter {
 					// skipped without an error.
 					String data[] = line.split(";");
 					if (data.length >= 6) {
-						ContentValues values = new ContentValues();
-						values.put("t_id", t_id);
-						values.put("week_no", Integer.valueOf(data[0]));
-						values.put("week_name", data[1]);
-						values.put("sort", Integer.valueOf(data[2]));
-						values.put("title", data[3]);
-						values.put("description", data[4]);
-						values.put("activities", data[5]);
-						values.put("isFinished", 0);
-						values.put("date_finish", 0);
-						values.put("feeling", 0);
-						// A seventh column is optional; when it is absent or empty, trackable
-						// defaults to 0. A non-numeric value here, or in columns 0 and 2, throws
-						// NumberFormatException, which is not caught.
-						if (data.length >= 7 && data[6].length() > 0) {
-							values.put("trackable", Integer.valueOf(data[6]));
-							} else {
-							values.put("trackable", 0);
+						try {
+							ContentValues values = new ContentValues();
+							values.put("t_id", t_id);
+							values.put("week_no", Integer.valueOf(data[0]));
+							values.put("week_name", data[1]);
+							values.put("sort", Integer.valueOf(data[2]));
+							values.put("title", data[3]);
+							values.put("description", data[4]);
+							values.put("activities", data[5]);
+							values.put("isFinished", 0);
+							values.put("date_finish", 0);
+							values.put("feeling", 0);
+							// A seventh column is optional; when it is absent or empty, trackable
+							// defaults to 0. A non-numeric value here, or in columns 0 and 2 (a header
+							// row, say), skips the line like a short one.
+							if (data.length >= 7 && data[6].length() > 0) {
+								values.put("trackable", Integer.valueOf(data[6]));
+								} else {
+								values.put("trackable", 0);
 
+							}
+
+							Uri uri = ctx.getContentResolver().insert(TrainingStepItem.CONTENT_URI,
+									values);
+							uri.getLastPathSegment();
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
 						}
-
-						Uri uri = ctx.getContentResolver().insert(TrainingStepItem.CONTENT_URI,
-								values);
-						uri.getLastPathSegment();
 					}
 				}
 			} catch (FileNotFoundException e) {
