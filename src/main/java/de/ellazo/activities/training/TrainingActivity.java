@@ -168,7 +168,7 @@ public class TrainingActivity extends Fragment
 		// Rows come back ordered by start date, oldest first, so the list below shows trainings in
 		// the order they were begun. Only the "_id" column is read here; each row is reloaded in
 		// full through Training.getTraining.
-		Cursor cursor = getActivity().managedQuery(Uri.parse("content://de.ellazo.trainingprovider/" + TrainingItem.CONTENT_URI_PATH + "/started"), new String[] {"_id"}, null, null, "date_start ASC");
+		Cursor cursor = getActivity().getContentResolver().query(Uri.parse("content://de.ellazo.trainingprovider/" + TrainingItem.CONTENT_URI_PATH + "/started"), new String[] {"_id"}, null, null, "date_start ASC");
 		
 		// Both sections start hidden and are only made visible once a row is actually added, so an
 		// empty query leaves neither header on screen.
@@ -244,6 +244,7 @@ public class TrainingActivity extends Fragment
 			aktLauefe_container.addView(view);	
 			aktLauefe.setVisibility(View.VISIBLE);
 		}			
+		cursor.close();
 		
 		
 	}
