@@ -320,17 +320,15 @@ public class SelectTrainingActivity extends Fragment {
 	}
 
 	/**
-	 * Called from onPostExecute, so it reads selectedRun and selectedTarget as they are when
-	 * loading finishes, not as they were when it started; if the user changed either in between,
-	 * the type ID may not match the loaded plan. Both must still be non-null here, which onResume
-	 * can break by clearing them.
+	 * Called from onPostExecute with the plan that was loaded, so a selection changed or cleared by
+	 * onResume in between does not matter.
 	 */
-	private void showTraining(long id) {
+	private void showTraining(long id, TrainingsPlan plan) {
 		// newInstance is expected to create the arguments Bundle, since getArguments() is used
 		// here without a null check.
 		Fragment fragment = StartTrainingActivity.newInstance();
 		fragment.getArguments().putLong("training_id", id);
-		fragment.getArguments().putString("training_type", TrainingsPlan.getTrainingsPlan(selectedRun, selectedTarget).getTypeID());
+		fragment.getArguments().putString("training_type", plan.getTypeID());
 
 		// The title and ID for the stack come from the arguments that
 		// StartTrainingActivity.newInstance put in place.
@@ -367,6 +365,8 @@ public class SelectTrainingActivity extends Fragment {
 
 	private class LoadTraining extends AsyncTask<TrainingsPlan, Void, Long> {
 
+		private TrainingsPlan plan;
+
 		@Override
 		protected void onPreExecute() {
 			showProgressDialog(true);
@@ -375,7 +375,7 @@ public class SelectTrainingActivity extends Fragment {
 		@Override
 		protected Long doInBackground(TrainingsPlan... params) {
 
-			TrainingsPlan plan = params[0];
+			plan = params[0];
 			// Runs off the UI thread. getActivity() can return null here if the fragment was
 			// detached during the load.
 			Training training = Training.startNewTraining(plan, getActivity());
@@ -388,7 +388,7 @@ public class SelectTrainingActivity extends Fragment {
 		@Override
 		protected void onPostExecute(Long result) {
 			showProgressDialog(false);
-			showTraining(result);
+			showTraining(result, plan);
 		}
 
 	}

@@ -387,6 +387,8 @@ public class StartTrainingActivity extends Fragment
 			        		   
 		        	           cursor.moveToNext();
 	   	        	       }	        	   
+			        		   // die anderen sind pausiert, jetzt dieses starten
+			        		   startTraining();
 			       }
 			})
 			       .setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -395,11 +397,10 @@ public class StartTrainingActivity extends Fragment
 			           }
 		       });
 			builder.show();
+			// "Ja" starts this training once the others are paused; "Abbrechen" leaves it as it is.
+			return;
 		}
 		
-		// Runs right after builder.show() returns, so this training is started and saved before
-		// the user answers the dialog. Pressing "Abbrechen" still leaves it active next to the
-		// others.
 		training.setIsStarted(1);
 		training.setIsActive(1);
 		
@@ -454,6 +455,8 @@ public class StartTrainingActivity extends Fragment
 			        		   
 		        	           cursor.moveToNext();
 	   	        	       }	
+			        		   // die anderen sind pausiert, jetzt dieses wieder aufnehmen
+			        		   restartTraining();
 			       }
 			})
 			       .setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -462,10 +465,10 @@ public class StartTrainingActivity extends Fragment
 			           }
 		       });
 			builder.show();
+			// Same as in startTraining: only "Ja" resumes this training.
+			return;
 		}
 		
-		// Same as in startTraining: the dialog does not block, so this training is set active
-		// whatever the user picks.
 		training.setIsActive(1);
 		
 		// Speichern

@@ -3,6 +3,7 @@ package de.ellazo.activities.training;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -158,6 +159,7 @@ public class TrainingStepDetail extends Fragment{
 				{
 					buffer.append((byte) current);
 				}
+				in.close();
 				
 				String strBuffer = new String(buffer.toByteArray());
 				JSONObject json = new JSONObject(strBuffer);
@@ -228,8 +230,9 @@ public class TrainingStepDetail extends Fragment{
 		loadData();
 		LinearLayout edit_container    = (LinearLayout) findViewById(R.id.linearLayout_training_step_edit);
 		LinearLayout editnew_container = (LinearLayout) findViewById(R.id.linearLayout_training_step_edit_new);
-		// Case-insensitive, so "View" or "VIEW" also hide both action containers.
-		if (mode.equalsIgnoreCase("view"))
+		// Case-insensitive, so "View" or "VIEW" also hide both action containers; so does a step
+		// that is not stored, as initializeUI leaves it empty.
+		if (mode.equalsIgnoreCase("view") || step == null)
 		{
 			edit_container.setVisibility(View.GONE);
 			editnew_container.setVisibility(View.GONE);
@@ -286,50 +289,61 @@ public class TrainingStepDetail extends Fragment{
 						// TinyURL before any text is built.
 						if( ConnectionUtil.checkConnection(getActivity()) )
 						{
-							String url = TinyURL.getShortURL("https://market.android.com/details?id=de.ellazo");
-							Training training = Training.getTraining(step.getTraining_ID(), getActivity());
-							// Rejoins the comma-separated descriptions with ", " for the share
-							// texts, e.g. "a,b" becomes "a, b".
-							String activities = TextUtils.join(", ", step.getDescriptions().split(","));
-							String email = String.format("Ich habe eine neue Trainingseinheit absolviert!\n" +
-									"%s, Woche %d, Einheit %d:\n%s\nvia Streckenfuchs App\n%s", training.getTitle(), step.getWeek_no(), step.getSort(),activities, url);
-							String twitter = String.format("Trainingseinheit absolviert! %s, Woche %d, Einheit %d #Streckenfuchs %s", training.getTitle(), step.getWeek_no(), step.getSort(), url);
-							String plain = String.format("Trainingseinheit absolviert! %s, Woche %d, Einheit %d", training.getTitle(), step.getWeek_no(), step.getSort());
+							// The store link is shortened off the UI thread; the texts are built once it is back.
+							new AsyncTask<Void, Void, String>() {
+								@Override
+								protected String doInBackground(Void... params) {
+									return TinyURL.getShortURL("https://market.android.com/details?id=de.ellazo");
+								}
+
+								@Override
+								protected void onPostExecute(String url) {
+									if (getActivity() == null) return;
+									Training training = Training.getTraining(step.getTraining_ID(), getActivity());
+									// Rejoins the comma-separated descriptions with ", " for the share
+									// texts, e.g. "a,b" becomes "a, b".
+									String activities = TextUtils.join(", ", step.getDescriptions().split(","));
+									String email = String.format("Ich habe eine neue Trainingseinheit absolviert!\n" +
+											"%s, Woche %d, Einheit %d:\n%s\nvia Streckenfuchs App\n%s", training.getTitle(), step.getWeek_no(), step.getSort(),activities, url);
+									String twitter = String.format("Trainingseinheit absolviert! %s, Woche %d, Einheit %d #Streckenfuchs %s", training.getTitle(), step.getWeek_no(), step.getSort(), url);
+									String plain = String.format("Trainingseinheit absolviert! %s, Woche %d, Einheit %d", training.getTitle(), step.getWeek_no(), step.getSort());
 							
-							JSONObject facebook = new JSONObject();
-							try
-							{
-								facebook.put("name", String.format("Neue Trainingseinheit im Plan \"%s\" absolviert!", training.getTitle()));
-								facebook.put("caption", "via Streckenfuchs - Android App");
-								facebook.put("href", url);
-								String notiz = step.getFeelingNotice();
-								// The note is added to the Facebook description only when it is
-								// non-empty.
-								if(notiz != null && !TextUtils.isEmpty(notiz) )
-								{
-									facebook.put("description", String.format("%s | Trainingsstand: %s | Notiz: %s", activities, training.getPercent(getActivity()) + "%", step.getFeelingNotice()));
-								}
-								else
-								{
-									facebook.put("description", String.format("%s | Trainingsstand: %s", activities, training.getPercent(getActivity()) + "%"));
-								}
+									JSONObject facebook = new JSONObject();
+									try
+									{
+										facebook.put("name", String.format("Neue Trainingseinheit im Plan \"%s\" absolviert!", training.getTitle()));
+										facebook.put("caption", "via Streckenfuchs - Android App");
+										facebook.put("href", url);
+										String notiz = step.getFeelingNotice();
+										// The note is added to the Facebook description only when it is
+										// non-empty.
+										if(notiz != null && !TextUtils.isEmpty(notiz) )
+										{
+											facebook.put("description", String.format("%s | Trainingsstand: %s | Notiz: %s", activities, training.getPercent(getActivity()) + "%", step.getFeelingNotice()));
+										}
+										else
+										{
+											facebook.put("description", String.format("%s | Trainingsstand: %s", activities, training.getPercent(getActivity()) + "%"));
+										}
 								
-								JSONObject icon = new JSONObject();
+										JSONObject icon = new JSONObject();
 									
-								icon.put("type", "image");
-								icon.put("src" , "http://cdn.example/images/icons/app_icon.png");
-								icon.put("href", url);
+										icon.put("type", "image");
+										icon.put("src" , "http://cdn.example/images/icons/app_icon.png");
+										icon.put("href", url);
 								
-								JSONArray media = new JSONArray();
-								media.put(icon);
+										JSONArray media = new JSONArray();
+										media.put(icon);
 								
-								facebook.put("media", media);
-							}
-							catch (JSONException e)
-							{}
+										facebook.put("media", media);
+									}
+									catch (JSONException e)
+									{}
 							
-							ShareDialog share = new ShareDialog(getActivity(), "Trainingseinheit teilen", "Neue Trainingseinheit absolviert", email, twitter, facebook.toString(), plain);
-							share.show();
+									ShareDialog share = new ShareDialog(getActivity(), "Trainingseinheit teilen", "Neue Trainingseinheit absolviert", email, twitter, facebook.toString(), plain);
+									share.show();
+								}
+							}.execute();
 						}
 						else
 						{

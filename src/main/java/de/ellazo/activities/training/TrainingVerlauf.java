@@ -154,9 +154,9 @@ public class TrainingVerlauf extends Fragment {
 					.getColumnIndex("finish_date"));
 
 			if (holder.tv_title != null) {
-				Time time = new Time();
-				// dauer is in seconds. Time.set takes milliseconds and splits the value into local
-				// clock fields.
+				Time time = new Time(Time.TIMEZONE_UTC);
+				// dauer is in seconds. Time.set takes milliseconds and splits the value into UTC
+				// clock fields, which are the duration's hours, minutes and seconds.
 				time.set(dauer * 1000);
 
 				// distanz is in metres and is split into kilometres and a three-digit remainder.
@@ -164,10 +164,9 @@ public class TrainingVerlauf extends Fragment {
 				int meter = (int) distanz % 1000;
 				int km = ((int) (distanz - meter) / 1000) % 1000;
 
-				// The hour shown is time.hour minus one.
 				holder.tv_title.setText(String.format(
 						"%d,%03d km | %02d:%02d:%02d h", km, meter,
-						time.hour - 1, time.minute, time.second));
+						time.hour, time.minute, time.second));
 			}
 			if (holder.tv_subtitle != null) {
 				// Day and month names follow the device's default locale.

@@ -2,6 +2,7 @@ package de.ellazo.activities.training;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
@@ -53,6 +56,19 @@ public class TrainingTest {
 		AppDriver.tap(tabbar, "10 km");
 		overview(tabbar);
 		assertTrue(AppDriver.shows(tabbar, "10 km - Einsteiger", "2 Wochen", "4 Einheiten", "Training starten"));
+	}
+
+	/** a plan whose import finishes after the user left the screen and came back still opens. */
+	@Test
+	public void planLoadedAfterLeavingAndReturningOpens() {
+		Tabbar tabbar = plans();
+		AppDriver.tap(tabbar, "5 km");
+		assertTrue(AppDriver.withText(tabbar, "Ins Ziel kommen").performClick());
+		for (String step : new String[] { "onPause", "onResume", "onPostResume" }) { // the user leaves and comes back
+			ReflectionHelpers.callInstanceMethod(tabbar, step);
+		}
+		overview(tabbar);
+		assertTrue(AppDriver.shows(tabbar, "5 km - Einsteiger", "Training starten"));
 	}
 
 	/** the overview lists weeks and units, opens its help, starts, pauses, resumes and deletes after asking. */
@@ -100,7 +116,10 @@ public class TrainingTest {
 		assertEquals(R.drawable.s3, shadowOf(feeling.getDrawable()).getCreatedFromResId());
 
 		AppDriver.installShareApp("de.example.mail", "Mail");
-		AppDriver.tap(tabbar, "Teilen");
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(AppDriver.withText(tabbar, "Teilen").performClick());
+		assertSame(shown, ShadowDialog.getLatestDialog()); // the screen stays free while the link is shortened
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		assertEquals("Trainingseinheit teilen", shadowOf(chooser).getTitle());
 		AppDriver.share(chooser, "Mail");
@@ -179,13 +198,16 @@ public class TrainingTest {
 		assertTrue(AppDriver.shows(tabbar, "150 kcal"));
 	}
 
-	/** starting beside a running plan asks: Ja pauses the other, Abbrechen keeps both, each with its next unit. */
+	/** starting or resuming beside a running plan asks: Ja pauses the other, Abbrechen leaves this plan as it was. */
 	@Test
 	public void anotherRunningPlanIsPausedOrKept() {
 		Tabbar tabbar = plan("5 km", "Ins Ziel kommen");
 		AppDriver.tap(tabbar, "Training starten");
 		AppDriver.back(tabbar);
 		plan(tabbar, "10 km", "Ins Ziel kommen");
+		AppDriver.tap(tabbar, "Training starten");
+		AppDriver.press(AppDriver.dialog("Offenen Trainingsplan unterbrechen?", null), DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(AppDriver.shows(tabbar, "Gestartet: "));
 		AppDriver.tap(tabbar, "Training starten");
 		AppDriver.press(AppDriver.dialog("Offenen Trainingsplan unterbrechen?", null), DialogInterface.BUTTON_POSITIVE);
 		AppDriver.tab(tabbar, R.id.imageButton_menu_training);
@@ -202,9 +224,38 @@ public class TrainingTest {
 		AppDriver.tap(tabbar, "5 km - Einsteiger | 0%");
 		AppDriver.tap(tabbar, "Training wieder aufnehmen");
 		AppDriver.press(AppDriver.dialog("Offenen Trainingsplan unterbrechen?", null), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(AppDriver.shows(tabbar, "Training wieder aufnehmen"));
 		AppDriver.back(tabbar);
-		assertTrue(AppDriver.shows(tabbar, "10 km - Einsteiger | 100%", "Nächste Trainingseinheit", "1. Woche | 1. Trainingseinheit"));
-		assertFalse(AppDriver.shows(tabbar, "Unterbrochen am " + TODAY));
+		assertTrue(AppDriver.shows(tabbar, "10 km - Einsteiger | 100%", "Unterbrochen am " + TODAY));
+		assertFalse(AppDriver.shows(tabbar, "Nächste Trainingseinheit"));
+	}
+
+	/** the history shows a run's duration as entered, whatever the phone's time zone. */
+	@Test
+	public void historyShowsTheDurationInAnyTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			Tabbar tabbar = AppDriver.start();
+			AppDriver.tab(tabbar, R.id.imageButton_menu_training);
+			AppDriver.tap(tabbar, "Lauf Historie");
+			AppDriver.tap(tabbar, "Lauf manuell eintragen");
+			AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_datum));
+			AppDriver.press((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+			AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_distanz));
+			AppDriver.numbers("2", "500");
+			AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_dauer));
+			AppDriver.numbers("0", "15", "0");
+			AppDriver.tap(tabbar, "Weiter");
+			AppDriver.tap(tabbar, "Weiter");
+			AppDriver.click(tabbar.findViewById(R.id.button_training_save));
+			AppDriver.settle();
+			AppDriver.tab(tabbar, R.id.imageButton_menu_training);
+			AppDriver.tap(tabbar, "Lauf Historie");
+			assertTrue(AppDriver.shows(tabbar, "2,500 km | 00:15:00 h"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** a later unit opens read-only; its Gymnastik row opens the exercises page. */
