@@ -499,11 +499,10 @@ class TimingPortal implements HttpHandler {
 						"Bitte gib Kontoinhaber, Kontonummer und Bankleitzahl (8 Ziffern) an."));
 			}
 		} else if ("creditCard".equals(pay.get("paymentType"))) {
-			// the app sends the index of the chosen card type
+			// the app sends the value of the chosen card type
 			Map<String, Object> card = object(pay.get("paymentCreditCard"));
-			String type = text(card.get("type"));
 			String month = text(card.get("expiryMonth")), year = text(card.get("expiryYear"));
-			if (!type.matches("\\d+") || Integer.parseInt(type) >= list(forms.get("creditCardTypes")).size()) {
+			if (cardType(text(card.get("type"))) == null) {
 				out.add(error("type", "Bitte wähle einen Kreditkartentyp."));
 			} else if (text(card.get("owner")).trim().isEmpty() || !text(card.get("creditCardNumber")).matches("\\d{12,19}")
 					|| !text(card.get("securityCode")).matches("\\d{3,4}")) {
@@ -518,6 +517,16 @@ class TimingPortal implements HttpHandler {
 			out.add(error("paymentType", "Bitte wähle eine Zahlungsart."));
 		}
 		return out;
+	}
+
+	/** the card type with this value, or null. */
+	private Map<String, Object> cardType(String value) {
+		for (Object t : list(forms.get("creditCardTypes"))) {
+			if (text(object(t).get("value")).equals(value)) {
+				return object(t);
+			}
+		}
+		return null;
 	}
 
 	/** the overview before the last step: participant data, fee, extras, voucher, total, payment. */
@@ -563,8 +572,7 @@ class TimingPortal implements HttpHandler {
 			Map<String, Object> card = object(pay.get("paymentCreditCard"));
 			String number = text(card.get("creditCardNumber"));
 			detail = String.format("Der Betrag wird von der Kreditkarte (%s, endet auf %s) abgebucht.",
-					text(object(list(forms.get("creditCardTypes")).get(Integer.parseInt(text(card.get("type")))))
-							.get("labelText")), number.substring(number.length() - 4));
+					text(cardType(text(card.get("type"))).get("labelText")), number.substring(number.length() - 4));
 		}
 		Map<String, Object> out = map("participationItems", items);
 		out.put("gimmickItems", costs);

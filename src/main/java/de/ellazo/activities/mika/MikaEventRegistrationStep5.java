@@ -149,9 +149,8 @@ public class MikaEventRegistrationStep5 extends MikaStep {
 			step.put("paymentAccount",bankcollection);
 			final JSONObject creditcard = new JSONObject();
 			creditcard.put("owner", ((EditText)findViewById(R.id.editText_mika_pay_karteninhaber)).getText().toString());
-			// The index into cards_label is sent, not cards_value; for example, choosing the
-			// second listed type sends "1".
-			creditcard.put("type", String.valueOf(this.selectedCard));
+			// The chosen entry's cards_value is sent, e.g. "VISA".
+			creditcard.put("type", (this.selectedCard == -1) ? "-1" : this.cards_value[this.selectedCard]);
 			creditcard.put("creditCardNumber", ((EditText)findViewById(R.id.editText_mika_pay_kartennr)).getText().toString());
 			creditcard.put("securityCode", ((EditText)findViewById(R.id.editText_mika_pay_kreditsicherheitsnr)).getText().toString());
 			String expiryMonth = ((EditText)findViewById(R.id.editText_mika_pay_month)).getText().toString();
