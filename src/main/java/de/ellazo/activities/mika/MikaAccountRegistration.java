@@ -64,10 +64,10 @@ public class MikaAccountRegistration extends MikaStep {
     }
 
     /**
-     * Private, so instances can only come from newInstance, which guarantees the id and title
+     * Public, so the system can re-create the fragment; newInstance sets the id and title
      * arguments.
      */
-    private MikaAccountRegistration() {
+    public MikaAccountRegistration() {
 
     }
 
@@ -91,6 +91,7 @@ public class MikaAccountRegistration extends MikaStep {
     }
 
     private void handleResponse(JSONObject result) {
+        if (getActivity() == null) return;
 
         MikaViewbuilder builder = new MikaViewbuilder(getActivity());
         // A null result from a failed request still goes to the builder, which then adds only the
@@ -102,6 +103,7 @@ public class MikaAccountRegistration extends MikaStep {
 
     @Override
     public void addSubmitButton() {
+        if (getActivity() == null) return;
         // create registration button
         Button submit = new Button(getActivity());
         submit.setText("Registrieren");
@@ -141,6 +143,7 @@ public class MikaAccountRegistration extends MikaStep {
 
     @Override
     public void checkResponse(JSONObject result) {
+        if (getActivity() == null) return;
         // check if an error occured
         try {
             if (result.has("validated")) {
@@ -364,9 +367,13 @@ public class MikaAccountRegistration extends MikaStep {
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            // A null result, from a network error or a non-200 status, gives the user no feedback.
+            // A null result comes from a network error or a non-200 status.
             if (result != null)
                 checkResponse(result);
+            else if (getActivity() != null)
+                new AlertDialog.Builder(getActivity()).setTitle("Fehler!")
+                        .setMessage("Die Daten konnten nicht gesendet werden. Bitte versuche es noch einmal.")
+                        .setNeutralButton("Okay", null).show();
 
             showProgressDialog(false);
         }

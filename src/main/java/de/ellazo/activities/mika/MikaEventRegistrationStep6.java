@@ -43,9 +43,9 @@ public class MikaEventRegistrationStep6 extends MikaStep {
 	private JSONObject json_request;
 	
 	/**
-	 * Private, so instances are created only through newInstance, which sets the arguments.
+	 * Public, so the system can re-create the fragment; newInstance sets the arguments.
 	 */
-	private MikaEventRegistrationStep6() {
+	public MikaEventRegistrationStep6() {
 	}
 	
 	/**
@@ -130,12 +130,13 @@ public class MikaEventRegistrationStep6 extends MikaStep {
 					itemscount = items.length();
 					for (int i=0;i<itemscount;i++) {
 						final JSONObject item = items.getJSONObject(i);
-						// getString turns a JSON null into the text "null", so each value is also
-						// checked against "null" and skipped when it is empty or "null".
-						String price = item.getString("price");
-						String valueText = item.getString("valueText");
-						String labelText = item.getString("labelText");
-						String priceCurrency = item.getString("priceCurrency");
+						// optString turns a JSON null into the text "null" and a missing key into "",
+						// so each value is also checked against "null" and skipped when it is empty
+						// or "null".
+						String price = item.optString("price");
+						String valueText = item.optString("valueText");
+						String labelText = item.optString("labelText");
+						String priceCurrency = item.optString("priceCurrency");
 						// Built from price and currency, e.g. "12.50" and "EUR" give "12.50 EUR".
 						// If only the currency is present, the result is " EUR" with a leading
 						// space, which is still shown.
@@ -172,11 +173,10 @@ public class MikaEventRegistrationStep6 extends MikaStep {
 				}
 				if (step6.has("priceTotal")) {
 					final String priceTotal = step6.getString("priceTotal");
-					// Read only when "priceTotal" exists, but both keys are required; if either is
-					// missing, the JSONException skips the rest of the view, including the fields
-					// and the submit button.
-					final String priceTotalCurrency = step6.getString("priceTotalCurrency");
-					final String paymentDetailText = step6.getString("paymentDetailText");
+					// Read only when "priceTotal" exists; a missing key gives "" and is skipped like
+					// an empty one.
+					final String priceTotalCurrency = step6.optString("priceTotalCurrency");
+					final String paymentDetailText = step6.optString("paymentDetailText");
 					String priceText = "";
 					if ((priceTotal!=null)&&(priceTotal.length()>0)&&(!priceTotal.equalsIgnoreCase("null"))) {
 						priceText = priceTotal;
