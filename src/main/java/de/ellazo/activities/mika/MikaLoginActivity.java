@@ -241,6 +241,7 @@ public class MikaLoginActivity extends Fragment {
 	}
 
 	private void loginRequestDone(final Boolean login) {
+		if (getActivity() == null) return;
 		final SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", 0);
 		final SharedPreferences.Editor editor = pref.edit();
 
@@ -286,6 +287,7 @@ public class MikaLoginActivity extends Fragment {
 	}
 
 	private void lostpasswordRequestDone(final JSONObject result) {
+		if (getActivity() == null) return;
 		try {
 			if (result != null) {
 				if(result.has("validated")) {
