@@ -126,6 +126,7 @@ public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 		} catch (JSONException | UnsupportedEncodingException ex) {
 		} catch (final ClientProtocolException ex) {
 		} catch (final IOException ex) {
+		} catch (final ClassCastException ex) {
 		}
 
 		return result;

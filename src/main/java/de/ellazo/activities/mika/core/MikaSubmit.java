@@ -1,6 +1,7 @@
 package de.ellazo.activities.mika.core;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -41,6 +42,7 @@ public class MikaSubmit extends AsyncTask<JSONObject, Void, JSONObject>
 {
     private final IMikaSubmitCaller caller;
     private String step;
+    private final Activity activity;
 
     /**
      * Erstellt ein MikaSubmit-Objekt
@@ -48,12 +50,13 @@ public class MikaSubmit extends AsyncTask<JSONObject, Void, JSONObject>
      * @param caller Das Aufruf-Objekt, das die Methode showProgressDialog implementieren soll
      * und die Antwort des Servers über checkResponse bekommt.
      * @param step Der string, der bezeichnet, welche Daten gesendet werden
-     * @param activity wird nicht verwendet
+     * @param activity zeigt die Fehlermeldung, wenn keine Antwort kommt
      */
     public MikaSubmit(IMikaSubmitCaller caller, String step, Activity activity)
     {
         this.caller = caller;
         this.step = step;
+        this.activity = activity;
     }
 
     protected void onPreExecute()
@@ -126,14 +129,14 @@ public class MikaSubmit extends AsyncTask<JSONObject, Void, JSONObject>
                 Log.i("mika", "status: " + statusLine + " - " + statusCode);
 
                 // Any status other than 200 leaves ret null, so the caller never gets
-                // checkResponse for error replies.
+                // checkResponse for error replies; onPostExecute reports them instead.
                 if (statusCode == HttpStatus.SC_OK)
                 {
                     String content = EntityUtils.toString(response.getEntity(),
                             "UTF-8");
                     JSONTokener jsonTokener = new JSONTokener(content);
                     // The cast assumes the body is a JSON object; a top-level array or string
-                    // throws ClassCastException, which none of the catch blocks handle.
+                    // throws ClassCastException, caught below like a parse error.
                     ret = (JSONObject) jsonTokener.nextValue();
                     Log.i("response", ret.toString(3));
                 }
@@ -158,6 +161,10 @@ public class MikaSubmit extends AsyncTask<JSONObject, Void, JSONObject>
         {
             e.printStackTrace();
         }
+        catch (ClassCastException e)
+        {
+            e.printStackTrace();
+        }
 
         // Null here means no usable response, whether from a network failure, a bad status or a
         // parse error.
@@ -165,8 +172,8 @@ public class MikaSubmit extends AsyncTask<JSONObject, Void, JSONObject>
     }
 
     /**
-     * Runs on the UI thread. The progress dialog is hidden even when result is null, so the caller
-     * only learns of failure through the missing checkResponse call.
+     * Runs on the UI thread. The progress dialog is hidden even when result is null; the user is
+     * then told that the data could not be sent.
      */
     protected void onPostExecute(JSONObject result)
     {
@@ -174,6 +181,12 @@ public class MikaSubmit extends AsyncTask<JSONObject, Void, JSONObject>
         {
             // dem aufrufenden objekt die daten mitgeben
             MikaSubmit.this.caller.checkResponse(result);
+        }
+        else
+        {
+            new AlertDialog.Builder(this.activity).setTitle("Fehler!")
+                    .setMessage("Die Daten konnten nicht gesendet werden. Bitte versuche es noch einmal.")
+                    .setNeutralButton("Okay", null).show();
         }
         this.caller.showProgressDialog(false);
     }
