@@ -105,8 +105,7 @@ public class MikaField_Boolean extends MikaField
                     }
 
                 }
-                // Without enabled=true no listener is attached, so the checkbox can still be
-                // toggled on screen but bvalue keeps its default.
+                // Without enabled=true the checkbox is disabled, so bvalue keeps its default.
                 if (this.fielddata.has(ENABLED) && this.fielddata.getBoolean(ENABLED))
                 {
                     button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -119,6 +118,9 @@ public class MikaField_Boolean extends MikaField
 
                         }
                     });
+                } else
+                {
+                    button.setEnabled(false);
                 }
             }
         }
