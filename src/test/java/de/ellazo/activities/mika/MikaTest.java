@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.Collator;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -198,6 +200,77 @@ public class MikaTest {
 		assertTrue(AppDriver.shows(tabbar, "Meine Events", "Herbst-Halbmarathon"));
 	}
 
+	/** Kreditkarte: the chosen card type is the one charged; the overview stays when the screen is made anew. */
+	@Test
+	public void payByCreditCard() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, "Herbst-Halbmarathon", 25);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_anmeldung));
+		AlertDialog login = AppDriver.dialog("EllaZo WebLogin", null);
+		((EditText) login.findViewById(R.id.editText_mika_login_dialog_account)).setText("erika.sommer");
+		((EditText) login.findViewById(R.id.editText_mika_login_dialog_password)).setText("sonnig7");
+		AppDriver.press(login, "speichern");
+		AppDriver.loaded();
+		choose(tabbar, "Strecke*:", "10 km");
+		next(tabbar);
+		next(tabbar);
+		next(tabbar);
+		AppDriver.click(tabbar.findViewById(R.id.editText_mika_pay_paymethod));
+		AppDriver.pick(AppDriver.dialog("Zahlungsart", null), "Kreditkarte");
+		AppDriver.click(tabbar.findViewById(R.id.editText_mika_pay_cardtype));
+		AppDriver.pick(AppDriver.dialog("Kreditkartentyp", null), "MasterCard");
+		type(tabbar, R.id.editText_mika_pay_karteninhaber, "Erika Sommer");
+		type(tabbar, R.id.editText_mika_pay_kartennr, "5500000000000004");
+		type(tabbar, R.id.editText_mika_pay_kreditsicherheitsnr, "123");
+		type(tabbar, R.id.editText_mika_pay_month, "12");
+		type(tabbar, R.id.editText_mika_pay_year, String.valueOf(Year.now().getValue() + 1));
+		next(tabbar);
+		String charged = "Der Betrag wird von der Kreditkarte (MasterCard, endet auf 0004) abgebucht.";
+		assertTrue(AppDriver.shown(tabbar).toString(), AppDriver.shown(tabbar).contains(charged));
+
+		tabbar.recreate();
+		AppDriver.loaded();
+		assertTrue(AppDriver.shown(Tabbar.controller).contains(charged));
+	}
+
+	/** Registrieren: the form stays when the screen is made anew. */
+	@Test
+	public void registrationFormKeptOnRecreate() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
+		AppDriver.tap(tabbar, "Registrieren");
+		AppDriver.loaded();
+		tabbar.recreate();
+		AppDriver.loaded();
+		assertTrue(AppDriver.shown(Tabbar.controller).contains("Benutzername*:"));
+	}
+
+	/** Back while the login is still under way: the login screen is gone, the app goes on. */
+	@Test
+	public void backWhileLoggingIn() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
+		type(tabbar, R.id.editText_mika_accountname, "max.muster");
+		type(tabbar, R.id.editText_mika_password, "laufen123");
+		List<Runnable> held = hold();
+		AppDriver.click(AppDriver.withText(tabbar, "Anmelden"));
+		AppDriver.back(tabbar);
+		release(held);
+		assertTrue(AppDriver.shown(tabbar).contains("Mit Event Account anmelden"));
+	}
+
+	/** Back while the account form is still loading: the app goes on. */
+	@Test
+	public void backWhileRegistrationFormLoads() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
+		List<Runnable> held = hold();
+		AppDriver.tap(tabbar, "Registrieren");
+		AppDriver.back(tabbar);
+		release(held);
+		assertEquals("Event Account", AppDriver.title(tabbar));
+	}
+
 	/** Start when logged in: the account box gives way to my coming events and my results. */
 	@Test
 	public void startShowsMyEventsAndResults() {
@@ -334,6 +407,22 @@ public class MikaTest {
 	// ------------------------------------------------------------------------
 	// helpers
 	// ------------------------------------------------------------------------
+
+	/** holds the app's background work until released, so that the user acts while it is still under way. */
+	private static List<Runnable> hold() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** lets the held background work run and waits until it is done. */
+	private static void release(List<Runnable> held) {
+		ShadowPausedAsyncTask.reset();
+		for (Runnable r : held) {
+			new Thread(r).start();
+		}
+		AppDriver.loaded();
+	}
 
 	/** chooses an entry of the choice field with this title. */
 	private static void choose(Tabbar tabbar, String title, String label) {
