@@ -200,6 +200,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 	}
 
 	private void loginRequestDone(final Boolean login) {
+		if (getActivity() == null) return;
 		final SharedPreferences pref = getActivity().getSharedPreferences(
 				"mika_pref", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = pref.edit();
@@ -249,6 +250,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 	 */
 	@Override
 	public void handleResponse(final JSONObject result) {
+		 if (getActivity() == null) return;
 		 final MikaViewbuilder builder = new MikaViewbuilder(this, "step1", getActivity());
 		 builder.execute(result);
 	}
@@ -268,6 +270,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 	// check response if success - i.e. next step is available
 	@Override
 	public void checkResponse(final JSONObject result) {
+		if (getActivity() == null) return;
 		try {
 			if (result.has("nextStep")) {
 				if (result.getString("nextStep").equalsIgnoreCase("step2")) {

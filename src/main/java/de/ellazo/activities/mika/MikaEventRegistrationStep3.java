@@ -129,6 +129,7 @@ public class MikaEventRegistrationStep3 extends MikaStep {
 	// check response if success - i.e. next step is available
 	@Override
 	public void checkResponse(final JSONObject result) {
+		if (getActivity() == null) return;
 		try {
 			if (result.has("nextStep")) {
 				if (result.getString("nextStep").equalsIgnoreCase("step4")) {

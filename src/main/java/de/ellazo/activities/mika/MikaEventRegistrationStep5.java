@@ -178,6 +178,7 @@ public class MikaEventRegistrationStep5 extends MikaStep {
 
 	@Override
 	public void checkResponse(final JSONObject result) {
+		if (getActivity() == null) return;
 		try {
 			if (result.has("nextStep")) {
 				if (result.getString("nextStep").equalsIgnoreCase("step6")) {

@@ -246,6 +246,7 @@ public class MikaEventRegistrationStep6 extends MikaStep {
 
 	@Override
 	public void checkResponse(final JSONObject result) {
+		if (getActivity() == null) return;
 		try {
 			if (result.has("nextStep")) {
 				if (result.getString("nextStep").equalsIgnoreCase("step7")) {

@@ -111,6 +111,7 @@ public abstract class MikaStep extends Fragment implements IMikaSubmitCaller, IM
 
 	@Override
 	public void addSubmitButton() {
+		if (getActivity() == null) return;
 		final Button submit = new Button(getActivity());
 		submit.setText("weiter");
 		submit.setBackgroundResource(R.drawable.button_orange);
