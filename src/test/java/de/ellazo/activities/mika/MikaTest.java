@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -243,6 +244,19 @@ public class MikaTest {
 		tabbar.recreate();
 		AppDriver.loaded();
 		assertTrue(AppDriver.shown(Tabbar.controller).contains("Benutzername*:"));
+	}
+
+	/** Registrieren: a yes/no field that the portal sends as fixed cannot be ticked. */
+	@Test
+	public void fixedYesNoFieldNotTickable() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
+		AppDriver.tap(tabbar, "Registrieren");
+		AppDriver.loaded();
+		View row = (View) AppDriver.inContent(tabbar, "Es gelten die Nutzungsbedingungen des Portals.:").getParent();
+		CheckBox box = (CheckBox) row.findViewById(R.id.checkBox_mika_booleanValue);
+		assertTrue(box.isChecked());
+		assertFalse(box.isEnabled());
 	}
 
 	/** Back while the login is still under way: the login screen is gone, the app goes on. */
