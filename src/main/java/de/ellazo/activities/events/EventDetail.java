@@ -513,9 +513,9 @@ public class EventDetail extends Fragment
         }
 
         // Reference count of pending loads: each task raises it in onPreExecute and lowers it in
-        // onPostExecute, so the shared dialog stays up until both the event load and the result
-        // load are done. Example: two starts give 2, one finish gives 1 and the dialog stays, the
-        // second finish gives 0 and it is dismissed.
+        // onPostExecute or onCancelled, so the shared dialog stays up until both the event load
+        // and the result load are done. Example: two starts give 2, one finish gives 1 and the
+        // dialog stays, the second finish gives 0 and it is dismissed.
         if(show)
             ++dialog_count;
         else
@@ -607,9 +607,8 @@ public class EventDetail extends Fragment
                 int status = response.getStatusLine().getStatusCode();
                 if(status != HttpStatus.SC_OK)
                 {
-                    // A cancelled task skips onPostExecute, so updateUI and the matching
-                    // showProgressDialog(false) never run for a non-200 reply; the progress
-                    // counter stays raised by one.
+                    // A cancelled task skips onPostExecute, so updateUI never runs for a non-200
+                    // reply; onCancelled lowers the progress counter.
                     this.cancel(false);
                     return null;
                 }
@@ -624,11 +623,11 @@ public class EventDetail extends Fragment
                     entity.consumeContent();
                 }
             }
-            catch (IOException e)
+            catch (IOException | RuntimeException e)
             {
                 e.printStackTrace();
-                // Same as a non-200 reply: cancelling skips onPostExecute, so the UI is not
-                // refreshed with partial data and the progress counter is not decremented.
+                // Same as a non-200 reply, also for XML that does not parse: cancelling skips
+                // onPostExecute, so the UI is not refreshed with partial data.
                 this.cancel(false);
             }
             finally
@@ -644,6 +643,12 @@ public class EventDetail extends Fragment
         protected void onPostExecute(Void result)
         {
             updateUI();
+            showProgressDialog(false);
+        }
+
+        @Override
+        protected void onCancelled()
+        {
             showProgressDialog(false);
         }
 
@@ -824,8 +829,7 @@ public class EventDetail extends Fragment
             }
             catch (Exception e)
             {
-                // Any parse failure is rethrown unchecked; it is not an IOException, so the catch
-                // above does not take it and the task fails instead of cancelling.
+                // Any parse failure is rethrown unchecked and cancels the task in doInBackground.
                 throw new RuntimeException(e);
             }
 

@@ -2,8 +2,10 @@ package de.ellazo.activities.events;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import de.ellazo.AppDriver;
 import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
 import de.ellazo.activities.tabbar.Tabbar;
+import de.ellazo.data.Event;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -175,6 +179,28 @@ public class EventsTest {
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1004").isVisible());
 	}
 
+	/** the portal answers the detail request with 404: the progress dialog closes on the event's page. */
+	@Test
+	public void detailClosesProgressWhenRequestFails() {
+		Tabbar tabbar = AppDriver.start();
+		event(tabbar, 1001).setUrl(EllaZoApplication.BASEURL + "events/9999/event.xml");
+		open(tabbar, SEE, -350);
+		AppDriver.loaded();
+		assertEquals(SEE, AppDriver.title(tabbar));
+	}
+
+	/** a detail reply that is no XML is taken as a failed request, not thrown from the background. */
+	@Test
+	public void detailTakesReplyThatIsNoXml() {
+		Tabbar tabbar = AppDriver.start();
+		event(tabbar, 1001).setUrl(EllaZoApplication.BASEURL + "images/silvesterlauf.jpg");
+		List<Runnable> held = hold();
+		open(tabbar, SEE, -350);
+		run(held);
+		AppDriver.loaded();
+		assertEquals(SEE, AppDriver.title(tabbar));
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
@@ -246,6 +272,35 @@ public class EventsTest {
 		c.setInstanceFollowRedirects(false);
 		assertEquals(301, c.getResponseCode());
 		assertEquals("https://www.silvesterlauf-am-see.example/", c.getHeaderField("Location"));
+	}
+
+	/** the event as the app holds it. */
+	private static Event event(Tabbar tabbar, long id) {
+		return ((EllaZoApplication) tabbar.getApplication()).getEventWithID(id);
+	}
+
+	/** opens the event's detail from the Events tab without waiting for its text. */
+	private static void open(Tabbar tabbar, String title, int days) {
+		AppDriver.tab(tabbar, R.id.imageButton_menu_events);
+		AppDriver.tap(tabbar, AppDriver.date("yyyy", days));
+		ListView list = (ListView) tabbar.findViewById(R.id.listview_events);
+		AppDriver.tapRow(list, AppDriver.date("MMMM", days));
+		AppDriver.tapRow(list, title);
+	}
+
+	/** holds the app's background work from now on, as a slow network would. */
+	private static List<Runnable> hold() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** does the held work on the test's thread, where what it throws fails the test, and its results. */
+	private static void run(List<Runnable> held) {
+		for (int i = 0; i < held.size(); i++) {
+			held.get(i).run();
+		}
+		AppDriver.idle();
 	}
 
 	/** the gallery of the "Silvesterlauf am See", its two pictures loaded. */
