@@ -249,10 +249,10 @@ public class EventDetail extends Fragment
                 intent.setType("vnd.android.cursor.item/event");
                 intent.putExtra("title", event.getTitle());
                 intent.putExtra("description", event.getDescription());
-                // Both dates are dereferenced without a check, so an event without a start or end
-                // date cannot be exported to the calendar.
+                // Every event has a start date; one without an end date is exported without it.
                 intent.putExtra("beginTime", event.getDate().getTime());
-                intent.putExtra("endTime", event.getEnddate().getTime());
+                if (event.getEnddate() != null)
+                    intent.putExtra("endTime", event.getEnddate().getTime());
                 startActivity(intent);
             }
         });

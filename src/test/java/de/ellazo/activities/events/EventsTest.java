@@ -201,6 +201,18 @@ public class EventsTest {
 		assertEquals(SEE, AppDriver.title(tabbar));
 	}
 
+	/** with no end date from the portal, iCal hands the calendar the start alone. */
+	@Test
+	public void icalTakesEventWithoutEnd() {
+		Tabbar tabbar = AppDriver.start();
+		event(tabbar, 1001).setUrl(EllaZoApplication.BASEURL + "events/9999/event.xml");
+		open(tabbar, SEE, -350);
+		AppDriver.tap(tabbar, "Im Kalender speichern");
+		Intent ical = shadowOf(tabbar).getNextStartedActivity();
+		assertEquals(at(-350, 10), ical.getLongExtra("beginTime", 0));
+		assertFalse(ical.hasExtra("endTime"));
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
