@@ -207,34 +207,47 @@ public class EventDetail extends Fragment
             @Override
             public void onClick(View v)
             {
-                // The short URL is requested on the UI thread at click time, so the click waits
-                // for it.
-                String shorturl = TinyURL.getShortURL(event.getLink());
-                String emailsubject = String.format("EllaZo %s", event.getTitle());
-                String emailmessgage = String.format("Mach deinen Lauf! %s\n\nvia Ellazo Laufsport App\n%s", event.getTitle(), shorturl);
-                String twittermessage = String.format("Mach deinen Lauf! %s #EllaZo %s", event.getTitle(), shorturl);
-                String fallbackmessage = String.format("Mach deinen Lauf! %s %s", event.getTitle(), shorturl);
-                JSONObject facebook = new JSONObject();
-                try
+                // The short URL is requested in the background; the share dialog opens when it is in.
+                new AsyncTask<Void, Void, String>()
                 {
-                    facebook.put("name", String.format("Mach deinen Lauf! %s", event.getTitle()));
-                    facebook.put("caption", "via EllaZo Laufsport - Android App");
-                    facebook.put("href", shorturl);
-                    facebook.put("description", event.getDescription());
-                    JSONObject media = new JSONObject();
-                    media.put("type", "image");
-                    media.put("src", "http://icons.example/images/icons/app_icon.png");
-                    media.put("href", shorturl);
-                    JSONArray mediaarray = new JSONArray();
-                    mediaarray.put(media);
-                    facebook.put("media", mediaarray);
-                }
-                catch (JSONException e)
-                {
-                }
+                    @Override
+                    protected String doInBackground(Void... params)
+                    {
+                        return TinyURL.getShortURL(event.getLink());
+                    }
 
-                ShareDialog dialog = new ShareDialog(getActivity(), "Event teilen", emailsubject, emailmessgage, twittermessage, facebook.toString(), fallbackmessage);
-                dialog.show();
+                    @Override
+                    protected void onPostExecute(String shorturl)
+                    {
+                        if (getActivity() == null)
+                            return;
+                        String emailsubject = String.format("EllaZo %s", event.getTitle());
+                        String emailmessgage = String.format("Mach deinen Lauf! %s\n\nvia Ellazo Laufsport App\n%s", event.getTitle(), shorturl);
+                        String twittermessage = String.format("Mach deinen Lauf! %s #EllaZo %s", event.getTitle(), shorturl);
+                        String fallbackmessage = String.format("Mach deinen Lauf! %s %s", event.getTitle(), shorturl);
+                        JSONObject facebook = new JSONObject();
+                        try
+                        {
+                            facebook.put("name", String.format("Mach deinen Lauf! %s", event.getTitle()));
+                            facebook.put("caption", "via EllaZo Laufsport - Android App");
+                            facebook.put("href", shorturl);
+                            facebook.put("description", event.getDescription());
+                            JSONObject media = new JSONObject();
+                            media.put("type", "image");
+                            media.put("src", "http://icons.example/images/icons/app_icon.png");
+                            media.put("href", shorturl);
+                            JSONArray mediaarray = new JSONArray();
+                            mediaarray.put(media);
+                            facebook.put("media", mediaarray);
+                        }
+                        catch (JSONException e)
+                        {
+                        }
+
+                        ShareDialog dialog = new ShareDialog(getActivity(), "Event teilen", emailsubject, emailmessgage, twittermessage, facebook.toString(), fallbackmessage);
+                        dialog.show();
+                    }
+                }.execute();
             }
         });
 

@@ -213,6 +213,17 @@ public class EventsTest {
 		assertFalse(ical.hasExtra("endTime"));
 	}
 
+	/** Share leaves the screen free while the link is shortened; the chooser comes when it is in. */
+	@Test
+	public void shareShortensLinkInBackground() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, SEE, -350);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_share));
+		assertSame(shown, ShadowDialog.getLatestDialog());
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
@@ -268,7 +279,9 @@ public class EventsTest {
 		AppDriver.installShareApp("com.example.sms", "Nachrichten");
 		AppDriver.installShareApp("com.example.mail", "Mail");
 		AppDriver.event(tabbar, SEE, -350);
+		Dialog shown = ShadowDialog.getLatestDialog();
 		AppDriver.tap(tabbar, "Mit Freunden teilen");
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		assertEquals(Arrays.asList("Mail", "Nachrichten"), AppDriver.texts(AppDriver.apps(chooser)));
 		AppDriver.share(chooser, "Nachrichten");
