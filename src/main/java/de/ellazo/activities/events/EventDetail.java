@@ -872,8 +872,11 @@ public class EventDetail extends Fragment
                 callData.put("client", "YOUR_CLIENT_ID");
 
                 // Account and password come from the preferences checked in onCreateView; an empty
-                // string is sent when either is absent.
-                SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
+                // string is sent when either is absent. Nothing is asked once the screen has left.
+                Context context = getActivity();
+                if (context == null)
+                    return null;
+                SharedPreferences pref = context.getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
                 JSONObject webLogin = new JSONObject();
                 webLogin.put("username", pref.getString("mika_account", ""));
                 webLogin.put("password", pref.getString("mika_password", ""));

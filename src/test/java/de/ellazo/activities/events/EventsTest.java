@@ -224,6 +224,20 @@ public class EventsTest {
 		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
 	}
 
+	/** a signed-in user leaves the detail before the own result is asked for: nothing is thrown. */
+	@Test
+	public void detailLeftBeforeOwnResultLoads() {
+		Tabbar tabbar = AppDriver.start();
+		tabbar.getSharedPreferences("mika_pref", 0).edit().putBoolean("mika_haslogin", true)
+				.putString("mika_account", "max.muster").putString("mika_password", "laufen123").commit();
+		AppDriver.event(tabbar, STADT, -45);
+		List<Runnable> held = hold();
+		AppDriver.event(tabbar, STADT, -45);
+		ShadowDialog.getLatestDialog().cancel(); // the first Back closes the progress dialog, the second leaves
+		AppDriver.back(tabbar);
+		run(held);
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
