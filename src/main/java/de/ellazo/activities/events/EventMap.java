@@ -301,7 +301,8 @@ public class EventMap extends Fragment {
 
 				HttpResponse response = client.execute(get);
 
-				// For any status other than 200 the task is cancelled and nothing is parsed.
+				// For any status other than 200 the task is cancelled and nothing is parsed;
+				// onCancelled lowers the progress counter.
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					cancel(false);
 					return null;
@@ -335,6 +336,11 @@ public class EventMap extends Fragment {
 			getMapView().getController().animateTo(
 					new GeoPoint((top + bottom) / 2, (left + right) / 2));
 			getMapView().invalidate();
+			showProgressDialog(false);
+		}
+
+		@Override
+		protected void onCancelled() {
 			showProgressDialog(false);
 		}
 
@@ -491,7 +497,7 @@ public class EventMap extends Fragment {
 					parse(in);
 					entity.consumeContent();
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			} finally {
 				if (client != null) {
@@ -512,6 +518,11 @@ public class EventMap extends Fragment {
 			super.onPostExecute(result);
 			showProgressDialog(false);
 			showPlanOrError();
+		}
+
+		@Override
+		protected void onCancelled() {
+			showProgressDialog(false);
 		}
 
 		public void parse(InputStream in) {
@@ -556,8 +567,8 @@ public class EventMap extends Fragment {
 					});
 
 			try {
-				// Any parse failure is rethrown unchecked. It is not among the IOExceptions caught
-				// in doInBackground.
+				// Any parse failure is rethrown unchecked and caught in doInBackground like a
+				// failed download.
 				Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
 			} catch (Exception e) {
 				throw new RuntimeException(e);

@@ -238,6 +238,17 @@ public class EventsTest {
 		run(held);
 	}
 
+	/** the portal answers the route list with 404: the progress dialog closes. */
+	@Test
+	public void routeMapClosesProgressWhenPlanRequestFails() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, SEE, -350);
+		event(tabbar, 1001).setId(9999);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_strecke));
+		AppDriver.loaded();
+		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventMap_9999").isVisible());
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
