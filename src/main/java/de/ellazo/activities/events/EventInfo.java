@@ -342,7 +342,7 @@ public class EventInfo extends Fragment {
 					parse(in);
 					entity.consumeContent();
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				get.abort();
 				e.printStackTrace();
 			} catch (HttpException e) {
@@ -359,6 +359,9 @@ public class EventInfo extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (getActivity() == null) {
+				return;
+			}
 			infosLoaded = true;
 			updateUI();
 			showProgressDialog(false);
@@ -484,7 +487,7 @@ public class EventInfo extends Fragment {
 					parse(in);
 					entity.consumeContent();
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			} finally {
 				if (client != null) {
@@ -499,6 +502,9 @@ public class EventInfo extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (getActivity() == null) {
+				return;
+			}
 			tBedingungenLoaded = true;
 			updateUI();
 			showProgressDialog(false);
@@ -630,7 +636,7 @@ public class EventInfo extends Fragment {
 					parse(in);
 					entity.consumeContent();
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			} finally {
 				if (client != null) {
@@ -645,6 +651,9 @@ public class EventInfo extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (getActivity() == null) {
+				return;
+			}
 			partnerLoaded = true;
 			updateUI();
 			showProgressDialog(false);
@@ -738,8 +747,12 @@ public class EventInfo extends Fragment {
 		FileOutputStream out = null;
 		OutputStreamWriter osw = null;
 
+		Context context = getActivity();
+		if (context == null) {
+			return;
+		}
 		try {
-			out = getActivity().openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			out = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
 			osw = new OutputStreamWriter(out, "utf-8");
 			osw.write(html);
 		} catch (FileNotFoundException ex) {

@@ -249,6 +249,20 @@ public class EventsTest {
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventMap_9999").isVisible());
 	}
 
+	/** the user leaves Info while its page loads: the finished load is dropped. */
+	@Test
+	public void infoLeftWhileLoading() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, STADT, -45);
+		List<Runnable> held = hold();
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_info));
+		AppDriver.settle();
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.back(tabbar);
+		run(held);
+		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1002").isVisible());
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
