@@ -655,6 +655,8 @@ public class EventDetail extends Fragment
         @Override
         protected void onPostExecute(Void result)
         {
+            if (getActivity() == null)
+                return;
             updateUI();
             showProgressDialog(false);
         }

@@ -263,6 +263,19 @@ public class EventsTest {
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1002").isVisible());
 	}
 
+	/** the user leaves an event without a list image while its detail loads: the finished load is dropped. */
+	@Test
+	public void detailLeftWhileLoading() {
+		Tabbar tabbar = AppDriver.start();
+		event(tabbar, 1001).setThumbnail(null);
+		List<Runnable> held = hold();
+		open(tabbar, SEE, -350);
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.back(tabbar);
+		run(held);
+		assertNull(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1001"));
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
