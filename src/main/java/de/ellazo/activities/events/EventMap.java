@@ -510,12 +510,18 @@ public class EventMap extends Fragment {
 		@Override
 		protected void onProgressUpdate(Plan... values) {
 			super.onProgressUpdate(values);
+			if (getActivity() == null) {
+				return;
+			}
 			addPlan(values[0]);
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			showProgressDialog(false);
 			showPlanOrError();
 		}

@@ -276,6 +276,20 @@ public class EventsTest {
 		assertNull(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1001"));
 	}
 
+	/** the user leaves the route map while its route list loads: the finished load is dropped. */
+	@Test
+	public void routeMapLeftWhileLoading() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, SEE, -350);
+		List<Runnable> held = hold();
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_strecke));
+		AppDriver.settle();
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.back(tabbar);
+		run(held);
+		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1001").isVisible());
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
