@@ -314,7 +314,7 @@ public class EventMap extends Fragment {
 					parse(in);
 					entity.consumeContent();
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			} finally {
 				// The client is closed on every path, including after errors and early returns.
