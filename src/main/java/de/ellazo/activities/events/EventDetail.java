@@ -207,34 +207,47 @@ public class EventDetail extends Fragment
             @Override
             public void onClick(View v)
             {
-                // The short URL is requested on the UI thread at click time, so the click waits
-                // for it.
-                String shorturl = TinyURL.getShortURL(event.getLink());
-                String emailsubject = String.format("EllaZo %s", event.getTitle());
-                String emailmessgage = String.format("Mach deinen Lauf! %s\n\nvia Ellazo Laufsport App\n%s", event.getTitle(), shorturl);
-                String twittermessage = String.format("Mach deinen Lauf! %s #EllaZo %s", event.getTitle(), shorturl);
-                String fallbackmessage = String.format("Mach deinen Lauf! %s %s", event.getTitle(), shorturl);
-                JSONObject facebook = new JSONObject();
-                try
+                // The short URL is requested in the background; the share dialog opens when it is in.
+                new AsyncTask<Void, Void, String>()
                 {
-                    facebook.put("name", String.format("Mach deinen Lauf! %s", event.getTitle()));
-                    facebook.put("caption", "via EllaZo Laufsport - Android App");
-                    facebook.put("href", shorturl);
-                    facebook.put("description", event.getDescription());
-                    JSONObject media = new JSONObject();
-                    media.put("type", "image");
-                    media.put("src", "http://icons.example/images/icons/app_icon.png");
-                    media.put("href", shorturl);
-                    JSONArray mediaarray = new JSONArray();
-                    mediaarray.put(media);
-                    facebook.put("media", mediaarray);
-                }
-                catch (JSONException e)
-                {
-                }
+                    @Override
+                    protected String doInBackground(Void... params)
+                    {
+                        return TinyURL.getShortURL(event.getLink());
+                    }
 
-                ShareDialog dialog = new ShareDialog(getActivity(), "Event teilen", emailsubject, emailmessgage, twittermessage, facebook.toString(), fallbackmessage);
-                dialog.show();
+                    @Override
+                    protected void onPostExecute(String shorturl)
+                    {
+                        if (getActivity() == null)
+                            return;
+                        String emailsubject = String.format("EllaZo %s", event.getTitle());
+                        String emailmessgage = String.format("Mach deinen Lauf! %s\n\nvia Ellazo Laufsport App\n%s", event.getTitle(), shorturl);
+                        String twittermessage = String.format("Mach deinen Lauf! %s #EllaZo %s", event.getTitle(), shorturl);
+                        String fallbackmessage = String.format("Mach deinen Lauf! %s %s", event.getTitle(), shorturl);
+                        JSONObject facebook = new JSONObject();
+                        try
+                        {
+                            facebook.put("name", String.format("Mach deinen Lauf! %s", event.getTitle()));
+                            facebook.put("caption", "via EllaZo Laufsport - Android App");
+                            facebook.put("href", shorturl);
+                            facebook.put("description", event.getDescription());
+                            JSONObject media = new JSONObject();
+                            media.put("type", "image");
+                            media.put("src", "http://icons.example/images/icons/app_icon.png");
+                            media.put("href", shorturl);
+                            JSONArray mediaarray = new JSONArray();
+                            mediaarray.put(media);
+                            facebook.put("media", mediaarray);
+                        }
+                        catch (JSONException e)
+                        {
+                        }
+
+                        ShareDialog dialog = new ShareDialog(getActivity(), "Event teilen", emailsubject, emailmessgage, twittermessage, facebook.toString(), fallbackmessage);
+                        dialog.show();
+                    }
+                }.execute();
             }
         });
 
@@ -249,10 +262,10 @@ public class EventDetail extends Fragment
                 intent.setType("vnd.android.cursor.item/event");
                 intent.putExtra("title", event.getTitle());
                 intent.putExtra("description", event.getDescription());
-                // Both dates are dereferenced without a check, so an event without a start or end
-                // date cannot be exported to the calendar.
+                // Every event has a start date; one without an end date is exported without it.
                 intent.putExtra("beginTime", event.getDate().getTime());
-                intent.putExtra("endTime", event.getEnddate().getTime());
+                if (event.getEnddate() != null)
+                    intent.putExtra("endTime", event.getEnddate().getTime());
                 startActivity(intent);
             }
         });
@@ -513,9 +526,9 @@ public class EventDetail extends Fragment
         }
 
         // Reference count of pending loads: each task raises it in onPreExecute and lowers it in
-        // onPostExecute, so the shared dialog stays up until both the event load and the result
-        // load are done. Example: two starts give 2, one finish gives 1 and the dialog stays, the
-        // second finish gives 0 and it is dismissed.
+        // onPostExecute or onCancelled, so the shared dialog stays up until both the event load
+        // and the result load are done. Example: two starts give 2, one finish gives 1 and the
+        // dialog stays, the second finish gives 0 and it is dismissed.
         if(show)
             ++dialog_count;
         else
@@ -607,9 +620,8 @@ public class EventDetail extends Fragment
                 int status = response.getStatusLine().getStatusCode();
                 if(status != HttpStatus.SC_OK)
                 {
-                    // A cancelled task skips onPostExecute, so updateUI and the matching
-                    // showProgressDialog(false) never run for a non-200 reply; the progress
-                    // counter stays raised by one.
+                    // A cancelled task skips onPostExecute, so updateUI never runs for a non-200
+                    // reply; onCancelled lowers the progress counter.
                     this.cancel(false);
                     return null;
                 }
@@ -624,11 +636,11 @@ public class EventDetail extends Fragment
                     entity.consumeContent();
                 }
             }
-            catch (IOException e)
+            catch (IOException | RuntimeException e)
             {
                 e.printStackTrace();
-                // Same as a non-200 reply: cancelling skips onPostExecute, so the UI is not
-                // refreshed with partial data and the progress counter is not decremented.
+                // Same as a non-200 reply, also for XML that does not parse: cancelling skips
+                // onPostExecute, so the UI is not refreshed with partial data.
                 this.cancel(false);
             }
             finally
@@ -643,7 +655,15 @@ public class EventDetail extends Fragment
         @Override
         protected void onPostExecute(Void result)
         {
+            if (getActivity() == null)
+                return;
             updateUI();
+            showProgressDialog(false);
+        }
+
+        @Override
+        protected void onCancelled()
+        {
             showProgressDialog(false);
         }
 
@@ -824,8 +844,7 @@ public class EventDetail extends Fragment
             }
             catch (Exception e)
             {
-                // Any parse failure is rethrown unchecked; it is not an IOException, so the catch
-                // above does not take it and the task fails instead of cancelling.
+                // Any parse failure is rethrown unchecked and cancels the task in doInBackground.
                 throw new RuntimeException(e);
             }
 
@@ -855,8 +874,11 @@ public class EventDetail extends Fragment
                 callData.put("client", "YOUR_CLIENT_ID");
 
                 // Account and password come from the preferences checked in onCreateView; an empty
-                // string is sent when either is absent.
-                SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
+                // string is sent when either is absent. Nothing is asked once the screen has left.
+                Context context = getActivity();
+                if (context == null)
+                    return null;
+                SharedPreferences pref = context.getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
                 JSONObject webLogin = new JSONObject();
                 webLogin.put("username", pref.getString("mika_account", ""));
                 webLogin.put("password", pref.getString("mika_password", ""));

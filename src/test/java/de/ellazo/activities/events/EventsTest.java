@@ -2,8 +2,10 @@ package de.ellazo.activities.events;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import de.ellazo.AppDriver;
 import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
 import de.ellazo.activities.tabbar.Tabbar;
+import de.ellazo.data.Event;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -175,6 +179,117 @@ public class EventsTest {
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1004").isVisible());
 	}
 
+	/** the portal answers the detail request with 404: the progress dialog closes on the event's page. */
+	@Test
+	public void detailClosesProgressWhenRequestFails() {
+		Tabbar tabbar = AppDriver.start();
+		event(tabbar, 1001).setUrl(EllaZoApplication.BASEURL + "events/9999/event.xml");
+		open(tabbar, SEE, -350);
+		AppDriver.loaded();
+		assertEquals(SEE, AppDriver.title(tabbar));
+	}
+
+	/** a detail reply that is no XML is taken as a failed request, not thrown from the background. */
+	@Test
+	public void detailTakesReplyThatIsNoXml() {
+		Tabbar tabbar = AppDriver.start();
+		event(tabbar, 1001).setUrl(EllaZoApplication.BASEURL + "images/silvesterlauf.jpg");
+		List<Runnable> held = hold();
+		open(tabbar, SEE, -350);
+		run(held);
+		AppDriver.loaded();
+		assertEquals(SEE, AppDriver.title(tabbar));
+	}
+
+	/** with no end date from the portal, iCal hands the calendar the start alone. */
+	@Test
+	public void icalTakesEventWithoutEnd() {
+		Tabbar tabbar = AppDriver.start();
+		event(tabbar, 1001).setUrl(EllaZoApplication.BASEURL + "events/9999/event.xml");
+		open(tabbar, SEE, -350);
+		AppDriver.tap(tabbar, "Im Kalender speichern");
+		Intent ical = shadowOf(tabbar).getNextStartedActivity();
+		assertEquals(at(-350, 10), ical.getLongExtra("beginTime", 0));
+		assertFalse(ical.hasExtra("endTime"));
+	}
+
+	/** Share leaves the screen free while the link is shortened; the chooser comes when it is in. */
+	@Test
+	public void shareShortensLinkInBackground() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, SEE, -350);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_share));
+		assertSame(shown, ShadowDialog.getLatestDialog());
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
+	}
+
+	/** a signed-in user leaves the detail before the own result is asked for: nothing is thrown. */
+	@Test
+	public void detailLeftBeforeOwnResultLoads() {
+		Tabbar tabbar = AppDriver.start();
+		tabbar.getSharedPreferences("mika_pref", 0).edit().putBoolean("mika_haslogin", true)
+				.putString("mika_account", "max.muster").putString("mika_password", "laufen123").commit();
+		AppDriver.event(tabbar, STADT, -45);
+		List<Runnable> held = hold();
+		AppDriver.event(tabbar, STADT, -45);
+		ShadowDialog.getLatestDialog().cancel(); // the first Back closes the progress dialog, the second leaves
+		AppDriver.back(tabbar);
+		run(held);
+	}
+
+	/** the portal answers the route list with 404: the progress dialog closes. */
+	@Test
+	public void routeMapClosesProgressWhenPlanRequestFails() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, SEE, -350);
+		event(tabbar, 1001).setId(9999);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_strecke));
+		AppDriver.loaded();
+		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventMap_9999").isVisible());
+	}
+
+	/** the user leaves Info while its page loads: the finished load is dropped. */
+	@Test
+	public void infoLeftWhileLoading() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, STADT, -45);
+		List<Runnable> held = hold();
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_info));
+		AppDriver.settle();
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.back(tabbar);
+		run(held);
+		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1002").isVisible());
+	}
+
+	/** the user leaves an event without a list image while its detail loads: the finished load is dropped. */
+	@Test
+	public void detailLeftWhileLoading() {
+		Tabbar tabbar = AppDriver.start();
+		event(tabbar, 1001).setThumbnail(null);
+		List<Runnable> held = hold();
+		open(tabbar, SEE, -350);
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.back(tabbar);
+		run(held);
+		assertNull(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1001"));
+	}
+
+	/** the user leaves the route map while its route list loads: the finished load is dropped. */
+	@Test
+	public void routeMapLeftWhileLoading() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, SEE, -350);
+		List<Runnable> held = hold();
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_strecke));
+		AppDriver.settle();
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.back(tabbar);
+		run(held);
+		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("EventDetail_1001").isVisible());
+	}
+
 	/** thumbnails in a grid; the preview moves with the arrows and by swiping, a tap closes it. */
 	@Test
 	public void picturesPreviewMovesWithArrowsAndSwipe() {
@@ -230,7 +345,9 @@ public class EventsTest {
 		AppDriver.installShareApp("com.example.sms", "Nachrichten");
 		AppDriver.installShareApp("com.example.mail", "Mail");
 		AppDriver.event(tabbar, SEE, -350);
+		Dialog shown = ShadowDialog.getLatestDialog();
 		AppDriver.tap(tabbar, "Mit Freunden teilen");
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != shown);
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		assertEquals(Arrays.asList("Mail", "Nachrichten"), AppDriver.texts(AppDriver.apps(chooser)));
 		AppDriver.share(chooser, "Nachrichten");
@@ -246,6 +363,35 @@ public class EventsTest {
 		c.setInstanceFollowRedirects(false);
 		assertEquals(301, c.getResponseCode());
 		assertEquals("https://www.silvesterlauf-am-see.example/", c.getHeaderField("Location"));
+	}
+
+	/** the event as the app holds it. */
+	private static Event event(Tabbar tabbar, long id) {
+		return ((EllaZoApplication) tabbar.getApplication()).getEventWithID(id);
+	}
+
+	/** opens the event's detail from the Events tab without waiting for its text. */
+	private static void open(Tabbar tabbar, String title, int days) {
+		AppDriver.tab(tabbar, R.id.imageButton_menu_events);
+		AppDriver.tap(tabbar, AppDriver.date("yyyy", days));
+		ListView list = (ListView) tabbar.findViewById(R.id.listview_events);
+		AppDriver.tapRow(list, AppDriver.date("MMMM", days));
+		AppDriver.tapRow(list, title);
+	}
+
+	/** holds the app's background work from now on, as a slow network would. */
+	private static List<Runnable> hold() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** does the held work on the test's thread, where what it throws fails the test, and its results. */
+	private static void run(List<Runnable> held) {
+		for (int i = 0; i < held.size(); i++) {
+			held.get(i).run();
+		}
+		AppDriver.idle();
 	}
 
 	/** the gallery of the "Silvesterlauf am See", its two pictures loaded. */
