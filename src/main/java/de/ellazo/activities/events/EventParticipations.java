@@ -284,8 +284,10 @@ public class EventParticipations extends Fragment {
 	}
 	
 	private void showRace(){
-		// selectedRace must be set before any load; every caller sets it first or runs only after
-		// the first race button was added.
+		// Nothing is loaded while no race is selected: an event whose races all lack a short
+		// description gets no race button, yet search and the footer still call this.
+		if(selectedRace == null)
+			return;
 		RaceLoaderProperties properties= new RaceLoaderProperties(selectedRace.getId(), page, searchstring);
 		RaceLoader loader = new RaceLoader();
 		loader.execute(properties);

@@ -287,6 +287,10 @@ public class EventResults extends Fragment {
 	}
 	
 	private void showRace() {
+		// Nothing is loaded while no race is selected: an event whose races all lack a short
+		// description gets no race button, yet search and the footer still call this.
+		if (selectedRace==null)
+			return;
 		// The snapshot is taken when the load starts, so later changes to page or searchstring do
 		// not affect a load that is already running.
 		RaceLoaderProperties properties = new RaceLoaderProperties(selectedRace.getId(), page, searchstring);

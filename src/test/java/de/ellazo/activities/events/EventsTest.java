@@ -25,6 +25,7 @@ import de.ellazo.AppDriver;
 import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
 import de.ellazo.activities.tabbar.Tabbar;
+import de.ellazo.data.Race;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -303,5 +304,39 @@ public class EventsTest {
 
 	private static long at(int days, int hour) {
 		return LocalDate.now().plusDays(days).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
+	/** Teilnehmer of an event whose races have no short name: no race button, and search loads nothing. */
+	@Test
+	public void participantsWithoutRaceNamesSearchNothing() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, STADT, -45);
+		unnamedRaces(tabbar, 1002);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_tlist));
+		AppDriver.loaded();
+		AppDriver.click(Tabbar.controller.getExtraButton());
+		AppDriver.click(Tabbar.controller.getExtraButton());
+		AppDriver.loaded();
+		assertEquals(Arrays.asList("mehr..."), AppDriver.shown(tabbar));
+	}
+
+	/** Ergebnisse of an event whose races have no short name: no race button, and "mehr..." loads nothing. */
+	@Test
+	public void resultsWithoutRaceNamesLoadNoMore() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, STADT, -45);
+		unnamedRaces(tabbar, 1002);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_ergebnisse));
+		AppDriver.loaded();
+		AppDriver.tap(tabbar, "mehr...");
+		AppDriver.loaded();
+		assertEquals(Arrays.asList("mehr..."), AppDriver.shown(tabbar));
+	}
+
+	/** the races of the loaded event lose their short names, as a portal may send them. */
+	private static void unnamedRaces(Tabbar tabbar, long eventid) {
+		for (Race race : ((EllaZoApplication) tabbar.getApplication()).getEventWithID(eventid).getRaces()) {
+			race.setShortDescription("");
+		}
 	}
 }
