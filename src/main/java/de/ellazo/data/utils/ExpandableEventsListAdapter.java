@@ -130,18 +130,19 @@ public class ExpandableEventsListAdapter extends BaseExpandableListAdapter {
 
 		Drawable drw = null;
 		byte[] image = child.getThumbnail();
-		// Null or empty thumbnails leave the icon untouched.
+		// Null or empty thumbnails leave drw null.
 		if (image != null && image.length > 0) {
 			ByteArrayInputStream is = new ByteArrayInputStream(image);
 			drw = Drawable.createFromStream(is, child.getTitle());
 		}
 
-		// A recycled view keeps the previous event's icon when this event has no decodable image.
+		// Set even when null, so a recycled view drops the previous event's icon when this event
+		// has no decodable image.
 		if (drw != null) {
 			drw.setBounds(0, 0, drw.getIntrinsicWidth(), drw
 					.getIntrinsicHeight());
-			holder.icon.setImageDrawable(drw);
 		}
+		holder.icon.setImageDrawable(drw);
 
 		return convertView;
 	}

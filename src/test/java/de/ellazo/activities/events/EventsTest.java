@@ -333,6 +333,21 @@ public class EventsTest {
 		assertEquals(Arrays.asList("mehr..."), AppDriver.shown(tabbar));
 	}
 
+	/** a row that showed an event's thumbnail and then shows an event without one shows no picture. */
+	@Test
+	public void eventWithoutThumbnailShowsNoneInReusedRow() {
+		Tabbar tabbar = AppDriver.start();
+		((EllaZoApplication) tabbar.getApplication()).getEventWithID(1002).setThumbnail(null);
+		AppDriver.tab(tabbar, R.id.imageButton_menu_events);
+		ListView list = (ListView) tabbar.findViewById(R.id.listview_events);
+		AppDriver.tap(tabbar, AppDriver.date("yyyy", -350));
+		AppDriver.tapRow(list, AppDriver.date("MMMM", -350));
+		assertThumbnail((ImageView) AppDriver.row(list, SEE).findViewById(R.id.image_events_table_child));
+		AppDriver.tap(tabbar, AppDriver.date("yyyy", -45));
+		AppDriver.tapRow(list, AppDriver.date("MMMM", -45));
+		assertNull(((ImageView) AppDriver.row(list, STADT).findViewById(R.id.image_events_table_child)).getDrawable());
+	}
+
 	/** the races of the loaded event lose their short names, as a portal may send them. */
 	private static void unnamedRaces(Tabbar tabbar, long eventid) {
 		for (Race race : ((EllaZoApplication) tabbar.getApplication()).getEventWithID(eventid).getRaces()) {
