@@ -226,11 +226,16 @@ public class EventUrkunde extends Fragment {
     }
 
     private class GetUrkunde extends AsyncTask<String, Void, Void> {
+        // the app's context: the fragment may leave while the certificate loads
+        private Context context;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
+            context = getActivity().getApplicationContext();
+            // a certificate saved before, maybe of another event, must not be shown if this download fails
+            context.deleteFile("urkunde");
             showProgressDialog(true);
         }
 
@@ -243,6 +248,8 @@ public class EventUrkunde extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (getActivity() == null)
+                return;
 
             showUrkunde();
 
@@ -267,9 +274,12 @@ public class EventUrkunde extends Fragment {
                     URL locationUrl = new URL(loc);
                     httpCon = (HttpURLConnection) locationUrl.openConnection();
                     in = new BufferedInputStream(httpCon.getInputStream());
-                    out = getActivity().openFileOutput("urkunde", Context.MODE_PRIVATE);
                     Bitmap bitmapOrg = BitmapFactory.decodeStream(in);
-                    bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 40, out);
+                    // an answer that is no image saves no file, so nothing is shown
+                    if (bitmapOrg != null) {
+                        out = context.openFileOutput("urkunde", Context.MODE_PRIVATE);
+                        bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 40, out);
+                    }
                 }
             } catch (ClientProtocolException e) {
 

@@ -348,6 +348,23 @@ public class EventsTest {
 		assertNull(((ImageView) AppDriver.row(list, STADT).findViewById(R.id.image_events_table_child)).getDrawable());
 	}
 
+	/** a certificate that cannot be had now: the one saved before (another event's) is not shown. */
+	@Test
+	public void certificateNotFoundShowsNoOldOne() throws Exception {
+		Tabbar tabbar = AppDriver.start();
+		Files.copy(new File("stubs/data/events/images/see-ziel.jpg").toPath(), tabbar.getFileStreamPath("urkunde").toPath());
+		AppDriver.event(tabbar, STADT, -45);
+		EventUrkunde urkunde = EventUrkunde.newInstance();
+		urkunde.getArguments().putLong("eventid", 1002);
+		urkunde.getArguments().putString("result", "{\"place\":1,\"raceTitle\":\"10 km\",\"ageGroup\":\"M35\",\"placeAgeGroup\":1,"
+				+ "\"finishTimeNetSeconds\":2150,\"finishTimeGrossSeconds\":2209,\"idMeeting\":\"M1002\",\"idParticipant\":\"0\"}");
+		Tabbar.controller.replaceFragmentOnStack(STADT + " - Ergebniss", "EventUrkunde_1002", urkunde, true);
+		AppDriver.settle();
+		AppDriver.tap(tabbar, "Urkunde anzeigen");
+		AppDriver.loaded();
+		assertEquals(View.GONE, tabbar.findViewById(R.id.image_urkunde_content).getVisibility());
+	}
+
 	/** the races of the loaded event lose their short names, as a portal may send them. */
 	private static void unnamedRaces(Tabbar tabbar, long eventid) {
 		for (Race race : ((EllaZoApplication) tabbar.getApplication()).getEventWithID(eventid).getRaces()) {
