@@ -129,6 +129,14 @@ public class EventPictures extends Fragment {
 		return mainview;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the pictures load again when the view is made again
+		if (parser != null)
+			parser.cancel(false);
+	}
+
 	private View findViewById(int id) {
 		return mainview.findViewById(id);
 	}
@@ -202,49 +210,61 @@ public class EventPictures extends Fragment {
 
                     if (selectedImage!=-1)
                     {
-						String bitlyurl = TinyURL.getShortURL(getImageAdapter()
-								.getItem(selectedImage).getPicURL());
+						final String picurl = getImageAdapter().getItem(selectedImage).getPicURL();
+						// the links are shortened off the UI thread, which a network call would freeze
+						new AsyncTask<Void, Void, String[]>() {
+							@Override
+							protected String[] doInBackground(Void... params) {
+								return new String[] { TinyURL.getShortURL(picurl), TinyURL
+										.getShortURL("https://market.android.com/details?id=de.ellazo") };
+							}
 
-						String marketurl = TinyURL
-								.getShortURL("https://market.android.com/details?id=de.ellazo");
+							@Override
+							protected void onPostExecute(String[] urls) {
+								if (getActivity() == null)
+									return;
+								String bitlyurl = urls[0];
+								String marketurl = urls[1];
 
-						String subject = String.format("Foto vom EllaZo  %s",
-								event.getTitle());
+								String subject = String.format("Foto vom EllaZo  %s",
+										event.getTitle());
 
-						String email = String
-								.format("Foto vom %s\n%s\n\nvia Ellazo Laufsport App\n%s",
-										event.getTitle(), bitlyurl, marketurl);
+								String email = String
+										.format("Foto vom %s\n%s\n\nvia Ellazo Laufsport App\n%s",
+												event.getTitle(), bitlyurl, marketurl);
 
-						String twitter = String.format(
-								"Foto vom %s #EllaZo %s", event.getTitle(),
-								bitlyurl);
+								String twitter = String.format(
+										"Foto vom %s #EllaZo %s", event.getTitle(),
+										bitlyurl);
 
-						String sms = String.format("Foto vom %s %s",
-								event.getTitle(), bitlyurl);
+								String sms = String.format("Foto vom %s %s",
+										event.getTitle(), bitlyurl);
 
-						JSONObject feedparams = new JSONObject();
-						try {
-							feedparams.put("name",
-									String.format("Foto vom %s", event.getTitle()));
-							feedparams.put("caption",
-									"via EllaZo Laufsport - Android App");
-							feedparams.put("href", bitlyurl);
-							JSONObject mediaObject = new JSONObject();
-							mediaObject.put("type", "image");
-							mediaObject.put("src",
-									"http://portal.example/images/icons/sps_laufsport_app_icon.png");
-							mediaObject.put("href", bitlyurl);
-							JSONArray mediaArray = new JSONArray();
-							mediaArray.put(mediaObject);
-							feedparams.put("media", mediaArray);
-						} catch (JSONException e) {
-						}
+								JSONObject feedparams = new JSONObject();
+								try {
+									feedparams.put("name",
+											String.format("Foto vom %s", event.getTitle()));
+									feedparams.put("caption",
+											"via EllaZo Laufsport - Android App");
+									feedparams.put("href", bitlyurl);
+									JSONObject mediaObject = new JSONObject();
+									mediaObject.put("type", "image");
+									mediaObject.put("src",
+											"http://portal.example/images/icons/sps_laufsport_app_icon.png");
+									mediaObject.put("href", bitlyurl);
+									JSONArray mediaArray = new JSONArray();
+									mediaArray.put(mediaObject);
+									feedparams.put("media", mediaArray);
+								} catch (JSONException e) {
+								}
 
-						ShareDialog dialog = new ShareDialog(getActivity(),
-								"Bild teilen", subject, email, twitter, feedparams
-										.toString(), sms);
+								ShareDialog dialog = new ShareDialog(getActivity(),
+										"Bild teilen", subject, email, twitter, feedparams
+												.toString(), sms);
 
-						dialog.show();
+								dialog.show();
+							}
+						}.execute();
                     }
 				}
 			});
@@ -393,10 +413,13 @@ public class EventPictures extends Fragment {
 		private int size = 0;
 
 		private AndroidHttpClient client;
+		// the app's context: the fragment may leave while the pictures load
+		private Context context;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			context = getActivity().getApplicationContext();
 			showProgressDialog(true);
 		}
 
@@ -452,8 +475,8 @@ public class EventPictures extends Fragment {
 					}
 				}
 
-			} catch (IOException e) {
-
+			} catch (IOException | RuntimeException e) {
+				// a broken gallery XML (rethrown by parse) ends the load like a failed download
 				request.abort();
 				e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -488,6 +511,11 @@ public class EventPictures extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			showProgressDialog(false);
+		}
+
+		@Override
+		protected void onCancelled() {
 			showProgressDialog(false);
 		}
 
@@ -568,7 +596,7 @@ public class EventPictures extends Fragment {
 			HttpGet request = new HttpGet(strUrl);
 			request.setParams(httpParameters);
 			OutputStream out = null;
-			float scale = getResources().getDimension(
+			float scale = context.getResources().getDimension(
 					R.dimen.gallery_pic_size);
 			try {
 				URL url = new URL(strUrl);
@@ -583,7 +611,9 @@ public class EventPictures extends Fragment {
 					if (entity != null) {
 						Bitmap bm = BitmapFactory.decodeStream(resp.getEntity()
 								.getContent());
-						out = getActivity().openFileOutput(name, Context.MODE_PRIVATE);
+						if (bm == null)
+							throw new IOException("no image: " + strUrl);
+						out = context.openFileOutput(name, Context.MODE_PRIVATE);
 						if (!thumbnail) {
 							bm.compress(Bitmap.CompressFormat.JPEG, 40, out);
 						} else {
@@ -757,6 +787,8 @@ public class EventPictures extends Fragment {
 
 				return imageView;
 			} catch (FileNotFoundException e2) {
+				// a picture that could not be saved shows none, not a recycled cell's
+				imageView.setImageDrawable(null);
 				return imageView;
 			}
 		}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -215,7 +217,7 @@ public class EventsTest {
 		swipe(gridview, 400, 100);
 		assertEquals(1, pictures.selectedImage);
 		AppDriver.click(tabbar.findViewById(R.id.imageButton_eventpictures_share));
-		AppDriver.share(ShadowDialog.getLatestDialog(), "Mail");
+		AppDriver.share(shareChooser(), "Mail");
 		String text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Foto vom " + SEE + "\n" + EllaZoApplication.BASEURL_TINYURL));
 
@@ -348,6 +350,21 @@ public class EventsTest {
 		assertNull(((ImageView) AppDriver.row(list, STADT).findViewById(R.id.image_events_table_child)).getDrawable());
 	}
 
+	/** Teilen of a picture returns at once; the links are shortened in the background, then the apps show. */
+	@Test
+	public void sharePictureShortensLinksInBackground() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.installShareApp("com.example.mail", "Mail");
+		pictures(tabbar);
+		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
+		gridview.performItemClick(gridview.getChildAt(0), 0, 0);
+		tabbar.findViewById(R.id.imageButton_eventpictures_share).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		AppDriver.share(shareChooser(), "Mail");
+		String text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Foto vom " + SEE + "\n" + EllaZoApplication.BASEURL_TINYURL));
+	}
+
 	/** a certificate that cannot be had now: the one saved before (another event's) is not shown. */
 	@Test
 	public void certificateNotFoundShowsNoOldOne() throws Exception {
@@ -365,10 +382,30 @@ public class EventsTest {
 		assertEquals(View.GONE, tabbar.findViewById(R.id.image_urkunde_content).getVisibility());
 	}
 
+	/** a gallery picture that is no image (a phone's decoder gives none) stays empty; the rest load. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void picturesLoadPastOneThatIsNoImage() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, STADT, -45);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_bilder));
+		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
+		AppDriver.waitFor(() -> gridview.getAdapter().getCount() == 4);
+		AppDriver.loaded();
+		assertNotNull(((ImageView) gridview.getChildAt(2)).getDrawable());
+		assertNull(((ImageView) gridview.getChildAt(3)).getDrawable());
+	}
+
 	/** the races of the loaded event lose their short names, as a portal may send them. */
 	private static void unnamedRaces(Tabbar tabbar, long eventid) {
 		for (Race race : ((EllaZoApplication) tabbar.getApplication()).getEventWithID(eventid).getRaces()) {
 			race.setShortDescription("");
 		}
+	}
+
+	/** waits for the share chooser, which shows once the links are shortened. */
+	private static Dialog shareChooser() {
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return ShadowDialog.getLatestDialog();
 	}
 }
