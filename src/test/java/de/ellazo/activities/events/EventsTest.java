@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import de.ellazo.EllaZoApplication;
 import de.ellazo.R;
 import de.ellazo.activities.tabbar.Tabbar;
 import de.ellazo.data.Event;
+import de.ellazo.data.Race;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -329,7 +332,7 @@ public class EventsTest {
 		swipe(gridview, 400, 100);
 		assertEquals(1, pictures.selectedImage);
 		AppDriver.click(tabbar.findViewById(R.id.imageButton_eventpictures_share));
-		AppDriver.share(ShadowDialog.getLatestDialog(), "Mail");
+		AppDriver.share(shareChooser(), "Mail");
 		String text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Foto vom " + SEE + "\n" + EllaZoApplication.BASEURL_TINYURL));
 
@@ -449,5 +452,106 @@ public class EventsTest {
 
 	private static long at(int days, int hour) {
 		return LocalDate.now().plusDays(days).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
+	/** Teilnehmer of an event whose races have no short name: no race button, and search loads nothing. */
+	@Test
+	public void participantsWithoutRaceNamesSearchNothing() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, STADT, -45);
+		unnamedRaces(tabbar, 1002);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_tlist));
+		AppDriver.loaded();
+		AppDriver.click(Tabbar.controller.getExtraButton());
+		AppDriver.click(Tabbar.controller.getExtraButton());
+		AppDriver.loaded();
+		assertEquals(Arrays.asList("mehr..."), AppDriver.shown(tabbar));
+	}
+
+	/** Ergebnisse of an event whose races have no short name: no race button, and "mehr..." loads nothing. */
+	@Test
+	public void resultsWithoutRaceNamesLoadNoMore() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, STADT, -45);
+		unnamedRaces(tabbar, 1002);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_ergebnisse));
+		AppDriver.loaded();
+		AppDriver.tap(tabbar, "mehr...");
+		AppDriver.loaded();
+		assertEquals(Arrays.asList("mehr..."), AppDriver.shown(tabbar));
+	}
+
+	/** a row that showed an event's thumbnail and then shows an event without one shows no picture. */
+	@Test
+	public void eventWithoutThumbnailShowsNoneInReusedRow() {
+		Tabbar tabbar = AppDriver.start();
+		((EllaZoApplication) tabbar.getApplication()).getEventWithID(1002).setThumbnail(null);
+		AppDriver.tab(tabbar, R.id.imageButton_menu_events);
+		ListView list = (ListView) tabbar.findViewById(R.id.listview_events);
+		AppDriver.tap(tabbar, AppDriver.date("yyyy", -350));
+		AppDriver.tapRow(list, AppDriver.date("MMMM", -350));
+		assertThumbnail((ImageView) AppDriver.row(list, SEE).findViewById(R.id.image_events_table_child));
+		AppDriver.tap(tabbar, AppDriver.date("yyyy", -45));
+		AppDriver.tapRow(list, AppDriver.date("MMMM", -45));
+		assertNull(((ImageView) AppDriver.row(list, STADT).findViewById(R.id.image_events_table_child)).getDrawable());
+	}
+
+	/** Teilen of a picture returns at once; the links are shortened in the background, then the apps show. */
+	@Test
+	public void sharePictureShortensLinksInBackground() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.installShareApp("com.example.mail", "Mail");
+		pictures(tabbar);
+		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
+		gridview.performItemClick(gridview.getChildAt(0), 0, 0);
+		tabbar.findViewById(R.id.imageButton_eventpictures_share).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		AppDriver.share(shareChooser(), "Mail");
+		String text = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Foto vom " + SEE + "\n" + EllaZoApplication.BASEURL_TINYURL));
+	}
+
+	/** a certificate that cannot be had now: the one saved before (another event's) is not shown. */
+	@Test
+	public void certificateNotFoundShowsNoOldOne() throws Exception {
+		Tabbar tabbar = AppDriver.start();
+		Files.copy(new File("stubs/data/events/images/see-ziel.jpg").toPath(), tabbar.getFileStreamPath("urkunde").toPath());
+		AppDriver.event(tabbar, STADT, -45);
+		EventUrkunde urkunde = EventUrkunde.newInstance();
+		urkunde.getArguments().putLong("eventid", 1002);
+		urkunde.getArguments().putString("result", "{\"place\":1,\"raceTitle\":\"10 km\",\"ageGroup\":\"M35\",\"placeAgeGroup\":1,"
+				+ "\"finishTimeNetSeconds\":2150,\"finishTimeGrossSeconds\":2209,\"idMeeting\":\"M1002\",\"idParticipant\":\"0\"}");
+		Tabbar.controller.replaceFragmentOnStack(STADT + " - Ergebniss", "EventUrkunde_1002", urkunde, true);
+		AppDriver.settle();
+		AppDriver.tap(tabbar, "Urkunde anzeigen");
+		AppDriver.loaded();
+		assertEquals(View.GONE, tabbar.findViewById(R.id.image_urkunde_content).getVisibility());
+	}
+
+	/** a gallery picture that is no image (a phone's decoder gives none) stays empty; the rest load. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void picturesLoadPastOneThatIsNoImage() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, STADT, -45);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_bilder));
+		AbsListView gridview = (AbsListView) tabbar.findViewById(R.id.gridview_eventpictures_content);
+		AppDriver.waitFor(() -> gridview.getAdapter().getCount() == 4);
+		AppDriver.loaded();
+		assertNotNull(((ImageView) gridview.getChildAt(2)).getDrawable());
+		assertNull(((ImageView) gridview.getChildAt(3)).getDrawable());
+	}
+
+	/** the races of the loaded event lose their short names, as a portal may send them. */
+	private static void unnamedRaces(Tabbar tabbar, long eventid) {
+		for (Race race : ((EllaZoApplication) tabbar.getApplication()).getEventWithID(eventid).getRaces()) {
+			race.setShortDescription("");
+		}
+	}
+
+	/** waits for the share chooser, which shows once the links are shortened. */
+	private static Dialog shareChooser() {
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return ShadowDialog.getLatestDialog();
 	}
 }
