@@ -470,7 +470,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 			final String[] PROJECTION = { "part" };
 			// Parts are read first, then each part's points are read in timestamp order, so the
 			// route array is ordered part by part.
-			Cursor cursor = this.managedQuery(partsUri, PROJECTION, null, null, null);
+			Cursor cursor = this.getContentResolver().query(partsUri, PROJECTION, null, null, null);
 
 			Uri waypointsUri;
 			while (cursor.moveToNext()) {
@@ -481,7 +481,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 				final String[] PROJECTION2 = { "lat", "lng" };
 
 				final String sortOrder = "timestamp ASC";
-				final Cursor cursor2 = this.managedQuery(waypointsUri, PROJECTION2, null, null, sortOrder);
+				final Cursor cursor2 = this.getContentResolver().query(waypointsUri, PROJECTION2, null, null, sortOrder);
 
 				// all geopoints of one part (segment)
 				while (cursor2.moveToNext()) {
@@ -545,8 +545,8 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 						// check statuscode from http response
 						final int statusCode = response.getStatusLine().getStatusCode();
 
-						// Any status other than 200 goes through the HttpException catch and is
-						// only logged. No error dialog is shown in that case.
+						// Any status other than 200 goes through the HttpException catch, which
+						// shows the error dialog.
 						if (statusCode == HttpStatus.SC_OK) {
 							final HttpEntity entity = response.getEntity();
 
@@ -623,10 +623,13 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 
 					} catch (HttpException e) {
 						e.printStackTrace();
+						FacebookDialog.this.showErrorDialog();
 					} catch (IOException e) {
 						e.printStackTrace();
+						FacebookDialog.this.showErrorDialog();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						FacebookDialog.this.showErrorDialog();
 					} finally {
 						if (client != null) {
 							client.close();

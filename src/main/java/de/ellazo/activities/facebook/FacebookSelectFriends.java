@@ -126,6 +126,7 @@ public class FacebookSelectFriends extends Activity implements AsyncFacebookRunn
 	 * by result code alone.
 	 */
 	public void requestEndsWithError() {
+		waitdialog.cancel();
 		this.setResult(RESULT_OK);
 		this.finish();
 	}
@@ -151,18 +152,20 @@ public class FacebookSelectFriends extends Activity implements AsyncFacebookRunn
 	public void onComplete(String response, Object state) {
 		Log.i("fb friends", "response: " + response);
 
-		// finish() does not stop this method; parsing continues after the error call, and a null
-		// response then fails in the JSONObject constructor.
-		if( response == null )
+		// finish() does not stop this method, so it returns after the error call.
+		if( response == null ) {
 			this.requestEndsWithError();
+			return;
+		}
 		final ArrayList<Friend> tmpFriends = new ArrayList<Friend>();
 		try {
 
 			JSONObject json = new JSONObject(response);
-			// Same as above: without "data", getJSONArray throws and requestEndsWithError runs a
-			// second time from the catch block.
-			if( !json.has("data") )
+			// Same as above: without "data" it returns after the error call.
+			if( !json.has("data") ) {
 				this.requestEndsWithError();
+				return;
+			}
 
 			JSONArray data = json.getJSONArray("data");
 			int count = data.length();

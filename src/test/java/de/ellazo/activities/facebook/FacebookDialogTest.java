@@ -40,6 +40,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class FacebookDialogTest {
 
@@ -126,6 +131,23 @@ public class FacebookDialogTest {
 		assertEquals(1800, run.getLong("duration"));
 		assertEquals(3, run.getJSONArray("route").length());
 		assertEquals("52.501", run.getJSONArray("route").getJSONObject(1).getString("lat"));
+	}
+
+	/** when the run server cannot be reached (the secure connection fails), Posten says the post failed. */
+	@Test
+	public void postWithoutRunServerSaysSo() throws Exception {
+		FacebookDialog dialog = openFacebookDialog();
+		SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLContext failing = SSLContext.getInstance("TLS");
+		failing.init(null, new TrustManager[0], null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(failing.getSocketFactory());
+		try {
+			AppDriver.tap(dialog, "Posten");
+			AppDriver.dialog("Fehler!", "Deine Nachricht konnte leider nicht auf Facebook gepostet werden. Probier es gleich noch einmal.");
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+		}
+		assertFalse(dialog.isFinishing());
 	}
 
 	/** Abbrechen and Back ask first; Nein stays, Ja closes without posting. */
