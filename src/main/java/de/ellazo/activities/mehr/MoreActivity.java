@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -122,52 +123,63 @@ public class MoreActivity extends Fragment {
                 // Shortening the link needs the network, so the share dialog is shown only when a
                 // connection exists and the no-connection dialog otherwise.
                 if (ConnectionUtil.checkConnection(getActivity())) {
-                    // This call runs on the main thread, so the click blocks until the shortening
-                    // request returns.
-                    String short_url = TinyURL.getShortURL("https://market.android.com/details?id=de.ellazo");
+                    // The shortening request runs in the background, so the click does not block
+                    // the UI thread; the share dialog opens when the request returns.
+                    new AsyncTask<Void, Void, String>() {
 
-                    // generate mail text
-                    String sMailText = String
-                            .format("Ich habe mir die EllaZo Laufsport App runtergeladen!\n\nHol sie dir auch! Events, Training und mehr zum Thema Laufen.\n\nHier geht's zur App:\n%s", short_url);
+                        @Override
+                        protected String doInBackground(Void... params) {
+                            return TinyURL.getShortURL("https://market.android.com/details?id=de.ellazo");
+                        }
 
-                    // generate twitter text
-                    String sTwitterText = String.format("Ich habe mir die EllaZo Laufsport App runtergeladen! Events, Training und mehr zum Thema Laufen #EllaZo %s", short_url);
+                        @Override
+                        protected void onPostExecute(String short_url) {
+                            if (getActivity() == null) return;
 
-                    // generate plain text
-                    String sSMSText = String.format("Empfehlenswert! EllaZo Laufsport App %s", short_url);
+                            // generate mail text
+                            String sMailText = String
+                                    .format("Ich habe mir die EllaZo Laufsport App runtergeladen!\n\nHol sie dir auch! Events, Training und mehr zum Thema Laufen.\n\nHier geht's zur App:\n%s", short_url);
 
-                    // generate facebook object
-                    JSONObject jsonObject = new JSONObject();
-                    // A JSONException here is swallowed, so the dialog still opens with whatever
-                    // keys were put before the failure.
-                    try {
-                        jsonObject.put("name", "Empfehlenswert! Die EllaZo Laufsport Android App");
-                        jsonObject.put("caption",
-                                "via EllaZo Laufsport - Android App");
-                        jsonObject.put("href", short_url);
+                            // generate twitter text
+                            String sTwitterText = String.format("Ich habe mir die EllaZo Laufsport App runtergeladen! Events, Training und mehr zum Thema Laufen #EllaZo %s", short_url);
 
-                        jsonObject.put(
-                                "description",
-                                "Mit der EllaZo Laufsport App einfach Stadtläufe finden, anmelden und Trainingspläne absolvieren.");
+                            // generate plain text
+                            String sSMSText = String.format("Empfehlenswert! EllaZo Laufsport App %s", short_url);
 
-                        JSONObject object = new JSONObject();
-                        object.put("type", "image");
-                        object.put("src",
-                                "http://media.example/images/icons/sps_laufsport_app_icon.png");
-                        object.put("href", short_url);
+                            // generate facebook object
+                            JSONObject jsonObject = new JSONObject();
+                            // A JSONException here is swallowed, so the dialog still opens with whatever
+                            // keys were put before the failure.
+                            try {
+                                jsonObject.put("name", "Empfehlenswert! Die EllaZo Laufsport Android App");
+                                jsonObject.put("caption",
+                                        "via EllaZo Laufsport - Android App");
+                                jsonObject.put("href", short_url);
 
-                        JSONArray jsonArray = new JSONArray();
-                        jsonArray.put(object);
-                        jsonObject.put("media", jsonArray);
+                                jsonObject.put(
+                                        "description",
+                                        "Mit der EllaZo Laufsport App einfach Stadtläufe finden, anmelden und Trainingspläne absolvieren.");
 
-                    } catch (JSONException e) {
-                    }
+                                JSONObject object = new JSONObject();
+                                object.put("type", "image");
+                                object.put("src",
+                                        "http://media.example/images/icons/sps_laufsport_app_icon.png");
+                                object.put("href", short_url);
 
-                    ShareDialog facebookDialog = new ShareDialog(getActivity(),
-                            "App weiterempfehlen", "EllaZo Laufsport App",
-                            sMailText, sTwitterText, jsonObject.toString(),
-                            sSMSText);
-                    facebookDialog.show();
+                                JSONArray jsonArray = new JSONArray();
+                                jsonArray.put(object);
+                                jsonObject.put("media", jsonArray);
+
+                            } catch (JSONException e) {
+                            }
+
+                            ShareDialog facebookDialog = new ShareDialog(getActivity(),
+                                    "App weiterempfehlen", "EllaZo Laufsport App",
+                                    sMailText, sTwitterText, jsonObject.toString(),
+                                    sSMSText);
+                            facebookDialog.show();
+                        }
+                    }.execute();
                 } else
                     showNoConnectionDialog();
 

@@ -1,6 +1,7 @@
 package de.ellazo.activities.mehr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreActivityTest {
@@ -70,13 +74,23 @@ public class MoreActivityTest {
 		}
 	}
 
-	/** App weiterempfehlen shares the short link: mail gets it, Facebook posts it; it leads to the market page. */
+	/**
+	 * App weiterempfehlen shortens the link in the background (the screen answers meanwhile) and shares it: mail gets
+	 * it, Facebook posts it; it leads to the market page.
+	 */
 	@Test
 	public void recommendSharesShortLink() throws Exception {
 		AppDriver.installShareApp("de.example.post", "Mail");
 		AppDriver.installShareApp("de.example.fb", "Facebook");
 		Tabbar tabbar = openMore();
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		AppDriver.tap(tabbar, "App weiterempfehlen");
+		assertNull(ShadowDialog.getLatestDialog());
+		for (Runnable r : background) {
+			new Thread(r).start();
+		}
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		assertEquals("App weiterempfehlen", AppDriver.texts(chooser.getWindow().getDecorView()).get(0));
 
