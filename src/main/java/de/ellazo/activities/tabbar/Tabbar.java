@@ -95,9 +95,16 @@ public class Tabbar extends FragmentActivity {
 		});
 
 		// The start fragment is added without a back stack entry, so it stays at the bottom under
-		// every later replace.
-		Fragment startfragment = StartActivity.newInstance();
-		addFragmentToStack(startfragment.getArguments().getString("title"), startfragment.getArguments().getString("id"), startfragment, true);
+		// every later replace. A recreated activity gets its fragments back from the saved state,
+		// and its titles with them.
+		if (savedInstanceState == null) {
+			Fragment startfragment = StartActivity.newInstance();
+			addFragmentToStack(startfragment.getArguments().getString("title"), startfragment.getArguments().getString("id"), startfragment, true);
+		} else {
+			titles = (HashMap<String, String>) savedInstanceState.getSerializable("titles");
+			titleStack = savedInstanceState.getStringArrayList("titleStack");
+			title_label.setText(titleStack.get(titleStack.size()-1));
+		}
 
 		ImageButton activeBtn = (ImageButton)findViewById(R.id.imageButton_menu_start);
 		activeBtn.setImageResource(R.drawable.menu_start_a);
@@ -170,6 +177,13 @@ public class Tabbar extends FragmentActivity {
         }
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("titles", titles);
+		outState.putStringArrayList("titleStack", titleStack);
+	}
+
 	//overwriten methode
 	 @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event)

@@ -2,15 +2,21 @@ package de.ellazo.activities.tabbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import de.ellazo.AppDriver;
 import de.ellazo.R;
+import de.ellazo.activities.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabbarTest {
@@ -44,6 +50,32 @@ public class TabbarTest {
 		AppDriver.back(tabbar);
 		assertEquals("Start", AppDriver.title(tabbar));
 		assertTrue(tabbar.getSupportFragmentManager().findFragmentByTag("StartActivity").isVisible());
+	}
+
+	/** turned while on Mehr: one Start screen below, the title stays, Back returns to Start. */
+	@Test
+	public void turnedTabbarKeepsItsScreens() {
+		ActivityController<Tabbar> turned = start();
+		tab(turned.get(), R.id.imageButton_menu_mehr);
+		Tabbar tabbar = turned.recreate().get();
+		AppDriver.settle();
+		assertEquals("Mehr", AppDriver.title(tabbar));
+		assertTrue(AppDriver.shown(tabbar).contains("Impressum"));
+
+		AppDriver.back(tabbar);
+		assertEquals("Start", AppDriver.title(tabbar));
+		assertEquals(1, AppDriver.shown(tabbar).stream().filter("Training starten"::equals).count());
+	}
+
+	/** as AppDriver.start, keeping the tab bar's controller to turn it. */
+	private static ActivityController<Tabbar> start() {
+		AppDriver.phone();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), SplashScreen.class.getName());
+		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+		final Intent[] next = new Intent[1];
+		AppDriver.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(Tabbar.class, next[0]).setup();
 	}
 
 	private static void tab(Tabbar tabbar, int button) {
