@@ -206,7 +206,10 @@ public class StartActivity extends Fragment {
 			for(int i=0; i<count_results; i++){
 				
 				result = results.getJSONObject(i);
-				String result_id = result.getString("idMeeting");
+				String result_id = result.optString("idMeeting", null);
+				if(result_id == null){
+					continue;
+				}
 				
 				for(int j=0; j<count_events; j++){
 					
@@ -402,14 +405,14 @@ public class StartActivity extends Fragment {
 			}
 			
 			if(lasttraining_title != null){					
-				Time time = new Time();
+				Time time = new Time(Time.TIMEZONE_UTC);
 				time.set(dauer * 1000);
 				// km			
 				int m = (int) distanz % 1000;
 				int km = (int) (distanz - m)/1000;
 				km = km % 1000;
 				
-				lasttraining_title.setText(String.format("%d,%03d km | %02d:%02d:%02d h", km, m, time.hour-1, time.minute, time.second));
+				lasttraining_title.setText(String.format("%d,%03d km | %02d:%02d:%02d h", km, m, time.hour, time.minute, time.second));
 			}
 			
 			if(lasttraining_subtitle != null){

@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunTrackingTest {
@@ -294,6 +295,20 @@ public class RunTrackingTest {
 		assertEquals(4, pager.getCurrentItem());
 		ListView table = (ListView) tabbar.findViewById(R.id.listView_tracking_result_km_stats);
 		assertTrue(AppDriver.texts(table).containsAll(List.of("1", "12.00 km/h", "05:00 min/km", "2", "13.09 km/h", "04:35 min/km")));
+	}
+
+	/** Start shows the last run's duration as it is, in a phone outside Berlin's zone too. */
+	@Test
+	public void startShowsLastRunDurationInAnyZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			run(-1, 0, 2000, 600);
+			Tabbar tabbar = AppDriver.start();
+			assertTrue(AppDriver.shown(tabbar).contains("2,000 km | 00:10:00 h"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** the history opens each run's result (a free run after a unit's run is "Freier Lauf"); delete asks first. */
