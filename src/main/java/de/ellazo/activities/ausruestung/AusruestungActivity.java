@@ -87,8 +87,12 @@ public class AusruestungActivity extends Fragment {
 			ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 			int current = 0;
 	
-			while ((current = is.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = is.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				is.close();
 			}
 	
 			String str = new String(baf.toByteArray());
