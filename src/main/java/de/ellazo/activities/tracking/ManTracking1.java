@@ -89,6 +89,8 @@ public class ManTracking1 extends Fragment{
 		tv_distanz = (TextView) findViewById(R.id.textView_tracking_man_distanz);
 		tv_dauer = (TextView) findViewById(R.id.textView_tracking_man_dauer);
 		
+		// A date already picked stays when the view is built again, e.g. on the way back.
+		if(!dateIsUpdated){
 		 final Calendar c = Calendar.getInstance();
 	     mYear = c.get(Calendar.YEAR);
 	     // Calendar.MONTH is zero-based (January is 0). mMonth keeps that form everywhere,
@@ -96,9 +98,11 @@ public class ManTracking1 extends Fragment{
 	     // the text.
 	     mMonth = c.get(Calendar.MONTH);
 	     mDay = c.get(Calendar.DAY_OF_MONTH);
+		}
 		
-		// All three flags are still false here, so every field shows "Auswahl" in gray. The date
-		// fields are set to today only so the picker opens on today's date.
+		// On the first build all three flags are false, so every field shows "Auswahl" in gray; the
+		// date fields are set to today only so the picker opens on today's date. Values already
+		// chosen show again when the view is built anew.
 		updateDisplay();
 	     
 		LinearLayout ll_datum = (LinearLayout) findViewById(R.id.linearLayout_tracking_man_datum);

@@ -112,9 +112,10 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             mSS = extras.getInt("MANTRACKING_SS");
         }
 
-        // A new tracking is created on every view creation, before any pin or kilometre marker can
-        // refer to its id.
-        tracking = Tracking.startNewTracking(getActivity());
+        // The tracking is created with the first view, before any pin or kilometre marker can refer
+        // to its id; a view built again on the way back keeps it with the pins.
+        if(tracking == null)
+            tracking = Tracking.startNewTracking(getActivity());
 
         initializeUI();
         return mainview;
@@ -152,6 +153,9 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             e.printStackTrace();
         }
         Tabbar.controller.keylistener = null;
+        // The next view brings its own map, with its own location overlay.
+        map = null;
+        myLocOverlay = null;
 
         ContentResolver resolver = getActivity().getContentResolver();
         resolver.unregisterContentObserver(kmsObserver);
@@ -211,6 +215,11 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
         Drawable drawable = getResources().getDrawable(R.drawable.pin);
         pinOverlay = new PinOverlay(drawable, this);
         getMapView().getOverlays().add(pinOverlay);
+        // Pins set before the view was built again are drawn on the new map.
+        for(GeoPoint p : points) {
+            pathOverlay.addPoint(p);
+            pinOverlay.addOverlay(new OverlayItem(p, "", ""));
+        }
 
         // KM OVERLAY
         kmPinOverlay = new KmPinOverlay(getActivity());
@@ -239,6 +248,8 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
         // Registered with notifyForDescendants true, so changes to sub-URIs of this tracking also
         // fire; it is unregistered in onDestroyView.
         resolver.registerContentObserver(kmsUri, true, kmsObserver);
+        // Kilometre markers stored before the view was built again are drawn on the new map.
+        kmsObserver.onChange(false);
 
         getMapView().invalidate();
 
@@ -260,7 +271,9 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
     }
 
     private void save() {
-        // Breadcrumbs einchecken
+        // Breadcrumbs einchecken; those of an earlier Weiter for this tracking are replaced.
+        getActivity().getContentResolver().delete(BreadcrumbItem.CONTENT_URI, "tracking_id = ?",
+                new String[] { String.valueOf(tracking.getId()) });
         double tmpDistanz = 0f;
         Location tmpLoc = null;
         // Each pin is stored as a breadcrumb in part 0 with the save time as timestamp, and

@@ -228,6 +228,44 @@ public class RunTrackingTest {
 		assertEquals(1, AppDriver.count(KmItem.CONTENT_URI));
 	}
 
+	/** the way back keeps what was entered: step 1 its date; step 2 its pins, path, km marker and run. */
+	@Test
+	public void manualRunKeepsItsEntriesOnTheWayBack() {
+		Tabbar tabbar = training(AppDriver.start());
+		AppDriver.tap(tabbar, "Lauf Historie");
+		AppDriver.tap(tabbar, "Lauf manuell eintragen");
+		AppDriver.tap(tabbar, "Datum");
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, Calendar.MAY, 12);
+		AppDriver.press(date, AlertDialog.BUTTON_POSITIVE);
+		AppDriver.tap(tabbar, "Distanz");
+		AppDriver.numbers("5", "250");
+		AppDriver.tap(tabbar, "Dauer");
+		AppDriver.numbers("0", "30", "0");
+		AppDriver.tap(tabbar, "Weiter");
+		AppDriver.back(tabbar); // no pin yet: back to step 1
+		assertTrue(AppDriver.shown(tabbar).contains("12.05.2024"));
+
+		AppDriver.tap(tabbar, "Weiter");
+		fix(LAT, LNG, 5, 0);
+		AppDriver.click(tabbar.findViewById(R.id.imageView_tracking_man_closebutton));
+		View map = tabbar.findViewById(R.id.mapview_tracking_man);
+		longPress(map);
+		for (int i = 0; i < 20; i++)
+			drag(map, -300);
+		longPress(map);
+		AppDriver.waitFor(() -> drawn(map).contains("1"));
+		int runs = AppDriver.count(TrackingItem.CONTENT_URI);
+		AppDriver.tap(tabbar, "Weiter");
+		AppDriver.back(tabbar); // from "Lauf bearbeiten" back to the pins
+		assertTrue(drawn(tabbar.findViewById(R.id.mapview_tracking_man)).containsAll(List.of("path", "1")));
+		AppDriver.tap(tabbar, "Weiter");
+		AppDriver.tap(tabbar, "Speichern");
+		assertTrue(AppDriver.shown(tabbar).contains("Absolviert am 12.05.2024"));
+		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
+		assertEquals(2, AppDriver.count(BreadcrumbItem.CONTENT_URI));
+	}
+
 	/** a trackable unit's run, saved with feeling and note, finishes the unit; its result shows unit, feeling and note. */
 	@Test
 	public void unitRunIsSavedWithFeelingAndNote() {
