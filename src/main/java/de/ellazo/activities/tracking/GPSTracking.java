@@ -141,6 +141,10 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 		
 		doUnbindService();
 		unregisterObserver();
+		// The countdown and the run timer post to the view that goes now.
+		timer.removeCallbacksAndMessages(null);
+		// The next view brings its own map, with its own location overlay.
+		myLocOverlay = null;
 		
 		//mapview umhängen. Workaround
 		try {
@@ -389,13 +393,13 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 	private void startRunTimer() {
 		Runnable run = new Runnable() {
 			public void run() {
-				Time time = new Time();
+				Time time = new Time(Time.TIMEZONE_UTC);
 				// getDauer() is taken as seconds; times 1000L turns it into milliseconds without
 				// int overflow.
 				time.set(tracking.getDauer() * 1000L);
-				// The hour is shown one less than Time reports, so the duration display depends on
-				// the time zone Time.set applies to the millisecond value.
-				tv_dauer.setText(String.format("%02d:%02d:%02d", time.hour - 1, time.minute, time.second));
+				// Time splits the milliseconds in UTC, so its hour, minute and second are the
+				// duration's, whatever the device's time zone.
+				tv_dauer.setText(String.format("%02d:%02d:%02d", time.hour, time.minute, time.second));
 
 				long distanz = tracking.getDistanz();
 				// Splits metres into km and a three-digit metre part, e.g. 12345 m gives km=12,

@@ -88,7 +88,8 @@ public class TrackingPathOverlay extends Overlay {
 	private void loadBreadcrumbs() {
 		String[] PROJECTION = { "_id", "lat", "lng" };
 
-		Cursor cursor = context.managedQuery(
+		// A plain query, closed once read: each change reads anew.
+		Cursor cursor = context.getContentResolver().query(
 				waypointsUri, PROJECTION, null, null,
 				"timestamp ASC");
 
@@ -108,6 +109,7 @@ public class TrackingPathOverlay extends Overlay {
 				points.put(id, point);
 			}
 		}
+		cursor.close();
 
 	}
 

@@ -132,6 +132,8 @@ public class GPSTrackingService extends Service {
 		part = 0;
 		isTracking = true;
 		prevLocation = null;
+		// A new tracking starts from nothing, also after an earlier one in this service.
+		dauer = distanz = lastdauer = lastdistanz = lastspeed = lastkmtime = lastPartTime = 0;
 		locationManager.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER, LOC_UPDATE_MIN_TIME,
 				LOC_UPDATE_MIN_DISTANCE, gpsListener);
@@ -211,8 +213,8 @@ public class GPSTrackingService extends Service {
 	 */
 	private Location locationFilter(Location proposedLocation) {
 		if (proposedLocation != null
-				&& proposedLocation.getLatitude() <= 0.01
-				&& proposedLocation.getLongitude() <= 0.01) {
+				&& Math.abs(proposedLocation.getLatitude()) <= 0.01
+				&& Math.abs(proposedLocation.getLongitude()) <= 0.01) {
 			// Define a threshold, in decimal degrees, below which we
 			// consider a location "close enough" to mean nothing.
 			Log.i("GPSTrackingService", "Ozean");
@@ -253,10 +255,8 @@ public class GPSTrackingService extends Service {
 	private class MyLocationListener implements LocationListener {
 		public void onLocationChanged(Location location) {
 			if (isTracking) {
-				// The first fix becomes its own predecessor, so it adds 0 m of distance.
-				if (prevLocation == null)
-					prevLocation = location;
-
+				// The first fix of a part passes the filter without a predecessor and adds 0 m of
+				// distance.
 				// filter location
 				location = locationFilter(location);
 

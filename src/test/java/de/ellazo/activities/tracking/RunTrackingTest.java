@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunTrackingTest {
@@ -135,19 +136,64 @@ public class RunTrackingTest {
 		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
 	}
 
-	/** Pause → Stopp → Fortsetzen counts no paused time and records on without the pause overlay. */
+	/** Pause → Stopp → Fortsetzen counts no paused time and records on without the pause overlay; in UTC too. */
 	@Test
 	public void pausedRunStoppedAndContinuedCountsNoPause() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			Tabbar tabbar = running(training(AppDriver.start()));
+			AppDriver.tap(tabbar, "Pause");
+			Thread.sleep(3000); // three seconds paused
+			AppDriver.tap(tabbar, "Stopp");
+			AppDriver.settle(2);
+			AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Fortsetzen");
+			AppDriver.settle();
+			String dauer = AppDriver.text(tabbar, R.id.textView_tracking_dauer);
+			assertTrue(dauer, dauer.matches("00:00:0[0-2]"));
+			assertFalse(AppDriver.shown(tabbar).contains("Pausiert\nTippen zum Fortsetzen"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Back during the countdown leaves, and no run starts once the countdown's time is up. */
+	@Test
+	public void countdownLeftWithBackStartsNoRun() {
+		int runs = AppDriver.count(TrackingItem.CONTENT_URI);
+		Tabbar tabbar = training(AppDriver.start());
+		AppDriver.tap(tabbar, "Freien Lauf starten");
+		AppDriver.tap(tabbar, "Start");
+		AppDriver.back(tabbar);
+		AppDriver.settle(16);
+		assertTrue(AppDriver.shown(tabbar).contains("Freien Lauf starten"));
+		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
+	}
+
+	/** a run south of the equator and west of Greenwich is counted. */
+	@Test
+	public void runInTheSouthWestIsCounted() {
 		Tabbar tabbar = running(training(AppDriver.start()));
-		AppDriver.tap(tabbar, "Pause");
-		Thread.sleep(3000); // three seconds paused
-		AppDriver.tap(tabbar, "Stopp");
-		AppDriver.settle(2);
-		AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Fortsetzen");
+		fix(-LAT, -LNG, 5, 0);
+		fix(-LAT, -LNG - STEP, 5, 60000);
 		AppDriver.settle();
-		String dauer = AppDriver.text(tabbar, R.id.textView_tracking_dauer);
-		assertTrue(dauer, dauer.compareTo("00:00:03") < 0);
-		assertFalse(AppDriver.shown(tabbar).contains("Pausiert\nTippen zum Fortsetzen"));
+		assertEquals("0,271", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
+	}
+
+	/** the live path reads each new breadcrumb without keeping a cursor open per fix. */
+	@Test
+	public void livePathKeepsNoCursorPerFix() {
+		Tabbar tabbar = running(training(AppDriver.start()));
+		fix(LAT, LNG, 5, 0);
+		fix(LAT, LNG + STEP, 5, 60000);
+		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 2);
+		AppDriver.settle();
+		int cursors = shadowOf(tabbar).getManagedCursors().size();
+		fix(LAT, LNG + 2 * STEP, 5, 120000);
+		fix(LAT, LNG + 3 * STEP, 5, 180000);
+		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 4);
+		AppDriver.settle();
+		assertEquals(cursors, shadowOf(tabbar).getManagedCursors().size());
 	}
 
 	/** fixes a receiver cannot vouch for are not counted: too inaccurate, too close, at 0/0, an impossible jump. */
