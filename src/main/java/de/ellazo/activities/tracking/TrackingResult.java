@@ -351,13 +351,13 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
           tv_feeling_text.setText("");
       }
       if (tv_dauer != null) {
-        Time time = new Time();
+        Time time = new Time(Time.TIMEZONE_UTC);
         // The duration is in seconds and is turned into milliseconds for Time.set, which splits it
-        // by the device's local time zone. One hour is then taken off the hour field before
-        // display. Durations of 24 hours or more wrap, because only hour, minute and second are
+        // in UTC, so the hour field is the duration's hours whatever the device's time zone.
+        // Durations of 24 hours or more wrap, because only hour, minute and second are
         // shown.
         time.set(tracking.getDauer()*1000L);
-        tv_dauer.setText(String.format("%02d:%02d:%02d", time.hour-1, time.minute, time.second));
+        tv_dauer.setText(String.format("%02d:%02d:%02d", time.hour, time.minute, time.second));
       }
       if (tv_distanz != null) {
         long distanz = tracking.getDistanz();
@@ -373,12 +373,12 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
 
           public void onClick(View v) {
             if (ConnectionUtil.checkConnection(activity)) {
-              Time time = new Time();
+              Time time = new Time(Time.TIMEZONE_UTC);
               // The share texts repeat the formatting used on this page, so a change to the
               // duration or distance format should be made in both places.
               time.set(tracking.getDauer() * 1000L);
 
-              String strDauer = String.format("%02d:%02d:%02d", time.hour - 1, time.minute, time.second);
+              String strDauer = String.format("%02d:%02d:%02d", time.hour, time.minute, time.second);
               long distanz = tracking.getDistanz();
               int m = (int) distanz % 1000;
               int km = (int) (distanz - m) / 1000 % 1000;
@@ -476,20 +476,19 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         tv_avg_speed.setText(String.format("%.02f km/h", tracking.getSpeed_avg()));
       }
       if (tv_avg_tempo != null) {
-          Time time = new Time();
-          // The average tempo is seconds per km. Hours are folded into minutes after taking one
-          // hour off the hour field. Example: 330 s gives "05:30 min/km", provided the local
-          // offset matches that hour.
+          Time time = new Time(Time.TIMEZONE_UTC);
+          // The average tempo is seconds per km, split in UTC. Hours are folded into minutes.
+          // Example: 330 s gives "05:30 min/km".
           time.set((long) (tracking.getTempo_avg() * 1000.0));
-          tv_avg_tempo.setText(String.format("%02d:%02d min/km", (time.hour - 1) * 60 + time.minute, time.second));
+          tv_avg_tempo.setText(String.format("%02d:%02d min/km", time.hour * 60 + time.minute, time.second));
       }
       if (tv_max_speed != null) {
         tv_max_speed.setText(String.format("%.02f km/h", tracking.getSpeed_max()));
       }
       if (tv_max_tempo != null) {
-        Time time = new Time();
+        Time time = new Time(Time.TIMEZONE_UTC);
         time.set((long) (tracking.getTempo_max() * 1000.0));
-        tv_max_tempo.setText(String.format("%02d:%02d min/km", (time.hour - 1) * 60 + time.minute, time.second));
+        tv_max_tempo.setText(String.format("%02d:%02d min/km", time.hour * 60 + time.minute, time.second));
       }
       if (tv_kcal != null) {
         tv_kcal.setText(String.format("%d kcal", (int) tracking.getKcal()));
@@ -899,10 +898,10 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         String strSpeed = String.format("%.02f km/h", (double) speed);
         String strTempo;
 
-        Time time = new Time();
+        Time time = new Time(Time.TIMEZONE_UTC);
         // The tempo is seconds per km, rendered as minutes:seconds the same way as on page 2.
         time.set((long) (tempo * 1000));
-        strTempo = String.format("%02d:%02d min/km", (time.hour - 1) * 60 + time.minute, time.second);
+        strTempo = String.format("%02d:%02d min/km", time.hour * 60 + time.minute, time.second);
 
         ret.add(new Row(distanz, strSpeed, strTempo));
       }

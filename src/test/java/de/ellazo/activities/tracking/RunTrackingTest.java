@@ -339,7 +339,7 @@ public class RunTrackingTest {
 		assertFalse(AppDriver.shown(tabbar).contains("Lockerer Dauerlauf"));
 	}
 
-	/** Start's last run opens a GPS run's five pages: summary, speeds and kcal, map, graphs, per-km table. */
+	/** Start's last run opens a GPS run's five pages: summary, speeds and kcal, map, graphs, per-km table; in UTC too. */
 	@Test
 	public void gpsRunResultHasFivePages() {
 		long run = run(-1, 0, 2000, 600);
@@ -350,6 +350,16 @@ public class RunTrackingTest {
 		km(run, 1, 12, 300);
 		km(run, 2, 13.09, 275);
 		Tabbar tabbar = AppDriver.start();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the result's pages
+		try {
+			fivePages(tabbar);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private static void fivePages(Tabbar tabbar) {
 		AppDriver.tap(tabbar, "2,000 km | 00:10:00 h");
 		assertEquals("\u00dcbersicht zum Lauf", AppDriver.title(tabbar));
 		assertTrue(AppDriver.shown(tabbar).containsAll(List.of("Freier Lauf", "Absolviert am " + AppDriver.date("dd.MM.yyyy", 0), "00:10:00", "2,000")));
