@@ -2,13 +2,17 @@ package de.ellazo.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
 
 import de.ellazo.AppDriver;
 import de.ellazo.data.db.BreadcrumbItem;
+import de.ellazo.data.db.TrackingItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +54,28 @@ public class TrackingTest {
 		back.delete(app);
 		assertNull(Tracking.getTracking(run.getId(), app));
 		assertEquals(0, AppDriver.count(Uri.parse("content://de.ellazo.breadcrumbprovider/breadcrumbitem/allBreadcrumbsForTracking/" + run.getId())));
+	}
+
+	/** a list of finished runs that is open hears of a run stored anew. */
+	@Test
+	public void finishedListHearsOfANewRun() {
+		AppDriver.phone();
+		Application app = RuntimeEnvironment.getApplication();
+		Cursor finished = app.getContentResolver().query(Uri.parse("content://de.ellazo.trackingprovider/trackingitem/finished"),
+				null, null, null, null);
+		final boolean[] told = new boolean[1];
+		finished.registerContentObserver(new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				told[0] = true;
+			}
+		});
+		ContentValues run = new ContentValues();
+		run.put("isFinished", 1);
+		run.put("finish_date", 1700000000000L);
+		app.getContentResolver().insert(TrackingItem.CONTENT_URI, run);
+		AppDriver.idle();
+		finished.close();
+		assertTrue(told[0]);
 	}
 }

@@ -239,8 +239,9 @@ public class KmProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        // Notifies even when zero rows changed.
-        getContext().getContentResolver().notifyChange(uri, null);
+        // Notifies even when zero rows changed. The list URI also reaches the cursors below it, e.g.
+        // on a tracking's km list, which a changed km/<id> would miss.
+        getContext().getContentResolver().notifyChange(KmItem.CONTENT_URI, null);
 
         return rowsAffected;
     }
@@ -265,7 +266,8 @@ public class KmProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        getContext().getContentResolver().notifyChange(uri, null);
+        // The list URI also reaches the cursors below it, e.g. on a tracking's km list.
+        getContext().getContentResolver().notifyChange(KmItem.CONTENT_URI, null);
 
         return rowsDeleted;
 	}
@@ -274,10 +276,10 @@ public class KmProvider extends ContentProvider {
 	public String getType(Uri uri) {
         String type = null;
 
-        // The allKmsForTracking URI has no MIME type here and throws like an unknown URI, although
-        // query accepts it.
+        // The allKmsForTracking URI is a list of km rows, as query serves it.
         switch (matcher.match(uri)) {
             case LIST_KMS:
+            case KMS_FOR_TRACKING_ID:
                 type = KmItem.CONTENT_TYPE;
                 break;
            

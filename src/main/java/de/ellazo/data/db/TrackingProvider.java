@@ -49,7 +49,7 @@ public class TrackingProvider extends ContentProvider {
 
         matcher.addURI(TrackingItem.AUTHORITY, TrackingItem.CONTENT_URI_PATH, LIST_TRACKINGS);
         matcher.addURI(TrackingItem.AUTHORITY, TrackingItem.CONTENT_URI_PATH + "/#", GET_TRACKING_ITEM);
-        // The finished filter is read-only: update, delete and getType reject this URI.
+        // The finished filter is read-only: update and delete reject this URI.
         matcher.addURI(TrackingItem.AUTHORITY, TrackingItem.CONTENT_URI_PATH + "/finished", GET_FINISHED_TRAININGS);
         
         projectionMap = new HashMap<String, String>();
@@ -190,9 +190,10 @@ public class TrackingProvider extends ContentProvider {
             if (insertedId > 0) {
                 // Ermittle die URI mit der ID des neuen Trackings
                 lastTrackingUri = ContentUris.withAppendedId(TrackingItem.CONTENT_URI, insertedId);
-                // Only the new row's URI is notified, so a cursor registered on the list URI or on
-                // trackingitem/finished is not refreshed by this.
+                // The new row's URI reaches cursors on it and on the list; trackingitem/finished is a
+                // sibling of the row and is notified itself.
                 getContext().getContentResolver().notifyChange(lastTrackingUri, null);
+                getContext().getContentResolver().notifyChange(Uri.withAppendedPath(TrackingItem.CONTENT_URI, "finished"), null);
             }
             // Commits even when nothing was inserted; the failure is reported by the null check
             // below.
@@ -270,9 +271,10 @@ public class TrackingProvider extends ContentProvider {
 	public String getType(Uri uri) {
         String type = null;
 
-        // trackingitem/finished has no MIME type and throws here, although query accepts it.
+        // trackingitem/finished is a list of trackings, as query serves it.
         switch (matcher.match(uri)) {
             case LIST_TRACKINGS:
+            case GET_FINISHED_TRAININGS:
                 type = TrackingItem.CONTENT_TYPE;
                 break;
            
