@@ -255,12 +255,15 @@ public class GPSTrackingService extends Service {
 	private class MyLocationListener implements LocationListener {
 		public void onLocationChanged(Location location) {
 			if (isTracking) {
-				// The first fix of a part passes the filter without a predecessor and adds 0 m of
-				// distance.
 				// filter location
 				location = locationFilter(location);
 
 				if (location != null) {
+					// The first fix of a part passes the filter without a predecessor, then
+					// becomes its own predecessor, so it adds 0 m of distance.
+					if (prevLocation == null)
+						prevLocation = location;
+
 					dauer = lastPartTime
 							+ (System.currentTimeMillis() - partStartTime)
 							/ 1000d;
