@@ -306,9 +306,9 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 				@Override
 				public void onChange(boolean selfUpdate) {
 				    // Re-reads all km rows for the tracking on every change, so earlier kms are
-				    // passed to addKmPoint again each time.
+				    // passed to addKmPoint again each time; the cursor is closed once read.
 				    Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-					Cursor cursor = getActivity().managedQuery(partsUri, null, null, null, null);
+					Cursor cursor = getActivity().getContentResolver().query(partsUri, null, null, null, null);
 					
 					while(cursor.moveToNext()) {
 						double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
@@ -318,6 +318,7 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 						// e.g. 48.137 becomes 48137000.
 						kmPinOverlay.addKmPoint(new Km(new GeoPoint((int)(lat * 1E6), (int)(lng * 1E6)), km));
 					}
+					cursor.close();
 				}
 			};
 		}

@@ -230,9 +230,9 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             @Override
             public void onChange(boolean selfUpdate) {
                 // Every row for this tracking is read again on each change and added again, so
-                // earlier markers are passed to addKmPoint more than once.
+                // earlier markers are passed to addKmPoint more than once; the cursor is closed once read.
                 Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-                Cursor cursor = getActivity().managedQuery(partsUri, null, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(partsUri, null, null, null, null);
                 while(cursor.moveToNext()) {
                     double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
                     double lng = cursor.getDouble(cursor.getColumnIndex("lng"));
@@ -241,6 +241,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
                     // e.g. 48.137154 becomes 48137154.
                     kmPinOverlay.addKmPoint(new Km(new GeoPoint((int)(lat*1E6), (int)(lng*1E6)), km));
                 }
+                cursor.close();
             }
         };
         ContentResolver resolver = getActivity().getContentResolver();

@@ -180,7 +180,7 @@ public class RunTrackingTest {
 		assertEquals("0,271", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
 	}
 
-	/** the live path reads each new breadcrumb without keeping a cursor open per fix. */
+	/** the live path and km markers read each new breadcrumb and km without keeping a cursor open per fix. */
 	@Test
 	public void livePathKeepsNoCursorPerFix() {
 		Tabbar tabbar = running(training(AppDriver.start()));
@@ -189,9 +189,9 @@ public class RunTrackingTest {
 		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 2);
 		AppDriver.settle();
 		int cursors = shadowOf(tabbar).getManagedCursors().size();
-		fix(LAT, LNG + 2 * STEP, 5, 120000);
-		fix(LAT, LNG + 3 * STEP, 5, 180000);
-		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 4);
+		for (int i = 2; i <= 4; i++)
+			fix(LAT, LNG + i * STEP, 5, i * 60000); // past the first km
+		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 5 && AppDriver.count(KmItem.CONTENT_URI) == 1);
 		AppDriver.settle();
 		assertEquals(cursors, shadowOf(tabbar).getManagedCursors().size());
 	}
