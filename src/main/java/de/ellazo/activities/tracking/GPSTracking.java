@@ -141,6 +141,10 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 		
 		doUnbindService();
 		unregisterObserver();
+		// The countdown and the run timer post to the view that goes now.
+		timer.removeCallbacksAndMessages(null);
+		// The next view brings its own map, with its own location overlay.
+		myLocOverlay = null;
 		
 		//mapview umhängen. Workaround
 		try {
@@ -302,9 +306,9 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 				@Override
 				public void onChange(boolean selfUpdate) {
 				    // Re-reads all km rows for the tracking on every change, so earlier kms are
-				    // passed to addKmPoint again each time.
+				    // passed to addKmPoint again each time; the cursor is closed once read.
 				    Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-					Cursor cursor = getActivity().managedQuery(partsUri, null, null, null, null);
+					Cursor cursor = getActivity().getContentResolver().query(partsUri, null, null, null, null);
 					
 					while(cursor.moveToNext()) {
 						double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
@@ -314,6 +318,7 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 						// e.g. 48.137 becomes 48137000.
 						kmPinOverlay.addKmPoint(new Km(new GeoPoint((int)(lat * 1E6), (int)(lng * 1E6)), km));
 					}
+					cursor.close();
 				}
 			};
 		}
@@ -389,13 +394,13 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 	private void startRunTimer() {
 		Runnable run = new Runnable() {
 			public void run() {
-				Time time = new Time();
+				Time time = new Time(Time.TIMEZONE_UTC);
 				// getDauer() is taken as seconds; times 1000L turns it into milliseconds without
 				// int overflow.
 				time.set(tracking.getDauer() * 1000L);
-				// The hour is shown one less than Time reports, so the duration display depends on
-				// the time zone Time.set applies to the millisecond value.
-				tv_dauer.setText(String.format("%02d:%02d:%02d", time.hour - 1, time.minute, time.second));
+				// Time splits the milliseconds in UTC, so its hour, minute and second are the
+				// duration's, whatever the device's time zone.
+				tv_dauer.setText(String.format("%02d:%02d:%02d", time.hour, time.minute, time.second));
 
 				long distanz = tracking.getDistanz();
 				// Splits metres into km and a three-digit metre part, e.g. 12345 m gives km=12,

@@ -136,19 +136,64 @@ public class RunTrackingTest {
 		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
 	}
 
-	/** Pause → Stopp → Fortsetzen counts no paused time and records on without the pause overlay. */
+	/** Pause → Stopp → Fortsetzen counts no paused time and records on without the pause overlay; in UTC too. */
 	@Test
 	public void pausedRunStoppedAndContinuedCountsNoPause() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			Tabbar tabbar = running(training(AppDriver.start()));
+			AppDriver.tap(tabbar, "Pause");
+			Thread.sleep(3000); // three seconds paused
+			AppDriver.tap(tabbar, "Stopp");
+			AppDriver.settle(2);
+			AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Fortsetzen");
+			AppDriver.settle();
+			String dauer = AppDriver.text(tabbar, R.id.textView_tracking_dauer);
+			assertTrue(dauer, dauer.matches("00:00:0[0-2]"));
+			assertFalse(AppDriver.shown(tabbar).contains("Pausiert\nTippen zum Fortsetzen"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Back during the countdown leaves, and no run starts once the countdown's time is up. */
+	@Test
+	public void countdownLeftWithBackStartsNoRun() {
+		int runs = AppDriver.count(TrackingItem.CONTENT_URI);
+		Tabbar tabbar = training(AppDriver.start());
+		AppDriver.tap(tabbar, "Freien Lauf starten");
+		AppDriver.tap(tabbar, "Start");
+		AppDriver.back(tabbar);
+		AppDriver.settle(16);
+		assertTrue(AppDriver.shown(tabbar).contains("Freien Lauf starten"));
+		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
+	}
+
+	/** a run south of the equator and west of Greenwich is counted. */
+	@Test
+	public void runInTheSouthWestIsCounted() {
 		Tabbar tabbar = running(training(AppDriver.start()));
-		AppDriver.tap(tabbar, "Pause");
-		Thread.sleep(3000); // three seconds paused
-		AppDriver.tap(tabbar, "Stopp");
-		AppDriver.settle(2);
-		AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Fortsetzen");
+		fix(-LAT, -LNG, 5, 0);
+		fix(-LAT, -LNG - STEP, 5, 60000);
 		AppDriver.settle();
-		String dauer = AppDriver.text(tabbar, R.id.textView_tracking_dauer);
-		assertTrue(dauer, dauer.compareTo("00:00:03") < 0);
-		assertFalse(AppDriver.shown(tabbar).contains("Pausiert\nTippen zum Fortsetzen"));
+		assertEquals("0,271", AppDriver.text(tabbar, R.id.textView_tracking_distanz));
+	}
+
+	/** the live path and km markers read each new breadcrumb and km without keeping a cursor open per fix. */
+	@Test
+	public void livePathKeepsNoCursorPerFix() {
+		Tabbar tabbar = running(training(AppDriver.start()));
+		fix(LAT, LNG, 5, 0);
+		fix(LAT, LNG + STEP, 5, 60000);
+		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 2);
+		AppDriver.settle();
+		int cursors = shadowOf(tabbar).getManagedCursors().size();
+		for (int i = 2; i <= 4; i++)
+			fix(LAT, LNG + i * STEP, 5, i * 60000); // past the first km
+		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 5 && AppDriver.count(KmItem.CONTENT_URI) == 1);
+		AppDriver.settle();
+		assertEquals(cursors, shadowOf(tabbar).getManagedCursors().size());
 	}
 
 	/** fixes a receiver cannot vouch for are not counted: too inaccurate, too close, at 0/0, an impossible jump. */
@@ -229,6 +274,44 @@ public class RunTrackingTest {
 		assertEquals(1, AppDriver.count(KmItem.CONTENT_URI));
 	}
 
+	/** the way back keeps what was entered: step 1 its date; step 2 its pins, path, km marker and run. */
+	@Test
+	public void manualRunKeepsItsEntriesOnTheWayBack() {
+		Tabbar tabbar = training(AppDriver.start());
+		AppDriver.tap(tabbar, "Lauf Historie");
+		AppDriver.tap(tabbar, "Lauf manuell eintragen");
+		AppDriver.tap(tabbar, "Datum");
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, Calendar.MAY, 12);
+		AppDriver.press(date, AlertDialog.BUTTON_POSITIVE);
+		AppDriver.tap(tabbar, "Distanz");
+		AppDriver.numbers("5", "250");
+		AppDriver.tap(tabbar, "Dauer");
+		AppDriver.numbers("0", "30", "0");
+		AppDriver.tap(tabbar, "Weiter");
+		AppDriver.back(tabbar); // no pin yet: back to step 1
+		assertTrue(AppDriver.shown(tabbar).contains("12.05.2024"));
+
+		AppDriver.tap(tabbar, "Weiter");
+		fix(LAT, LNG, 5, 0);
+		AppDriver.click(tabbar.findViewById(R.id.imageView_tracking_man_closebutton));
+		View map = tabbar.findViewById(R.id.mapview_tracking_man);
+		longPress(map);
+		for (int i = 0; i < 20; i++)
+			drag(map, -300);
+		longPress(map);
+		AppDriver.waitFor(() -> drawn(map).contains("1"));
+		int runs = AppDriver.count(TrackingItem.CONTENT_URI);
+		AppDriver.tap(tabbar, "Weiter");
+		AppDriver.back(tabbar); // from "Lauf bearbeiten" back to the pins
+		assertTrue(drawn(tabbar.findViewById(R.id.mapview_tracking_man)).containsAll(List.of("path", "1")));
+		AppDriver.tap(tabbar, "Weiter");
+		AppDriver.tap(tabbar, "Speichern");
+		assertTrue(AppDriver.shown(tabbar).contains("Absolviert am 12.05.2024"));
+		assertEquals(runs, AppDriver.count(TrackingItem.CONTENT_URI));
+		assertEquals(2, AppDriver.count(BreadcrumbItem.CONTENT_URI));
+	}
+
 	/** a trackable unit's run, saved with feeling and note, finishes the unit; its result shows unit, feeling and note. */
 	@Test
 	public void unitRunIsSavedWithFeelingAndNote() {
@@ -256,7 +339,7 @@ public class RunTrackingTest {
 		assertFalse(AppDriver.shown(tabbar).contains("Lockerer Dauerlauf"));
 	}
 
-	/** Start's last run opens a GPS run's five pages: summary, speeds and kcal, map, graphs, per-km table. */
+	/** Start's last run opens a GPS run's five pages: summary, speeds and kcal, map, graphs, per-km table; in UTC too. */
 	@Test
 	public void gpsRunResultHasFivePages() {
 		long run = run(-1, 0, 2000, 600);
@@ -267,6 +350,16 @@ public class RunTrackingTest {
 		km(run, 1, 12, 300);
 		km(run, 2, 13.09, 275);
 		Tabbar tabbar = AppDriver.start();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the result's pages
+		try {
+			fivePages(tabbar);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private static void fivePages(Tabbar tabbar) {
 		AppDriver.tap(tabbar, "2,000 km | 00:10:00 h");
 		assertEquals("\u00dcbersicht zum Lauf", AppDriver.title(tabbar));
 		assertTrue(AppDriver.shown(tabbar).containsAll(List.of("Freier Lauf", "Absolviert am " + AppDriver.date("dd.MM.yyyy", 0), "00:10:00", "2,000")));
