@@ -125,52 +125,66 @@ public class EventUrkunde extends Fragment {
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    String url = TinyURL.getShortURL(event.getLink());
-                    String appurl = TinyURL.getShortURL("https://market.android.com/details?id=de.ellazo");
-                    String subject = String.format("Mein Ergebnis beim %s", result.getString("meetingTitle"));
-                    String longMessage = String.format("Mein Ergebnis beim %s: %s, %s. Platz, %sh\n\n%s\n\nvia Ellazo Laufsport App\n%s",
-                            event.getTitle(),
-                            result.getString("raceTitle"),
-                            result.getString("place"),
-                            getFT(result.getLong("finishTimeNetSeconds")),
-                            url, appurl);
-                    String twitterMessage = String.format("Mein Ergebnis beim %s: %s, %s. Platz, %sh #EllaZo %s",
-                            event.getTitle(),
-                            result.getString("raceTitle"),
-                            result.getString("place"),
-                            getFT(result.getLong("finishTimeNetSeconds")),
-                            url);
-                    String plainMessage = String.format("Mein Ergebnis beim %s: %s, %s. Platz, %sh %s",
-                            event.getTitle(),
-                            result.getString("raceTitle"),
-                            result.getString("place"),
-                            getFT(result.getLong("finishTimeNetSeconds")),
-                            url);
-                    JSONObject jsonSP = new JSONObject();
-                    try {
-                        jsonSP.put("name", String.format("Mein Ergebnis beim %s", event.getTitle()));
-                        jsonSP.put("caption", "via EllaZo Laufsport - Android App");
-                        jsonSP.put("href", url);
-                        jsonSP.put("description", String.format("Gesamt: %s. Platz | Lauf: %s | Altersklasse: %s | Zeit (netto): %s",
-                                result.getString("place"),
-                                result.getString("raceTitle"),
-                                result.getString("ageGroup"),
-                                getFT(result.getLong("finishTimeNetSeconds"))));
-                        JSONObject image = new JSONObject();
-                        image.put("type", "image");
-                        image.put("src", "http://content.example/images/icons/sps_laufsport_app_icon.png");
-                        image.put("href", url);
-                        JSONArray media = new JSONArray();
-                        media.put(image);
-                        jsonSP.put("media", media);
-                    } catch (JSONException e) {
+                // the links are shortened off the UI thread, which a network call would freeze
+                new AsyncTask<Void, Void, String[]>() {
+                    @Override
+                    protected String[] doInBackground(Void... params) {
+                        return new String[] { TinyURL.getShortURL(event.getLink()),
+                                TinyURL.getShortURL("https://market.android.com/details?id=de.ellazo") };
                     }
 
-                    ShareDialog share = new ShareDialog(getActivity(), "Mein Ergebnis teilen", subject, longMessage, twitterMessage, jsonSP.toString(), plainMessage);
-                    share.show();
-                } catch (JSONException e) {
-                }
+                    @Override
+                    protected void onPostExecute(String[] urls) {
+                        if (getActivity() == null)
+                            return;
+                        try {
+                            String url = urls[0];
+                            String appurl = urls[1];
+                            String subject = String.format("Mein Ergebnis beim %s", result.getString("meetingTitle"));
+                            String longMessage = String.format("Mein Ergebnis beim %s: %s, %s. Platz, %sh\n\n%s\n\nvia Ellazo Laufsport App\n%s",
+                                    event.getTitle(),
+                                    result.getString("raceTitle"),
+                                    result.getString("place"),
+                                    getFT(result.getLong("finishTimeNetSeconds")),
+                                    url, appurl);
+                            String twitterMessage = String.format("Mein Ergebnis beim %s: %s, %s. Platz, %sh #EllaZo %s",
+                                    event.getTitle(),
+                                    result.getString("raceTitle"),
+                                    result.getString("place"),
+                                    getFT(result.getLong("finishTimeNetSeconds")),
+                                    url);
+                            String plainMessage = String.format("Mein Ergebnis beim %s: %s, %s. Platz, %sh %s",
+                                    event.getTitle(),
+                                    result.getString("raceTitle"),
+                                    result.getString("place"),
+                                    getFT(result.getLong("finishTimeNetSeconds")),
+                                    url);
+                            JSONObject jsonSP = new JSONObject();
+                            try {
+                                jsonSP.put("name", String.format("Mein Ergebnis beim %s", event.getTitle()));
+                                jsonSP.put("caption", "via EllaZo Laufsport - Android App");
+                                jsonSP.put("href", url);
+                                jsonSP.put("description", String.format("Gesamt: %s. Platz | Lauf: %s | Altersklasse: %s | Zeit (netto): %s",
+                                        result.getString("place"),
+                                        result.getString("raceTitle"),
+                                        result.getString("ageGroup"),
+                                        getFT(result.getLong("finishTimeNetSeconds"))));
+                                JSONObject image = new JSONObject();
+                                image.put("type", "image");
+                                image.put("src", "http://content.example/images/icons/sps_laufsport_app_icon.png");
+                                image.put("href", url);
+                                JSONArray media = new JSONArray();
+                                media.put(image);
+                                jsonSP.put("media", media);
+                            } catch (JSONException e) {
+                            }
+
+                            ShareDialog share = new ShareDialog(getActivity(), "Mein Ergebnis teilen", subject, longMessage, twitterMessage, jsonSP.toString(), plainMessage);
+                            share.show();
+                        } catch (JSONException e) {
+                        }
+                    }
+                }.execute();
             }
         });
         return mainview;

@@ -2,10 +2,12 @@ package de.ellazo.activities.mika;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -372,8 +374,8 @@ public class MikaTest {
 	}
 
 	/**
-	 * logged in, Ergebnisse opens the own result; the certificate downloads and shows; the result is mailed with its
-	 * link on a line of its own; "Alle Ergebnisse" lists all.
+	 * logged in, Ergebnisse opens the own result; the certificate downloads and shows; the result is mailed, once its
+	 * links are shortened in the background, with its link on a line of its own; "Alle Ergebnisse" lists all.
 	 */
 	@Test
 	public void ownResultWithCertificate() {
@@ -406,7 +408,12 @@ public class MikaTest {
 		AppDriver.click(urkunde);
 		assertEquals(View.GONE, urkunde.getVisibility());
 
+		Dialog before = ShadowDialog.getLatestDialog();
+		List<Runnable> held = hold();
 		AppDriver.tap(tabbar, "Ergebnis teilen");
+		assertSame(before, ShadowDialog.getLatestDialog());
+		release(held);
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != before);
 		AppDriver.share(ShadowDialog.getLatestDialog(), "Mail");
 		String[] mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).split("\n\n");
 		assertTrue(mail[1], mail[1].matches(Pattern.quote(EllaZoApplication.BASEURL_TINYURL) + "\\w+"));
