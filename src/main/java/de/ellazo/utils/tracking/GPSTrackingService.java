@@ -107,6 +107,8 @@ public class GPSTrackingService extends Service {
 		super.onDestroy();
 
 		locationManager.removeUpdates(gpsListener);
+		// a run left while recording leaves its one-second tick posted
+		timer.removeCallbacksAndMessages(null);
 	}
 
 	@Override
