@@ -87,10 +87,7 @@ public class MikaTest {
 	/** Registrieren: the portal's form; a missing field is answered at that field; the new account logs in. */
 	@Test
 	public void createAccountFromPortalForm() {
-		Tabbar tabbar = AppDriver.start();
-		AppDriver.tap(tabbar, "Mit Event Account anmelden");
-		AppDriver.tap(tabbar, "Registrieren");
-		AppDriver.loaded();
+		Tabbar tabbar = accountForm();
 		String user = "laeuferin" + System.nanoTime();
 		((EditText) field(tabbar, "Benutzername*:")).setText(user);
 		((EditText) field(tabbar, "Passwort*:")).setText("sonne2024");
@@ -117,10 +114,7 @@ public class MikaTest {
 	/** the same user name twice is refused at the user name. */
 	@Test
 	public void takenUserNameRefused() {
-		Tabbar tabbar = AppDriver.start();
-		AppDriver.tap(tabbar, "Mit Event Account anmelden");
-		AppDriver.tap(tabbar, "Registrieren");
-		AppDriver.loaded();
+		Tabbar tabbar = accountForm();
 		((EditText) field(tabbar, "Benutzername*:")).setText("Max.Muster");
 		((EditText) field(tabbar, "Passwort*:")).setText("geheim99");
 		((EditText) field(tabbar, "E-Mail*:")).setText("max@example");
@@ -139,14 +133,7 @@ public class MikaTest {
 	 */
 	@Test
 	public void registerForEvent() {
-		Tabbar tabbar = AppDriver.start();
-		AppDriver.event(tabbar, "Herbst-Halbmarathon", 25);
-		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_anmeldung));
-		AlertDialog login = AppDriver.dialog("EllaZo WebLogin", null);
-		((EditText) login.findViewById(R.id.editText_mika_login_dialog_account)).setText("erika.sommer");
-		((EditText) login.findViewById(R.id.editText_mika_login_dialog_password)).setText("sonnig7");
-		AppDriver.press(login, "speichern");
-		AppDriver.loaded();
+		Tabbar tabbar = registration();
 		assertEquals("Herbst-Halbmarathon - Anmeldung", AppDriver.title(tabbar));
 		// the account's data is filled in; the race is left to choose
 		assertEquals("Sommer", ((TextView) field(tabbar, "Nachname*:")).getText().toString());
@@ -206,14 +193,7 @@ public class MikaTest {
 	/** Kreditkarte: the chosen card type is the one charged; the overview stays when the screen is made anew. */
 	@Test
 	public void payByCreditCard() {
-		Tabbar tabbar = AppDriver.start();
-		AppDriver.event(tabbar, "Herbst-Halbmarathon", 25);
-		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_anmeldung));
-		AlertDialog login = AppDriver.dialog("EllaZo WebLogin", null);
-		((EditText) login.findViewById(R.id.editText_mika_login_dialog_account)).setText("erika.sommer");
-		((EditText) login.findViewById(R.id.editText_mika_login_dialog_password)).setText("sonnig7");
-		AppDriver.press(login, "speichern");
-		AppDriver.loaded();
+		Tabbar tabbar = registration();
 		choose(tabbar, "Strecke*:", "10 km");
 		next(tabbar);
 		next(tabbar);
@@ -239,10 +219,7 @@ public class MikaTest {
 	/** Registrieren: the form stays when the screen is made anew. */
 	@Test
 	public void registrationFormKeptOnRecreate() {
-		Tabbar tabbar = AppDriver.start();
-		AppDriver.tap(tabbar, "Mit Event Account anmelden");
-		AppDriver.tap(tabbar, "Registrieren");
-		AppDriver.loaded();
+		Tabbar tabbar = accountForm();
 		tabbar.recreate();
 		AppDriver.loaded();
 		assertTrue(AppDriver.shown(Tabbar.controller).contains("Benutzername*:"));
@@ -251,10 +228,7 @@ public class MikaTest {
 	/** Registrieren: a yes/no field that the portal sends as fixed cannot be ticked. */
 	@Test
 	public void fixedYesNoFieldNotTickable() {
-		Tabbar tabbar = AppDriver.start();
-		AppDriver.tap(tabbar, "Mit Event Account anmelden");
-		AppDriver.tap(tabbar, "Registrieren");
-		AppDriver.loaded();
+		Tabbar tabbar = accountForm();
 		View row = (View) AppDriver.inContent(tabbar, "Es gelten die Nutzungsbedingungen des Portals.:").getParent();
 		CheckBox box = (CheckBox) row.findViewById(R.id.checkBox_mika_booleanValue);
 		assertTrue(box.isChecked());
@@ -428,6 +402,28 @@ public class MikaTest {
 	// ------------------------------------------------------------------------
 	// helpers
 	// ------------------------------------------------------------------------
+
+	/** opens the portal's account form from the start screen. */
+	private static Tabbar accountForm() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.tap(tabbar, "Mit Event Account anmelden");
+		AppDriver.tap(tabbar, "Registrieren");
+		AppDriver.loaded();
+		return tabbar;
+	}
+
+	/** opens Anmeldung of the Herbst-Halbmarathon and logs in there, in the wizard's own login dialog. */
+	private static Tabbar registration() {
+		Tabbar tabbar = AppDriver.start();
+		AppDriver.event(tabbar, "Herbst-Halbmarathon", 25);
+		AppDriver.click(tabbar.findViewById(R.id.button_eventdetail_anmeldung));
+		AlertDialog login = AppDriver.dialog("EllaZo WebLogin", null);
+		((EditText) login.findViewById(R.id.editText_mika_login_dialog_account)).setText("erika.sommer");
+		((EditText) login.findViewById(R.id.editText_mika_login_dialog_password)).setText("sonnig7");
+		AppDriver.press(login, "speichern");
+		AppDriver.loaded();
+		return tabbar;
+	}
 
 	/** holds the app's background work until released, so that the user acts while it is still under way. */
 	private static List<Runnable> hold() {

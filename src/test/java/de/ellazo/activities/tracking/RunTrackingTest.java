@@ -229,14 +229,7 @@ public class RunTrackingTest {
 		assertEquals("Bitte alle Daten angeben!", shadowOf(refused).getMessage());
 		AppDriver.press(refused, AlertDialog.BUTTON_POSITIVE);
 
-		AppDriver.tap(tabbar, "Datum");
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2024, Calendar.MAY, 12);
-		AppDriver.press(date, AlertDialog.BUTTON_POSITIVE);
-		AppDriver.tap(tabbar, "Distanz");
-		AppDriver.numbers("5", "250");
-		AppDriver.tap(tabbar, "Dauer");
-		AppDriver.numbers("0", "30", "0");
+		stepOne(tabbar);
 		assertTrue(AppDriver.shown(tabbar).containsAll(List.of("12.05.2024", "5,250 km", "00:30:00 h")));
 		AppDriver.tap(tabbar, "Weiter");
 
@@ -280,14 +273,7 @@ public class RunTrackingTest {
 		Tabbar tabbar = training(AppDriver.start());
 		AppDriver.tap(tabbar, "Lauf Historie");
 		AppDriver.tap(tabbar, "Lauf manuell eintragen");
-		AppDriver.tap(tabbar, "Datum");
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(2024, Calendar.MAY, 12);
-		AppDriver.press(date, AlertDialog.BUTTON_POSITIVE);
-		AppDriver.tap(tabbar, "Distanz");
-		AppDriver.numbers("5", "250");
-		AppDriver.tap(tabbar, "Dauer");
-		AppDriver.numbers("0", "30", "0");
+		stepOne(tabbar);
 		AppDriver.tap(tabbar, "Weiter");
 		AppDriver.back(tabbar); // no pin yet: back to step 1
 		assertTrue(AppDriver.shown(tabbar).contains("12.05.2024"));
@@ -432,6 +418,18 @@ public class RunTrackingTest {
 		List<String> rows = history(tabbar);
 		assertTrue(rows.contains("5,230 km | 00:30:00 h"));
 		assertFalse(rows.contains("3,000 km | 00:20:00 h"));
+	}
+
+	/** fills step 1 of a run entered by hand: 12.05.2024, 5,250 km, 30 minutes. */
+	private static void stepOne(Tabbar tabbar) {
+		AppDriver.tap(tabbar, "Datum");
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2024, Calendar.MAY, 12);
+		AppDriver.press(date, AlertDialog.BUTTON_POSITIVE);
+		AppDriver.tap(tabbar, "Distanz");
+		AppDriver.numbers("5", "250");
+		AppDriver.tap(tabbar, "Dauer");
+		AppDriver.numbers("0", "30", "0");
 	}
 
 	/** with GPS off the run screen asks "GPS?" and "Nein" leaves; Back before the run leaves once, during it asks first. */

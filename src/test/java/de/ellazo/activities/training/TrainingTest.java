@@ -184,17 +184,7 @@ public class TrainingTest {
 		AppDriver.back(tabbar);
 
 		AppDriver.tap(tabbar, "Lauf Historie");
-		AppDriver.tap(tabbar, "Lauf manuell eintragen");
-		AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_datum));
-		AppDriver.press((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-		AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_distanz));
-		AppDriver.numbers("2", "500");
-		AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_dauer));
-		AppDriver.numbers("0", "15", "0");
-		AppDriver.tap(tabbar, "Weiter");
-		AppDriver.tap(tabbar, "Weiter");
-		AppDriver.click(tabbar.findViewById(R.id.button_training_save));
-		AppDriver.settle();
+		enterRun(tabbar);
 		assertTrue(AppDriver.shows(tabbar, "150 kcal"));
 	}
 
@@ -239,17 +229,7 @@ public class TrainingTest {
 			Tabbar tabbar = AppDriver.start();
 			AppDriver.tab(tabbar, R.id.imageButton_menu_training);
 			AppDriver.tap(tabbar, "Lauf Historie");
-			AppDriver.tap(tabbar, "Lauf manuell eintragen");
-			AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_datum));
-			AppDriver.press((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-			AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_distanz));
-			AppDriver.numbers("2", "500");
-			AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_dauer));
-			AppDriver.numbers("0", "15", "0");
-			AppDriver.tap(tabbar, "Weiter");
-			AppDriver.tap(tabbar, "Weiter");
-			AppDriver.click(tabbar.findViewById(R.id.button_training_save));
-			AppDriver.settle();
+			enterRun(tabbar);
 			AppDriver.tab(tabbar, R.id.imageButton_menu_training);
 			AppDriver.tap(tabbar, "Lauf Historie");
 			assertTrue(AppDriver.shows(tabbar, "2,500 km | 00:15:00 h"));
@@ -286,6 +266,21 @@ public class TrainingTest {
 		assertEquals("Keine Verbindung", shadowOf(dialog).getTitle());
 		AppDriver.press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
+	}
+
+	/** enters a run by hand from the history: today, 2,500 km in 15 minutes, no pins; saves it. */
+	private static void enterRun(Tabbar tabbar) {
+		AppDriver.tap(tabbar, "Lauf manuell eintragen");
+		AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_datum));
+		AppDriver.press((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_distanz));
+		AppDriver.numbers("2", "500");
+		AppDriver.click(tabbar.findViewById(R.id.linearLayout_tracking_man_dauer));
+		AppDriver.numbers("0", "15", "0");
+		AppDriver.tap(tabbar, "Weiter");
+		AppDriver.tap(tabbar, "Weiter");
+		AppDriver.click(tabbar.findViewById(R.id.button_training_save));
+		AppDriver.settle();
 	}
 
 	/** starts the app and opens Training → Trainingspläne. */
