@@ -532,11 +532,11 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 	
 	private MyLocationOverlay getMyLocOverlay() {
 		if (myLocOverlay == null) {
-			myLocOverlay = new MyLocationOverlay(getActivity(), mapView);
+			final MyLocationOverlay overlay = myLocOverlay = new MyLocationOverlay(getActivity(), mapView);
 			// Centres and zooms to level 19 once, on the first location fix.
 			myLocOverlay.runOnFirstFix(new Runnable() {
 				public void run() {
-					mapView.getController().animateTo(myLocOverlay.getMyLocation());
+					mapView.getController().animateTo(overlay.getMyLocation());
 					mapView.getController().setZoom(19);
 				};
 			});

@@ -344,12 +344,13 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
 
     private MyLocationOverlay getMyLocOverlay() {
         if(myLocOverlay == null) {
-            myLocOverlay = new MyLocationOverlay(getActivity(), getMapView());
+            final MapView mapView = getMapView();
+            final MyLocationOverlay overlay = myLocOverlay = new MyLocationOverlay(getActivity(), mapView);
             // On the first location fix the map centres on the user at zoom 19, once only.
             myLocOverlay.runOnFirstFix(new Runnable() {
                 public void run() {
-                    getMapView().getController().animateTo(myLocOverlay.getMyLocation());
-                    getMapView().getController().setZoom(19);
+                    mapView.getController().animateTo(overlay.getMyLocation());
+                    mapView.getController().setZoom(19);
                 }
             });
         }

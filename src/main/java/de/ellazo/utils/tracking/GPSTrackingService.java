@@ -261,10 +261,12 @@ public class GPSTrackingService extends Service {
 				location = locationFilter(location);
 
 				if (location != null) {
-					// The first fix of a part passes the filter without a predecessor, then
-					// becomes its own predecessor, so it adds 0 m of distance.
-					if (prevLocation == null)
+					// The first fix of a part passes the filter without a predecessor and only
+					// becomes the baseline of the part's first step.
+					if (prevLocation == null) {
 						prevLocation = location;
+						return;
+					}
 
 					dauer = lastPartTime
 							+ (System.currentTimeMillis() - partStartTime)

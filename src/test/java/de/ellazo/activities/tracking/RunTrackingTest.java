@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -157,6 +158,49 @@ public class RunTrackingTest {
 		}
 	}
 
+	/** a saved GPS run's result, then a tab: the run screen's first-fix call finds its map gone and is let be. */
+	@Test
+	public void savedRunThenTabOpensTheTab() {
+		Tabbar tabbar = running(training(AppDriver.start()));
+		for (int i = 0; i < 3; i++)
+			fix(LAT, LNG + i * STEP, 5, i * 60000);
+		saved(tabbar);
+		AppDriver.tab(tabbar, R.id.imageButton_menu_start);
+		assertEquals("Start", AppDriver.title(tabbar));
+	}
+
+	/** Pause → Fortsetzen: Max. Tempo stays that of the fastest step, part 1's 110 m, as Max. Geschwindigkeit does. */
+	@Test
+	public void pausedRunKeepsFastestStepOfFirstPart() throws Exception {
+		float[] metres = new float[1];
+		Location.distanceBetween(LAT, LNG, LAT, LNG + STEP, metres);
+		double perMetre = STEP / metres[0];
+		Tabbar tabbar = running(training(AppDriver.start()));
+		for (int i = 0; i < 6; i++) {
+			if (i == 3) {
+				AppDriver.tap(tabbar, "Pause");
+				AppDriver.tap(tabbar, "Pausiert\nTippen zum Fortsetzen");
+			}
+			fix(LAT + i / 3 * 0.001, LNG + (i == 2 ? 170 : i % 3 * 60) * perMetre, 5, i * 1000);
+			Thread.sleep(1000); // the service times each step on the phone's clock
+		}
+		saved(tabbar);
+		Cursor run = RuntimeEnvironment.getApplication().getContentResolver().query(TrackingItem.CONTENT_URI, null, null, null, "_id DESC");
+		run.moveToFirst();
+		int fastest = (int) (3600 / run.getDouble(run.getColumnIndex("speed_max"))); // s/km of the fastest step
+		run.close();
+		swipe((ViewPager) tabbar.findViewById(R.id.pager));
+		assertTrue(AppDriver.shown(tabbar).contains(String.format("%02d:%02d min/km", fastest / 60, fastest % 60)));
+	}
+
+	/** Stopp → Training speichern → Speichern: the run's result. */
+	private static void saved(Tabbar tabbar) {
+		AppDriver.tap(tabbar, "Stopp");
+		AppDriver.pick(ShadowAlertDialog.getLatestAlertDialog(), "Training speichern");
+		AppDriver.tap(tabbar, "Speichern");
+		assertEquals("\u00dcbersicht zum Lauf", AppDriver.title(tabbar));
+	}
+
 	/** Back during the countdown leaves, and no run starts once the countdown's time is up. */
 	@Test
 	public void countdownLeftWithBackStartsNoRun() {
@@ -186,12 +230,12 @@ public class RunTrackingTest {
 		Tabbar tabbar = running(training(AppDriver.start()));
 		fix(LAT, LNG, 5, 0);
 		fix(LAT, LNG + STEP, 5, 60000);
-		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 2);
+		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 1); // the first fix is the baseline
 		AppDriver.settle();
 		int cursors = shadowOf(tabbar).getManagedCursors().size();
 		for (int i = 2; i <= 4; i++)
 			fix(LAT, LNG + i * STEP, 5, i * 60000); // past the first km
-		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 5 && AppDriver.count(KmItem.CONTENT_URI) == 1);
+		AppDriver.waitFor(() -> AppDriver.count(BreadcrumbItem.CONTENT_URI) == 4 && AppDriver.count(KmItem.CONTENT_URI) == 1);
 		AppDriver.settle();
 		assertEquals(cursors, shadowOf(tabbar).getManagedCursors().size());
 	}
