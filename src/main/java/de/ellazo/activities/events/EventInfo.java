@@ -163,19 +163,19 @@ public class EventInfo extends Fragment {
 	}
 
 	private void updateUI() {
-		WebView tv = (WebView) findViewById(R.id.webview_eventinfo_content);
+		WebView webview = (WebView) findViewById(R.id.webview_eventinfo_content);
 		switch (visibleView) {
 		case Infos:
 			File f = getActivity().getFileStreamPath("infos");
-			tv.loadUrl("file://" + f.getAbsolutePath());
+			webview.loadUrl("file://" + f.getAbsolutePath());
 			break;
 		case TBedingungen:
 			f = getActivity().getFileStreamPath("tBedingungen");
-			tv.loadUrl("file://" + f.getAbsolutePath());
+			webview.loadUrl("file://" + f.getAbsolutePath());
 			break;
 		case Partner:
 			f = getActivity().getFileStreamPath("partner");
-			tv.loadUrl("file://" + f.getAbsolutePath());
+			webview.loadUrl("file://" + f.getAbsolutePath());
 			break;
 		}
 
