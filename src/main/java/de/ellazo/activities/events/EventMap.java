@@ -65,7 +65,7 @@ public class EventMap extends Fragment {
 	private int dialog_count;
 
 	// PRIVATE
-	private ArrayList<Button> plans;
+	private ArrayList<Button> planButtons;
 	private PathOverlay pathOverlay;
 	private Event event;
 	private View mainview;
@@ -156,10 +156,10 @@ public class EventMap extends Fragment {
 	}
 
 	private ArrayList<Button> getPlanButtons() {
-		if (plans == null) {
-			plans = new ArrayList<Button>();
+		if (planButtons == null) {
+			planButtons = new ArrayList<Button>();
 		}
-		return plans;
+		return planButtons;
 	}
 
 	private void addPlan(final Plan plan) {
