@@ -400,10 +400,10 @@ public class EventMap extends Fragment {
 		 * that GeoPoint expects, e.g. "11.5755,48.1372" gives lat 48137200 and lng 11575500.
 		 */
 		private void add(String part) {
-			String[] startpoints = part.trim().split(",");
+			String[] coordinates = part.trim().split(",");
 			GeoPoint[] ret = new GeoPoint[2];
-			int lat = (int) (Double.parseDouble(startpoints[1]) * 1E6);
-			int lng = (int) (Double.parseDouble(startpoints[0]) * 1E6);
+			int lat = (int) (Double.parseDouble(coordinates[1]) * 1E6);
+			int lng = (int) (Double.parseDouble(coordinates[0]) * 1E6);
 			ret[0] = new GeoPoint(lat, lng);
 
 			// The first point seeds all four bounds so that the min/max comparisons start from a
