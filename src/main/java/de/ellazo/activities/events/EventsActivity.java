@@ -198,7 +198,7 @@ public class EventsActivity extends Fragment implements AbsListView.OnScrollList
                 }
             });
             /* Buttons zum Container hinzufuegen */
-            LinearLayout.LayoutParams lP = new LinearLayout.LayoutParams(-1, -2, 1.0f);
+            LinearLayout.LayoutParams lP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             lP.setMargins(5, 0, 5, 0);
             yearsContainer.addView(button, lP);
 
