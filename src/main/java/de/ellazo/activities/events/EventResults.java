@@ -1,6 +1,7 @@
 package de.ellazo.activities.events;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -110,7 +111,7 @@ public class EventResults extends Fragment {
 		adapter = new ResultsListAdapter(getActivity());
 		Button moreButton = new Button(getActivity());
 		moreButton.setText("mehr...");
-		moreButton.setBackgroundColor(0);
+		moreButton.setBackgroundColor(Color.TRANSPARENT);
 		moreButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
