@@ -921,7 +921,7 @@ public class EventDetail extends Fragment
                     int len = results.length();
                     for(int i = 0; i < len; ++i)
                     {
-                        JSONObject result = (JSONObject)results.getJSONObject(i);
+                        JSONObject result = results.getJSONObject(i);
                         // Only the first result whose idMeeting matches, ignoring letter case, is
                         // published; further results are not examined.
                         if(idMeeting.equalsIgnoreCase(result.getString("idMeeting")))
