@@ -79,10 +79,8 @@ public class ParticipationsListAdapter extends BaseAdapter {
 	}
 
 	private LinearLayout createView(ViewGroup parent) {
-		LinearLayout view;
-		view = (LinearLayout) inflater.inflate(
+		return (LinearLayout) inflater.inflate(
 				R.layout.layout_event_lists_row, parent, false);
-		return view;
 	}
 
 	protected void bindView(LinearLayout view, Result res) {
