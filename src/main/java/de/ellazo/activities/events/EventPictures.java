@@ -223,7 +223,7 @@ public class EventPictures extends Fragment {
 							protected void onPostExecute(String[] urls) {
 								if (getActivity() == null)
 									return;
-								String bitlyurl = urls[0];
+								String shorturl = urls[0];
 								String marketurl = urls[1];
 
 								String subject = String.format("Foto vom EllaZo  %s",
@@ -231,14 +231,14 @@ public class EventPictures extends Fragment {
 
 								String email = String
 										.format("Foto vom %s\n%s\n\nvia Ellazo Laufsport App\n%s",
-												event.getTitle(), bitlyurl, marketurl);
+												event.getTitle(), shorturl, marketurl);
 
 								String twitter = String.format(
 										"Foto vom %s #EllaZo %s", event.getTitle(),
-										bitlyurl);
+										shorturl);
 
 								String sms = String.format("Foto vom %s %s",
-										event.getTitle(), bitlyurl);
+										event.getTitle(), shorturl);
 
 								JSONObject feedparams = new JSONObject();
 								try {
@@ -246,12 +246,12 @@ public class EventPictures extends Fragment {
 											String.format("Foto vom %s", event.getTitle()));
 									feedparams.put("caption",
 											"via EllaZo Laufsport - Android App");
-									feedparams.put("href", bitlyurl);
+									feedparams.put("href", shorturl);
 									JSONObject mediaObject = new JSONObject();
 									mediaObject.put("type", "image");
 									mediaObject.put("src",
 											"http://portal.example/images/icons/sps_laufsport_app_icon.png");
-									mediaObject.put("href", bitlyurl);
+									mediaObject.put("href", shorturl);
 									JSONArray mediaArray = new JSONArray();
 									mediaArray.put(mediaObject);
 									feedparams.put("media", mediaArray);
