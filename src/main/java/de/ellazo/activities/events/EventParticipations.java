@@ -36,6 +36,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -383,7 +384,7 @@ public class EventParticipations extends Fragment {
 
         		// Any status other than 200 adds no rows and is not reported; the dialog is still
         		// released in onPostExecute.
-        		if (statusCode == 200) {
+        		if (statusCode == HttpStatus.SC_OK) {
     				String content = EntityUtils.toString(response.getEntity(),
     						HTTP.UTF_8);
     				JSONTokener tokener = new JSONTokener(content);

@@ -36,6 +36,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -352,7 +353,7 @@ public class EventResults extends Fragment {
 				int code = response.getStatusLine().getStatusCode();
 				// Any status other than 200 falls through to the same null return as success. The
 				// list then simply gets no new rows.
-				if (code==200) {
+				if (code==HttpStatus.SC_OK) {
 					String jsdatastring = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 					JSONObject jsdata = (JSONObject) new JSONTokener(jsdatastring).nextValue();
 					JSONArray results = jsdata.getJSONArray("results");
