@@ -65,7 +65,7 @@ public class EventMap extends Fragment {
 	private int dialog_count;
 
 	// PRIVATE
-	private ArrayList<Button> plans;
+	private ArrayList<Button> planButtons;
 	private PathOverlay pathOverlay;
 	private Event event;
 	private View mainview;
@@ -156,10 +156,10 @@ public class EventMap extends Fragment {
 	}
 
 	private ArrayList<Button> getPlanButtons() {
-		if (plans == null) {
-			plans = new ArrayList<Button>();
+		if (planButtons == null) {
+			planButtons = new ArrayList<Button>();
 		}
-		return plans;
+		return planButtons;
 	}
 
 	private void addPlan(final Plan plan) {
@@ -400,10 +400,10 @@ public class EventMap extends Fragment {
 		 * that GeoPoint expects, e.g. "11.5755,48.1372" gives lat 48137200 and lng 11575500.
 		 */
 		private void add(String part) {
-			String[] startpoints = part.trim().split(",");
+			String[] coordinates = part.trim().split(",");
 			GeoPoint[] ret = new GeoPoint[2];
-			int lat = (int) (Double.parseDouble(startpoints[1]) * 1E6);
-			int lng = (int) (Double.parseDouble(startpoints[0]) * 1E6);
+			int lat = (int) (Double.parseDouble(coordinates[1]) * 1E6);
+			int lng = (int) (Double.parseDouble(coordinates[0]) * 1E6);
 			ret[0] = new GeoPoint(lat, lng);
 
 			// The first point seeds all four bounds so that the min/max comparisons start from a
