@@ -100,13 +100,13 @@ public class TrainingProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder db = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         Cursor c = null;
         String orderBy;
 
         // Setze die Tabelle und die Projection Map
-        db.setTables(TABLE_NAME);
-        db.setProjectionMap(projectionMap);
+        qb.setTables(TABLE_NAME);
+        qb.setProjectionMap(projectionMap);
 
         switch (matcher.match(uri)) {
             case LIST_TRAININGS:
@@ -116,14 +116,14 @@ public class TrainingProvider extends ContentProvider {
             case GET_STARTED_TRAININGS:
                 // Combined by AND with any selection the caller passes; the flag is compared
                 // against the integer 1.
-                db.appendWhere(TrainingItem.ISSTARTED + " = 1");
+                qb.appendWhere(TrainingItem.ISSTARTED + " = 1");
                 break;
             case GET_ACTIVE_TRAININGS:
-                db.appendWhere(TrainingItem.ISACTIVE + " = 1");
+                qb.appendWhere(TrainingItem.ISACTIVE + " = 1");
                 break;
             case GET_TRAINING_ITEM:
                 // Füge die ID zum Suchfilter hinzu
-                db.appendWhere(TrainingItem._ID + " = " + uri.getLastPathSegment());
+                qb.appendWhere(TrainingItem._ID + " = " + uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -137,10 +137,10 @@ public class TrainingProvider extends ContentProvider {
         }
 
         // A writable handle is used for reads as well.
-        SQLiteDatabase db2 = mOpenHelper.getWritableDatabase();
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         // Führe die Query aus
-        c = db.query(db2, projection, selection, selectionArgs, null, null, orderBy);
+        c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
         if (c != null) {
         	// Register for changes on the URI that was queried.
         	c.setNotificationUri(getContext().getContentResolver(), uri);
