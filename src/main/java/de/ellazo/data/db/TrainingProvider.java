@@ -177,7 +177,7 @@ public class TrainingProvider extends ContentProvider {
           
 
             // Ermittle die URI mit der ID des neuen Trainings
-             Uri insertedContactUri = ContentUris.withAppendedId(TrainingItem.CONTENT_URI, insertedId);
+             Uri insertedTrainingUri = ContentUris.withAppendedId(TrainingItem.CONTENT_URI, insertedId);
              // On failure the id is -1; the URI has already been built with it but is never
              // returned, because the method throws.
              if(insertedId > 0){
@@ -186,7 +186,7 @@ public class TrainingProvider extends ContentProvider {
             	 throw new SQLException("Failed to insert row into " + uri);
              }
             
-            return insertedContactUri;
+            return insertedTrainingUri;
        
     }
 
@@ -233,9 +233,9 @@ public class TrainingProvider extends ContentProvider {
                 break;
             case GET_TRAINING_ITEM:
                 // Nur den Eintrag mit der ID aus der URI
-                String contactId = uri.getLastPathSegment();
+                String trainingId = uri.getLastPathSegment();
                 // Deletes only the id from the URI, narrowed further by any caller where clause.
-                rowsDeleted = db.delete(TABLE_NAME, TrainingItem._ID + " = " + contactId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+                rowsDeleted = db.delete(TABLE_NAME, TrainingItem._ID + " = " + trainingId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
              
             default:
