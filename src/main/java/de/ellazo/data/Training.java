@@ -42,18 +42,18 @@ public class Training {
 		Training ret = null;
 		// Training laden
 		Uri feedUri = ContentUris.withAppendedId(TrainingItem.CONTENT_URI, id);
-		Cursor c1 = c.getContentResolver().query(feedUri, null, null, null, null);
-		if (c1.moveToFirst()) {
+		Cursor cursor = c.getContentResolver().query(feedUri, null, null, null, null);
+		if (cursor.moveToFirst()) {
 			ret = new Training();
-			long rowid = c1.getLong(c1.getColumnIndex("_id"));
-			String title = c1.getString(c1.getColumnIndex("title"));
-			long date_start = c1.getLong(c1.getColumnIndex("date_start"));
-			long date_pause = c1.getLong(c1.getColumnIndex("date_pause"));
-			long date_end = c1.getLong(c1.getColumnIndex("date_end"));
-			int started = c1.getInt(c1.getColumnIndex("isStarted"));
-			int active = c1.getInt(c1.getColumnIndex("isActive"));
-			int finished = c1.getInt(c1.getColumnIndex("isFinished"));
-			String typ = c1.getString(c1.getColumnIndex("typ"));
+			long rowid = cursor.getLong(cursor.getColumnIndex("_id"));
+			String title = cursor.getString(cursor.getColumnIndex("title"));
+			long date_start = cursor.getLong(cursor.getColumnIndex("date_start"));
+			long date_pause = cursor.getLong(cursor.getColumnIndex("date_pause"));
+			long date_end = cursor.getLong(cursor.getColumnIndex("date_end"));
+			int started = cursor.getInt(cursor.getColumnIndex("isStarted"));
+			int active = cursor.getInt(cursor.getColumnIndex("isActive"));
+			int finished = cursor.getInt(cursor.getColumnIndex("isFinished"));
+			String typ = cursor.getString(cursor.getColumnIndex("typ"));
 
 			ret.id = rowid;
 			ret.title = title;
@@ -65,7 +65,7 @@ public class Training {
 			ret.isFinished = finished;
 			ret.typeid = typ;
 		}
-		c1.close();
+		cursor.close();
 		return ret;
 	}
 
@@ -137,15 +137,15 @@ public class Training {
 	 * Each step is loaded again by its id; steps that can no longer be loaded are skipped.
 	 */
 	public static ArrayList<TrainingStep> getAllSteps(long id, Context c) {
-		Cursor c1 = c.getContentResolver().query(TrainingStepItem.CONTENT_URI, null, "t_id = ?", new String[] { String.valueOf(id) }, null);
+		Cursor cursor = c.getContentResolver().query(TrainingStepItem.CONTENT_URI, null, "t_id = ?", new String[] { String.valueOf(id) }, null);
 		ArrayList<TrainingStep> ret = new ArrayList<TrainingStep>();
-		for (c1.moveToFirst(); !c1.isAfterLast(); c1.moveToNext()) {
-			long rowid = c1.getLong(c1.getColumnIndex("_id"));
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+			long rowid = cursor.getLong(cursor.getColumnIndex("_id"));
 			TrainingStep tmp = TrainingStep.getStep(rowid, c);
 			if (tmp != null)
 				ret.add(tmp);
 		}
-		c1.close();
+		cursor.close();
 		return ret;
 	}
 
@@ -153,13 +153,13 @@ public class Training {
 	 * Gives the first unfinished step in provider order, or null when all are done or none exist.
 	 */
 	public static TrainingStep getNextStep(long id, Context c) {
-		Cursor c1 = c.getContentResolver().query(TrainingStepItem.CONTENT_URI, null, "t_id = ? AND isFinished = 0", new String[] { String.valueOf(id) }, null);
+		Cursor cursor = c.getContentResolver().query(TrainingStepItem.CONTENT_URI, null, "t_id = ? AND isFinished = 0", new String[] { String.valueOf(id) }, null);
 		TrainingStep ret = null;
-		if (c1.moveToFirst()) {
-			long rowid = c1.getLong(c1.getColumnIndex("_id"));
+		if (cursor.moveToFirst()) {
+			long rowid = cursor.getLong(cursor.getColumnIndex("_id"));
 			ret = TrainingStep.getStep(rowid, c);
 		}
-		c1.close();
+		cursor.close();
 		return ret;
 	}
 
