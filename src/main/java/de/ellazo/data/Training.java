@@ -173,14 +173,11 @@ public class Training {
 		if (count == 0)
 			return 0;
 		int done = 0;
-		int temp;
 		for (int i = 0; i < count; i++) {
-			temp = all.get(i).getIsFinished();
-			if (temp == 1)
+			if (all.get(i).getIsFinished() == 1)
 				done++;
 		}
-		int ret = (done * 100) / count;
-		return ret;
+		return (done * 100) / count;
 	}
 
 	public long getID() {
