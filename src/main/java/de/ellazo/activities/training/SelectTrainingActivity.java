@@ -89,7 +89,7 @@ public class SelectTrainingActivity extends Fragment {
 	}
 
 	private View findViewById(int id) {
-		return (View) mainview.findViewById(id);
+		return mainview.findViewById(id);
 	}
 
 	// *********************************************************************************//
