@@ -302,9 +302,9 @@ public class TrainingStepDetail extends Fragment{
 									Training training = Training.getTraining(step.getTraining_ID(), getActivity());
 									// Rejoins the comma-separated descriptions with ", " for the share
 									// texts, e.g. "a,b" becomes "a, b".
-									String activities = TextUtils.join(", ", step.getDescriptions().split(","));
+									String descriptions = TextUtils.join(", ", step.getDescriptions().split(","));
 									String email = String.format("Ich habe eine neue Trainingseinheit absolviert!\n" +
-											"%s, Woche %d, Einheit %d:\n%s\nvia Streckenfuchs App\n%s", training.getTitle(), step.getWeek_no(), step.getSort(),activities, url);
+											"%s, Woche %d, Einheit %d:\n%s\nvia Streckenfuchs App\n%s", training.getTitle(), step.getWeek_no(), step.getSort(),descriptions, url);
 									String twitter = String.format("Trainingseinheit absolviert! %s, Woche %d, Einheit %d #Streckenfuchs %s", training.getTitle(), step.getWeek_no(), step.getSort(), url);
 									String plain = String.format("Trainingseinheit absolviert! %s, Woche %d, Einheit %d", training.getTitle(), step.getWeek_no(), step.getSort());
 							
@@ -319,11 +319,11 @@ public class TrainingStepDetail extends Fragment{
 										// non-empty.
 										if(notiz != null && !TextUtils.isEmpty(notiz) )
 										{
-											facebook.put("description", String.format("%s | Trainingsstand: %s | Notiz: %s", activities, training.getPercent(getActivity()) + "%", step.getFeelingNotice()));
+											facebook.put("description", String.format("%s | Trainingsstand: %s | Notiz: %s", descriptions, training.getPercent(getActivity()) + "%", step.getFeelingNotice()));
 										}
 										else
 										{
-											facebook.put("description", String.format("%s | Trainingsstand: %s", activities, training.getPercent(getActivity()) + "%"));
+											facebook.put("description", String.format("%s | Trainingsstand: %s", descriptions, training.getPercent(getActivity()) + "%"));
 										}
 								
 										JSONObject icon = new JSONObject();
