@@ -103,12 +103,10 @@ public class ExpandableTrainingsListAdapter extends CursorTreeAdapter {
 				"isFinished"};
 
 		// managedQuery ties the child cursor's lifecycle to the activity.
-		Cursor result = context.managedQuery(TrainingStepItem.CONTENT_URI,
+		return context.managedQuery(TrainingStepItem.CONTENT_URI,
 				projection,
 				"t_id = ? AND week_no = ?", args,
 				"week_no ASC, sort ASC");
-
-		return result;
 
 	}
 
