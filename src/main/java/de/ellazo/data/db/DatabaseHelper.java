@@ -46,10 +46,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// the kms table.
 		if (oldVersion <= 12) {
 			// neue spalten trackable und tracking_id
-			db.execSQL("ALTER TABLE ".concat("TrainingStep").concat(" ADD COLUMN ")
-					.concat("trackable").concat(" NUMERIC;"));
-			db.execSQL("ALTER TABLE ".concat("TrainingStep").concat(" ADD COLUMN ")
-					.concat("tracking_id").concat(" INTEGER;"));
+			db.execSQL("ALTER TABLE ".concat(TrainingStepProvider.TABLE_NAME).concat(" ADD COLUMN ")
+					.concat(TrainingStepItem.TRACKABLE).concat(" NUMERIC;"));
+			db.execSQL("ALTER TABLE ".concat(TrainingStepProvider.TABLE_NAME).concat(" ADD COLUMN ")
+					.concat(TrainingStepItem.TRACKING_ID).concat(" INTEGER;"));
 		}
 
 		if (oldVersion <= 21) {
@@ -61,11 +61,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Each create drops the table first, so calling one outside onCreate erases its data.
 	 */
 	private void createTrainingTable(SQLiteDatabase db) {
-		String sql = "DROP TABLE IF EXISTS ".concat("training");
+		String sql = "DROP TABLE IF EXISTS ".concat(TrainingProvider.TABLE_NAME);
 		sql += ";";
 		db.execSQL(sql);
 
-		sql = "CREATE TABLE ".concat("training").concat(" (");
+		sql = "CREATE TABLE ".concat(TrainingProvider.TABLE_NAME).concat(" (");
 		sql += "_id INTEGER PRIMARY KEY AUTOINCREMENT, ";
 		sql += "title TEXT, ";
 		sql += "date_start NUMERIC, ";
@@ -80,11 +80,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private void createTrainingStepTable(SQLiteDatabase db) {
-		String sql = "DROP TABLE IF EXISTS ".concat("TrainingStep");
+		String sql = "DROP TABLE IF EXISTS ".concat(TrainingStepProvider.TABLE_NAME);
 		sql += ";";
 		db.execSQL(sql);
 
-		sql = "CREATE TABLE ".concat("TrainingStep").concat(" (");
+		sql = "CREATE TABLE ".concat(TrainingStepProvider.TABLE_NAME).concat(" (");
 		sql += "_id INTEGER PRIMARY KEY AUTOINCREMENT, ";
 		sql += "t_id INTEGER, ";
 		sql += "tracking_id INTEGER, ";
@@ -104,11 +104,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private void createTrackingTable(SQLiteDatabase db) {
-		String sql = "DROP TABLE IF EXISTS ".concat("tracking");
+		String sql = "DROP TABLE IF EXISTS ".concat(TrackingProvider.TABLE_NAME);
 		sql += ";";
 		db.execSQL(sql);
 
-		sql = "CREATE TABLE ".concat("tracking").concat(" (");
+		sql = "CREATE TABLE ".concat(TrackingProvider.TABLE_NAME).concat(" (");
 		sql += "_id INTEGER PRIMARY KEY AUTOINCREMENT, ";
 		sql += "TRAININGSTEP_ID INTEGER, ";
 		sql += "speed_avg NUMERIC, ";
@@ -153,11 +153,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Also used on upgrade from version 21 or older, which recreates kms empty.
 	 */
 	private void createKmTable(SQLiteDatabase db) {
-		String sql = "DROP TABLE IF EXISTS ".concat("kms");
+		String sql = "DROP TABLE IF EXISTS ".concat(KmProvider.TABLE_NAME);
 		sql += ";";
 		db.execSQL(sql);
 
-		sql = "CREATE TABLE ".concat("kms").concat(" (");
+		sql = "CREATE TABLE ".concat(KmProvider.TABLE_NAME).concat(" (");
 		sql += "_id INTEGER PRIMARY KEY AUTOINCREMENT, ";
 		sql += "tracking_id INTEGER, ";
 
