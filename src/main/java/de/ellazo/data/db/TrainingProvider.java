@@ -100,13 +100,13 @@ public class TrainingProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder db = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         Cursor c = null;
         String orderBy;
 
         // Setze die Tabelle und die Projection Map
-        db.setTables(TABLE_NAME);
-        db.setProjectionMap(projectionMap);
+        qb.setTables(TABLE_NAME);
+        qb.setProjectionMap(projectionMap);
 
         switch (matcher.match(uri)) {
             case LIST_TRAININGS:
@@ -116,14 +116,14 @@ public class TrainingProvider extends ContentProvider {
             case GET_STARTED_TRAININGS:
                 // Combined by AND with any selection the caller passes; the flag is compared
                 // against the integer 1.
-                db.appendWhere(TrainingItem.ISSTARTED + " = 1");
+                qb.appendWhere(TrainingItem.ISSTARTED + " = 1");
                 break;
             case GET_ACTIVE_TRAININGS:
-                db.appendWhere(TrainingItem.ISACTIVE + " = 1");
+                qb.appendWhere(TrainingItem.ISACTIVE + " = 1");
                 break;
             case GET_TRAINING_ITEM:
                 // Füge die ID zum Suchfilter hinzu
-                db.appendWhere(TrainingItem._ID + " = " + uri.getLastPathSegment());
+                qb.appendWhere(TrainingItem._ID + " = " + uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -137,10 +137,10 @@ public class TrainingProvider extends ContentProvider {
         }
 
         // A writable handle is used for reads as well.
-        SQLiteDatabase db2 = mOpenHelper.getWritableDatabase();
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         // Führe die Query aus
-        c = db.query(db2, projection, selection, selectionArgs, null, null, orderBy);
+        c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
         if (c != null) {
         	// Register for changes on the URI that was queried.
         	c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -177,7 +177,7 @@ public class TrainingProvider extends ContentProvider {
           
 
             // Ermittle die URI mit der ID des neuen Trainings
-             Uri insertedContactUri = ContentUris.withAppendedId(TrainingItem.CONTENT_URI, insertedId);
+             Uri insertedTrainingUri = ContentUris.withAppendedId(TrainingItem.CONTENT_URI, insertedId);
              // On failure the id is -1; the URI has already been built with it but is never
              // returned, because the method throws.
              if(insertedId > 0){
@@ -186,7 +186,7 @@ public class TrainingProvider extends ContentProvider {
             	 throw new SQLException("Failed to insert row into " + uri);
              }
             
-            return insertedContactUri;
+            return insertedTrainingUri;
        
     }
 
@@ -233,9 +233,9 @@ public class TrainingProvider extends ContentProvider {
                 break;
             case GET_TRAINING_ITEM:
                 // Nur den Eintrag mit der ID aus der URI
-                String contactId = uri.getLastPathSegment();
+                String trainingId = uri.getLastPathSegment();
                 // Deletes only the id from the URI, narrowed further by any caller where clause.
-                rowsDeleted = db.delete(TABLE_NAME, TrainingItem._ID + " = " + contactId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+                rowsDeleted = db.delete(TABLE_NAME, TrainingItem._ID + " = " + trainingId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
              
             default:
