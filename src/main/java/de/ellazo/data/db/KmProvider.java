@@ -102,13 +102,13 @@ public class KmProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder db = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         Cursor c = null;
         String orderBy;
 
         // Setze die Tabelle und die Projection Map
-        db.setTables(TABLE_NAME);
-        db.setProjectionMap(projectionMap);
+        qb.setTables(TABLE_NAME);
+        qb.setProjectionMap(projectionMap);
 
         // A URI that matches nothing throws before any database work is done.
         switch (matcher.match(uri)) {
@@ -124,7 +124,7 @@ public class KmProvider extends ContentProvider {
            
             case GET_KM_ITEM:
                 // Füge die ID zum Suchfilter hinzu
-                db.appendWhere(KmItem._ID + " = " + uri.getLastPathSegment());
+                qb.appendWhere(KmItem._ID + " = " + uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -139,10 +139,10 @@ public class KmProvider extends ContentProvider {
 
         // A writable handle is used even for reads; the query builder only needs a database to run
         // against.
-        SQLiteDatabase db2 = mOpenHelper.getWritableDatabase();
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         // Führe die Query aus
-        c = db.query(db2, projection, selection, selectionArgs, null, null, orderBy);
+        c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
         
         if (c != null) {
         	// Registers the cursor on the query URI, so notifyChange on that same URI, as insert

@@ -108,13 +108,13 @@ public class TrackingProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder db = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         Cursor c = null;
         String orderBy;
 
         // Setze die Tabelle und die Projection Map
-        db.setTables(TABLE_NAME);
-        db.setProjectionMap(projectionMap);
+        qb.setTables(TABLE_NAME);
+        qb.setProjectionMap(projectionMap);
 
         switch (matcher.match(uri)) {
             case LIST_TRACKINGS:
@@ -124,11 +124,11 @@ public class TrackingProvider extends ContentProvider {
             case GET_FINISHED_TRAININGS:
                 // Added to the WHERE clause and combined by AND with any selection the caller
                 // passes.
-                db.appendWhere(TrackingItem.ISFINISHED + " = 1");
+                qb.appendWhere(TrackingItem.ISFINISHED + " = 1");
                 break;
             case GET_TRACKING_ITEM:
                 // Füge die ID zum Suchfilter hinzu
-                db.appendWhere(TrackingItem._ID + " = " + uri.getLastPathSegment());
+                qb.appendWhere(TrackingItem._ID + " = " + uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -142,10 +142,10 @@ public class TrackingProvider extends ContentProvider {
         }
 
         // A writable handle is used for reads as well.
-        SQLiteDatabase db2 = mOpenHelper.getWritableDatabase();
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         // Führe die Query aus
-        c = db.query(db2, projection, selection, selectionArgs, null, null, orderBy);
+        c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
         if (c != null) {
             // The cursor listens on the exact URI it was queried with, so it only refreshes when
             // that URI is notified.
