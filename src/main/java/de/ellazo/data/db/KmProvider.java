@@ -174,7 +174,7 @@ public class KmProvider extends ContentProvider {
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
-        Uri lastContactUri = null;
+        Uri lastKmUri = null;
 
         // Setzten wir eine SQLite Transaktion falls es zu Exceptions / Crashes kommt;
         db.beginTransaction();
@@ -193,8 +193,8 @@ public class KmProvider extends ContentProvider {
                 Uri kmUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + t_id);
                 getContext().getContentResolver().notifyChange(kmUri, null);
                 // Ermittle die URI mit der ID des neuen Eintrags
-                lastContactUri = ContentUris.withAppendedId(KmItem.CONTENT_URI, insertedId);
-                getContext().getContentResolver().notifyChange(lastContactUri, null);
+                lastKmUri = ContentUris.withAppendedId(KmItem.CONTENT_URI, insertedId);
+                getContext().getContentResolver().notifyChange(lastKmUri, null);
       
             }
             // Marked successful even when nothing was inserted; the null URI below still reports
@@ -206,10 +206,10 @@ public class KmProvider extends ContentProvider {
 
         // Thrown outside the try, so the transaction is already closed when the caller sees the
         // exception.
-        if (lastContactUri == null) {
+        if (lastKmUri == null) {
             throw new SQLException("Failed to insert row into " + uri);
         }
-        return lastContactUri;
+        return lastKmUri;
        
     }
 
@@ -229,10 +229,10 @@ public class KmProvider extends ContentProvider {
                 break;
             case GET_KM_ITEM:
                 // Nur den Eintrag mit der ID aus der URI
-                String contactId = uri.getLastPathSegment();
+                String kmId = uri.getLastPathSegment();
                 // The where clause is wrapped in parentheses so an OR inside it cannot escape the
                 // id restriction; whereArgs bind only the placeholders in where.
-                rowsAffected = db.update(TABLE_NAME, values, KmItem._ID + " = " + contactId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+                rowsAffected = db.update(TABLE_NAME, values, KmItem._ID + " = " + kmId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
              
             default:
@@ -257,9 +257,9 @@ public class KmProvider extends ContentProvider {
                 break;
             case GET_KM_ITEM:
                 // Nur den Eintrag mit der ID aus der URI
-                String contactId = uri.getLastPathSegment();
+                String kmId = uri.getLastPathSegment();
                 // The same id-plus-parenthesised-where pattern as update, applied to delete.
-                rowsDeleted = db.delete(TABLE_NAME, KmItem._ID + " = " + contactId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+                rowsDeleted = db.delete(TABLE_NAME, KmItem._ID + " = " + kmId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
              
             default:

@@ -253,9 +253,9 @@ public class TrackingProvider extends ContentProvider {
                 break;
             case GET_TRACKING_ITEM:
                 // Nur den Eintrag mit der ID aus der URI
-                String contactId = uri.getLastPathSegment();
+                String trackingId = uri.getLastPathSegment();
                 // Deletes only the id from the URI, narrowed further by any caller where clause.
-                rowsDeleted = db.delete(TABLE_NAME, TrackingItem._ID + " = " + contactId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+                rowsDeleted = db.delete(TABLE_NAME, TrackingItem._ID + " = " + trackingId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
              
             default:
