@@ -45,26 +45,26 @@ public class Tracking {
 	public static Tracking getTracking(long id, Context c) {
 		Tracking ret = null;
 		// Loading tracking
-		Uri feedUri = ContentUris.withAppendedId(TrackingItem.CONTENT_URI, id);
-		Cursor c1 = c.getContentResolver().query(feedUri, null, null, null, null);
-		if (c1.moveToFirst()) {
+		Uri trackingUri = ContentUris.withAppendedId(TrackingItem.CONTENT_URI, id);
+		Cursor cursor = c.getContentResolver().query(trackingUri, null, null, null, null);
+		if (cursor.moveToFirst()) {
 			ret = new Tracking();
-			long rowid = c1.getLong(c1.getColumnIndex("_id"));
-			long trainingstep_id = c1.getLong(c1.getColumnIndex("TRAININGSTEP_ID"));
-			double speed_avg = c1.getDouble(c1.getColumnIndex("speed_avg"));
-			double tempo_avg = c1.getDouble(c1.getColumnIndex("tempo_avg"));
-			double speed_max = c1.getDouble(c1.getColumnIndex("speed_max"));
-			double tempo_max = c1.getDouble(c1.getColumnIndex("tempo_max"));
-			long dauer = c1.getLong(c1.getColumnIndex("dauer"));
-			long distanz = c1.getLong(c1.getColumnIndex("distanz"));
-			double kcal = c1.getDouble(c1.getColumnIndex("kcal"));
-			int isFinished = c1.getInt(c1.getColumnIndex("isFinished"));
-			long finishdate = c1.getLong(c1.getColumnIndex("finish_date"));
-			int feeling = c1.getInt(c1.getColumnIndex("feeling"));
-			String notice = c1.getString(c1.getColumnIndex("notice"));
-			String title = c1.getString(c1.getColumnIndex("title"));
-			String subtitle = c1.getString(c1.getColumnIndex("subtitle"));
-			int isManuell = c1.getInt(c1.getColumnIndex("isManuell"));
+			long rowid = cursor.getLong(cursor.getColumnIndex("_id"));
+			long trainingstep_id = cursor.getLong(cursor.getColumnIndex("TRAININGSTEP_ID"));
+			double speed_avg = cursor.getDouble(cursor.getColumnIndex("speed_avg"));
+			double tempo_avg = cursor.getDouble(cursor.getColumnIndex("tempo_avg"));
+			double speed_max = cursor.getDouble(cursor.getColumnIndex("speed_max"));
+			double tempo_max = cursor.getDouble(cursor.getColumnIndex("tempo_max"));
+			long dauer = cursor.getLong(cursor.getColumnIndex("dauer"));
+			long distanz = cursor.getLong(cursor.getColumnIndex("distanz"));
+			double kcal = cursor.getDouble(cursor.getColumnIndex("kcal"));
+			int isFinished = cursor.getInt(cursor.getColumnIndex("isFinished"));
+			long finishdate = cursor.getLong(cursor.getColumnIndex("finish_date"));
+			int feeling = cursor.getInt(cursor.getColumnIndex("feeling"));
+			String notice = cursor.getString(cursor.getColumnIndex("notice"));
+			String title = cursor.getString(cursor.getColumnIndex("title"));
+			String subtitle = cursor.getString(cursor.getColumnIndex("subtitle"));
+			int isManuell = cursor.getInt(cursor.getColumnIndex("isManuell"));
 
 			ret.id = rowid;
 			ret.trainingstep_id = trainingstep_id;
@@ -84,7 +84,7 @@ public class Tracking {
 			ret.subtitle = subtitle;
 			ret.isManuell = isManuell;
 		}
-		c1.close();
+		cursor.close();
 		return ret;
 	}
 
