@@ -307,8 +307,8 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 				public void onChange(boolean selfUpdate) {
 				    // Re-reads all km rows for the tracking on every change, so earlier kms are
 				    // passed to addKmPoint again each time; the cursor is closed once read.
-				    Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-					Cursor cursor = getActivity().getContentResolver().query(partsUri, null, null, null, null);
+				    Uri kmsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
+					Cursor cursor = getActivity().getContentResolver().query(kmsUri, null, null, null, null);
 					
 					while(cursor.moveToNext()) {
 						double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
@@ -346,8 +346,8 @@ public class GPSTracking extends Fragment implements GPSTrackingService.OnLocati
 		
 		//get alle bereits loggenden Kilometer
 		if (tracking != null) {
-			Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-			Cursor cursor = getActivity().managedQuery(partsUri, null, null, null, null);
+			Uri kmsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
+			Cursor cursor = getActivity().managedQuery(kmsUri, null, null, null, null);
 			
 			while(cursor.moveToNext()) {
 				double lat = cursor.getDouble(cursor.getColumnIndex("lat"));

@@ -231,8 +231,8 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             public void onChange(boolean selfUpdate) {
                 // Every row for this tracking is read again on each change and added again, so
                 // earlier markers are passed to addKmPoint more than once; the cursor is closed once read.
-                Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-                Cursor cursor = getActivity().getContentResolver().query(partsUri, null, null, null, null);
+                Uri kmsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
+                Cursor cursor = getActivity().getContentResolver().query(kmsUri, null, null, null, null);
                 while(cursor.moveToNext()) {
                     double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
                     double lng = cursor.getDouble(cursor.getColumnIndex("lng"));

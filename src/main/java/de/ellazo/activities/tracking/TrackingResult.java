@@ -222,8 +222,8 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
 
       this.activity = activity; //wenn wir später nochmal auf unsere Activity-Werte,
       //  z.B. die Resourcen zugreifen wollen
-      Uri partsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "allBreadcrumbsForTracking/" + tracking.getId());
-      Cursor cursor = this.activity.managedQuery(partsUri, null, null, null, null);
+      Uri breadcrumbsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "allBreadcrumbsForTracking/" + tracking.getId());
+      Cursor cursor = this.activity.managedQuery(breadcrumbsUri, null, null, null, null);
       int trackingcount = cursor.getCount();
 
       // A manual entry, or a run with no breadcrumbs, gets only the three pages 0–2. This means
@@ -576,8 +576,8 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
       KmPinOverlay pinOverlay = new KmPinOverlay(activity);
       mapView.getOverlays().add(pinOverlay);
 
-      Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-      Cursor cursor = activity.managedQuery(partsUri, null, null, null, null);
+      Uri kmsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
+      Cursor cursor = activity.managedQuery(kmsUri, null, null, null, null);
       while (cursor.moveToNext()) {
         double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
         double lng = cursor.getDouble(cursor.getColumnIndex("lng"));
@@ -774,8 +774,8 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
       return v;
     }
     private void loadData4() {
-      Uri partsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "allBreadcrumbsForTracking/" + tracking.getId());
-      Cursor cursor = activity.managedQuery(partsUri, null, null, null, null);
+      Uri breadcrumbsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "allBreadcrumbsForTracking/" + tracking.getId());
+      Cursor cursor = activity.managedQuery(breadcrumbsUri, null, null, null, null);
       int count = cursor.getCount();
 
       GraphView.GraphViewData[] tmp_dauer_speed = new GraphView.GraphViewData[count];
@@ -887,8 +887,8 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
     }
 
     private ArrayList<Row> loadData5() {
-      Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-      Cursor cursor = activity.managedQuery(partsUri, null, null, null, null);
+      Uri kmsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
+      Cursor cursor = activity.managedQuery(kmsUri, null, null, null, null);
 
       ArrayList<Row> ret = new ArrayList<Row>();
       while (cursor.moveToNext()) {
