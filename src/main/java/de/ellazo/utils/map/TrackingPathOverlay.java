@@ -159,7 +159,7 @@ public class TrackingPathOverlay extends Overlay {
 
 			Path path = new Path();
 
-			boolean firtsPoint = true;
+			boolean firstPoint = true;
 
 			ArrayList<Long> keys = new ArrayList<Long>();
 			for (Object obj : points.keySet().toArray()) {
@@ -178,9 +178,9 @@ public class TrackingPathOverlay extends Overlay {
 
 				// The first point starts the path; lineTo on that same point then adds a
 				// zero-length segment.
-				if (firtsPoint) {
+				if (firstPoint) {
 					path.moveTo(pp.x, pp.y);
-					firtsPoint = false;
+					firstPoint = false;
 				}
 				path.lineTo(pp.x, pp.y);
 			}
