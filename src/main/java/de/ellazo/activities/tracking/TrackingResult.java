@@ -508,7 +508,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
 
           public void onClick(View v) {
             // This re-centres the map on the bounding box of all path overlays.
-            zomeToRect(mapView);
+            zoomToRect(mapView);
           }
         });
       }
@@ -550,11 +550,11 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         });
       }
 
-      // The path and pin overlays must be added before zomeToRect, because it only sees overlays
+      // The path and pin overlays must be added before zoomToRect, because it only sees overlays
       // that are already on the map.
       loadBreadcrumbs(mapView);
       loadPins(mapView);
-      zomeToRect(mapView);
+      zoomToRect(mapView);
 
       return v;
     }
@@ -597,7 +597,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
      * spans of 7 and 4. With no path overlay everything stays 0, so the map centers on (0,0) with
      * a zero span.
      */
-    final void zomeToRect(MapView mapView) {
+    final void zoomToRect(MapView mapView) {
       int top = 0;
       int bottom = 0;
       int left = 0;
