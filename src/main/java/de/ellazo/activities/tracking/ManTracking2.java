@@ -295,7 +295,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             if(tmpLoc == null) {
                 tmpLoc = newLoc;
             } else {
-                tmpDistanz += (double) tmpLoc.distanceTo(newLoc);
+                tmpDistanz += tmpLoc.distanceTo(newLoc);
                 tmpLoc = newLoc;
             }
         }

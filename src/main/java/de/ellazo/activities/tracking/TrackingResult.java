@@ -270,7 +270,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         // addView.
         items.put(position, v);
       }
-      ((ViewPager) container).addView(v, 0);
+      container.addView(v, 0);
       return v;
     }
 
@@ -286,7 +286,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
     public boolean isViewFromObject(View view, Object object) {
       // instantiateItem returns the page view itself as the key object, so identity comparison is
       // enough here.
-      return view == ((View) object);
+      return view == object;
     }
 
     @Override
@@ -366,7 +366,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         // modulo 1000, so 1,234,567 m shows as "234,567".
         int m = (int) distanz % 1000;
         int km = (int) (distanz - m) / 1000 % 1000;
-        tv_distanz.setText(String.valueOf(String.format("%d,%03d", km, m)));
+        tv_distanz.setText(String.format("%d,%03d", km, m));
       }
       if (tv_share != null) {
         tv_share.setOnClickListener(new View.OnClickListener() {
@@ -382,7 +382,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
               long distanz = tracking.getDistanz();
               int m = (int) distanz % 1000;
               int km = (int) (distanz - m) / 1000 % 1000;
-              String strDistanz = String.valueOf(String.format("%d,%03d", km, m));
+              String strDistanz = String.format("%d,%03d", km, m);
               String strKCal = String.valueOf((int)tracking.getKcal());
 
               String email = String.format("habe %s km in %s h zurückgelegt und %s Kalorien verbraucht.\n\n" +
@@ -895,7 +895,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         int distanz = cursor.getInt(cursor.getColumnIndex("distanz"));
         double speed = cursor.getDouble(cursor.getColumnIndex("speed"));
         double tempo = cursor.getDouble(cursor.getColumnIndex("tempo"));
-        String strSpeed = String.format("%.02f km/h", (double) speed);
+        String strSpeed = String.format("%.02f km/h", speed);
         String strTempo;
 
         Time time = new Time(Time.TIMEZONE_UTC);

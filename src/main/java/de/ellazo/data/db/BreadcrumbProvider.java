@@ -158,7 +158,7 @@ public class BreadcrumbProvider extends ContentProvider {
 				// Both tracking_id and part must be present in values, or unboxing throws after
 				// the row is already written.
 				long t_id = values.getAsInteger(BreadcrumbItem.TRACKING_ID);
-				int part = Integer.valueOf(values.getAsInteger(BreadcrumbItem.PART));
+				int part = values.getAsInteger(BreadcrumbItem.PART);
 
 				if (!knownParts.containsKey(t_id)) {
 					knownParts.put(t_id, new HashSet<Integer>());
