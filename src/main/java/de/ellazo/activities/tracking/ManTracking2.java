@@ -73,7 +73,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
     private double              lastDistanz;
     private GeoPoint            prevLocation;
     private ContentObserver     kmsObserver;
-    private ServiceQueryHandler queryHandler;
+    private KmQueryHandler queryHandler;
 
     private Tracking            tracking;
 
@@ -91,7 +91,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        queryHandler = new ServiceQueryHandler(getActivity().getContentResolver());
+        queryHandler = new KmQueryHandler(getActivity().getContentResolver());
         points = new ArrayList<GeoPoint>();
     }
 
@@ -537,8 +537,8 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
         lastDistanz = distanz;
     }
 
-    private static class ServiceQueryHandler extends AsyncQueryHandler {
-        public ServiceQueryHandler(ContentResolver cr) {
+    private static class KmQueryHandler extends AsyncQueryHandler {
+        public KmQueryHandler(ContentResolver cr) {
             super(cr);
         }
     }
