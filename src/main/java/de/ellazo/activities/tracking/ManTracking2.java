@@ -73,7 +73,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
     private double              lastDistanz;
     private GeoPoint            prevLocation;
     private ContentObserver     kmsObserver;
-    private ServiceQueryHandler queryHandler;
+    private KmQueryHandler queryHandler;
 
     private Tracking            tracking;
 
@@ -91,7 +91,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        queryHandler = new ServiceQueryHandler(getActivity().getContentResolver());
+        queryHandler = new KmQueryHandler(getActivity().getContentResolver());
         points = new ArrayList<GeoPoint>();
     }
 
@@ -231,8 +231,8 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             public void onChange(boolean selfUpdate) {
                 // Every row for this tracking is read again on each change and added again, so
                 // earlier markers are passed to addKmPoint more than once; the cursor is closed once read.
-                Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-                Cursor cursor = getActivity().getContentResolver().query(partsUri, null, null, null, null);
+                Uri kmsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
+                Cursor cursor = getActivity().getContentResolver().query(kmsUri, null, null, null, null);
                 while(cursor.moveToNext()) {
                     double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
                     double lng = cursor.getDouble(cursor.getColumnIndex("lng"));
@@ -295,7 +295,7 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
             if(tmpLoc == null) {
                 tmpLoc = newLoc;
             } else {
-                tmpDistanz += (double) tmpLoc.distanceTo(newLoc);
+                tmpDistanz += tmpLoc.distanceTo(newLoc);
                 tmpLoc = newLoc;
             }
         }
@@ -537,8 +537,8 @@ public class ManTracking2 extends Fragment implements MyLongpressMapView.OnLongp
         lastDistanz = distanz;
     }
 
-    private static class ServiceQueryHandler extends AsyncQueryHandler {
-        public ServiceQueryHandler(ContentResolver cr) {
+    private static class KmQueryHandler extends AsyncQueryHandler {
+        public KmQueryHandler(ContentResolver cr) {
             super(cr);
         }
     }

@@ -222,8 +222,8 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
 
       this.activity = activity; //wenn wir später nochmal auf unsere Activity-Werte,
       //  z.B. die Resourcen zugreifen wollen
-      Uri partsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "allBreadcrumbsForTracking/" + tracking.getId());
-      Cursor cursor = this.activity.managedQuery(partsUri, null, null, null, null);
+      Uri breadcrumbsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "allBreadcrumbsForTracking/" + tracking.getId());
+      Cursor cursor = this.activity.managedQuery(breadcrumbsUri, null, null, null, null);
       int trackingcount = cursor.getCount();
 
       // A manual entry, or a run with no breadcrumbs, gets only the three pages 0–2. This means
@@ -270,7 +270,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         // addView.
         items.put(position, v);
       }
-      ((ViewPager) container).addView(v, 0);
+      container.addView(v, 0);
       return v;
     }
 
@@ -286,7 +286,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
     public boolean isViewFromObject(View view, Object object) {
       // instantiateItem returns the page view itself as the key object, so identity comparison is
       // enough here.
-      return view == ((View) object);
+      return view == object;
     }
 
     @Override
@@ -366,7 +366,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         // modulo 1000, so 1,234,567 m shows as "234,567".
         int m = (int) distanz % 1000;
         int km = (int) (distanz - m) / 1000 % 1000;
-        tv_distanz.setText(String.valueOf(String.format("%d,%03d", km, m)));
+        tv_distanz.setText(String.format("%d,%03d", km, m));
       }
       if (tv_share != null) {
         tv_share.setOnClickListener(new View.OnClickListener() {
@@ -382,7 +382,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
               long distanz = tracking.getDistanz();
               int m = (int) distanz % 1000;
               int km = (int) (distanz - m) / 1000 % 1000;
-              String strDistanz = String.valueOf(String.format("%d,%03d", km, m));
+              String strDistanz = String.format("%d,%03d", km, m);
               String strKCal = String.valueOf((int)tracking.getKcal());
 
               String email = String.format("habe %s km in %s h zurückgelegt und %s Kalorien verbraucht.\n\n" +
@@ -508,7 +508,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
 
           public void onClick(View v) {
             // This re-centres the map on the bounding box of all path overlays.
-            zomeToRect(mapView);
+            zoomToRect(mapView);
           }
         });
       }
@@ -550,11 +550,11 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
         });
       }
 
-      // The path and pin overlays must be added before zomeToRect, because it only sees overlays
+      // The path and pin overlays must be added before zoomToRect, because it only sees overlays
       // that are already on the map.
       loadBreadcrumbs(mapView);
       loadPins(mapView);
-      zomeToRect(mapView);
+      zoomToRect(mapView);
 
       return v;
     }
@@ -576,8 +576,8 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
       KmPinOverlay pinOverlay = new KmPinOverlay(activity);
       mapView.getOverlays().add(pinOverlay);
 
-      Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-      Cursor cursor = activity.managedQuery(partsUri, null, null, null, null);
+      Uri kmsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
+      Cursor cursor = activity.managedQuery(kmsUri, null, null, null, null);
       while (cursor.moveToNext()) {
         double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
         double lng = cursor.getDouble(cursor.getColumnIndex("lng"));
@@ -597,7 +597,7 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
      * spans of 7 and 4. With no path overlay everything stays 0, so the map centers on (0,0) with
      * a zero span.
      */
-    final void zomeToRect(MapView mapView) {
+    final void zoomToRect(MapView mapView) {
       int top = 0;
       int bottom = 0;
       int left = 0;
@@ -774,8 +774,8 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
       return v;
     }
     private void loadData4() {
-      Uri partsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "allBreadcrumbsForTracking/" + tracking.getId());
-      Cursor cursor = activity.managedQuery(partsUri, null, null, null, null);
+      Uri breadcrumbsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "allBreadcrumbsForTracking/" + tracking.getId());
+      Cursor cursor = activity.managedQuery(breadcrumbsUri, null, null, null, null);
       int count = cursor.getCount();
 
       GraphView.GraphViewData[] tmp_dauer_speed = new GraphView.GraphViewData[count];
@@ -887,15 +887,15 @@ public class TrackingResult extends Fragment implements Tabbar.Keylistener {
     }
 
     private ArrayList<Row> loadData5() {
-      Uri partsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
-      Cursor cursor = activity.managedQuery(partsUri, null, null, null, null);
+      Uri kmsUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + tracking.getId());
+      Cursor cursor = activity.managedQuery(kmsUri, null, null, null, null);
 
       ArrayList<Row> ret = new ArrayList<Row>();
       while (cursor.moveToNext()) {
         int distanz = cursor.getInt(cursor.getColumnIndex("distanz"));
         double speed = cursor.getDouble(cursor.getColumnIndex("speed"));
         double tempo = cursor.getDouble(cursor.getColumnIndex("tempo"));
-        String strSpeed = String.format("%.02f km/h", (double) speed);
+        String strSpeed = String.format("%.02f km/h", speed);
         String strTempo;
 
         Time time = new Time(Time.TIMEZONE_UTC);

@@ -102,13 +102,13 @@ public class KmProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder db = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         Cursor c = null;
         String orderBy;
 
         // Setze die Tabelle und die Projection Map
-        db.setTables(TABLE_NAME);
-        db.setProjectionMap(projectionMap);
+        qb.setTables(TABLE_NAME);
+        qb.setProjectionMap(projectionMap);
 
         // A URI that matches nothing throws before any database work is done.
         switch (matcher.match(uri)) {
@@ -124,7 +124,7 @@ public class KmProvider extends ContentProvider {
            
             case GET_KM_ITEM:
                 // Füge die ID zum Suchfilter hinzu
-                db.appendWhere(KmItem._ID + " = " + uri.getLastPathSegment());
+                qb.appendWhere(KmItem._ID + " = " + uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -139,10 +139,10 @@ public class KmProvider extends ContentProvider {
 
         // A writable handle is used even for reads; the query builder only needs a database to run
         // against.
-        SQLiteDatabase db2 = mOpenHelper.getWritableDatabase();
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         // Führe die Query aus
-        c = db.query(db2, projection, selection, selectionArgs, null, null, orderBy);
+        c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
         
         if (c != null) {
         	// Registers the cursor on the query URI, so notifyChange on that same URI, as insert
@@ -174,7 +174,7 @@ public class KmProvider extends ContentProvider {
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
-        Uri lastContactUri = null;
+        Uri lastKmUri = null;
 
         // Setzten wir eine SQLite Transaktion falls es zu Exceptions / Crashes kommt;
         db.beginTransaction();
@@ -193,8 +193,8 @@ public class KmProvider extends ContentProvider {
                 Uri kmUri = Uri.withAppendedPath(KmItem.CONTENT_URI, "allKmsForTracking/" + t_id);
                 getContext().getContentResolver().notifyChange(kmUri, null);
                 // Ermittle die URI mit der ID des neuen Eintrags
-                lastContactUri = ContentUris.withAppendedId(KmItem.CONTENT_URI, insertedId);
-                getContext().getContentResolver().notifyChange(lastContactUri, null);
+                lastKmUri = ContentUris.withAppendedId(KmItem.CONTENT_URI, insertedId);
+                getContext().getContentResolver().notifyChange(lastKmUri, null);
       
             }
             // Marked successful even when nothing was inserted; the null URI below still reports
@@ -206,10 +206,10 @@ public class KmProvider extends ContentProvider {
 
         // Thrown outside the try, so the transaction is already closed when the caller sees the
         // exception.
-        if (lastContactUri == null) {
+        if (lastKmUri == null) {
             throw new SQLException("Failed to insert row into " + uri);
         }
-        return lastContactUri;
+        return lastKmUri;
        
     }
 
@@ -229,10 +229,10 @@ public class KmProvider extends ContentProvider {
                 break;
             case GET_KM_ITEM:
                 // Nur den Eintrag mit der ID aus der URI
-                String contactId = uri.getLastPathSegment();
+                String kmId = uri.getLastPathSegment();
                 // The where clause is wrapped in parentheses so an OR inside it cannot escape the
                 // id restriction; whereArgs bind only the placeholders in where.
-                rowsAffected = db.update(TABLE_NAME, values, KmItem._ID + " = " + contactId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+                rowsAffected = db.update(TABLE_NAME, values, KmItem._ID + " = " + kmId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
              
             default:
@@ -257,9 +257,9 @@ public class KmProvider extends ContentProvider {
                 break;
             case GET_KM_ITEM:
                 // Nur den Eintrag mit der ID aus der URI
-                String contactId = uri.getLastPathSegment();
+                String kmId = uri.getLastPathSegment();
                 // The same id-plus-parenthesised-where pattern as update, applied to delete.
-                rowsDeleted = db.delete(TABLE_NAME, KmItem._ID + " = " + contactId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+                rowsDeleted = db.delete(TABLE_NAME, KmItem._ID + " = " + kmId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
                 break;
              
             default:
