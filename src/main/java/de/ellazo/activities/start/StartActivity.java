@@ -98,7 +98,7 @@ public class StartActivity extends Fragment {
 		super.onResume();		
 		SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", Activity.MODE_PRIVATE);		
 		boolean online = ConnectionUtil.checkConnection(getActivity());
-		boolean mikalogin = pref.getBoolean("mika_haslogin", (boolean)false);
+		boolean mikalogin = pref.getBoolean("mika_haslogin", false);
 				
 		if(online){
 			if(mikalogin){						
