@@ -113,7 +113,7 @@ public class Tabbar extends FragmentActivity {
 		try
         {
             String app_ver = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            SharedPreferences settings = getSharedPreferences("votepush_pref", 0);
+            SharedPreferences settings = getSharedPreferences("votepush_pref", MODE_PRIVATE);
             final String VERON = "votepush_pref_version";
             final String CNTON = "votepush_pref_count";
             final String VTON = "votepush_pref_voted";
@@ -151,7 +151,7 @@ public class Tabbar extends FragmentActivity {
                         	 editor.putBoolean(VTON, true);
                         	 editor.commit();
                              dialog.dismiss();
-                            Intent marketIntent = new Intent("android.intent.action.VIEW");
+                            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                             marketIntent.setData(Uri.parse("market://details?id=de.ellazo"));
                             startActivity(marketIntent);
                         }
