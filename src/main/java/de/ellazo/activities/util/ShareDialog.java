@@ -96,7 +96,7 @@ public class ShareDialog {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				ResolveInfo launchable = (ResolveInfo) adapter.getItem(position);
+				ResolveInfo launchable = adapter.getItem(position);
 				ActivityInfo activityInfo = launchable.activityInfo;
 				ComponentName name = new ComponentName(
 						activityInfo.applicationInfo.packageName, activityInfo.name);
@@ -195,7 +195,7 @@ public class ShareDialog {
 		
 		
 		private View newView(ViewGroup parent) {
-			return (((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.layout_app_row, parent, false));
+			return (((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_app_row, parent, false));
 		}
 		
 		private void bindView(int position, View row) {
