@@ -50,11 +50,11 @@ public class WebviewActivity extends Fragment {
 		String fileurl = getArguments().getString(FILEURL);
 		
 		//Webview to Display Information
-		WebView webView_header = (WebView)findViewById(R.id.webview_content);
+		WebView webView_content = (WebView)findViewById(R.id.webview_content);
 		//Support for transparency
-		webView_header.setBackgroundColor(0);
+		webView_content.setBackgroundColor(0);
 		//Load the URL into the WebView
-		webView_header.loadUrl(fileurl);
+		webView_content.loadUrl(fileurl);
 		
 		
 		return mainview;
