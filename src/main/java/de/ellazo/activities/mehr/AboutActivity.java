@@ -1,5 +1,6 @@
 package de.ellazo.activities.mehr;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -48,12 +49,12 @@ public class AboutActivity extends Fragment {
         mainview = inflater.inflate(R.layout.layout_about, container, false);
         WebView webview1 = (WebView) findViewById(R.id.webview_about_header);
         // A transparent background lets the layout behind show through the bundled HTML.
-        webview1.setBackgroundColor(0);
+        webview1.setBackgroundColor(Color.TRANSPARENT);
         webview1.loadUrl("file:///android_asset/about_header.html");
 
 
         WebView webview2 = (WebView) findViewById(R.id.webview_about_content);
-        webview2.setBackgroundColor(0);
+        webview2.setBackgroundColor(Color.TRANSPARENT);
         webview2.loadUrl("file:///android_asset/about_content.html");
 
         return mainview;

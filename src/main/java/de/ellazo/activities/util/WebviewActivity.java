@@ -1,5 +1,6 @@
 package de.ellazo.activities.util;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -52,7 +53,7 @@ public class WebviewActivity extends Fragment {
 		//Webview to Display Information
 		WebView webView_content = (WebView)findViewById(R.id.webview_content);
 		//Support for transparency
-		webView_content.setBackgroundColor(0);
+		webView_content.setBackgroundColor(Color.TRANSPARENT);
 		//Load the URL into the WebView
 		webView_content.loadUrl(fileurl);
 		
