@@ -173,11 +173,11 @@ public class MoreActivity extends Fragment {
                             } catch (JSONException e) {
                             }
 
-                            ShareDialog facebookDialog = new ShareDialog(getActivity(),
+                            ShareDialog shareDialog = new ShareDialog(getActivity(),
                                     "App weiterempfehlen", "EllaZo Laufsport App",
                                     sMailText, sTwitterText, jsonObject.toString(),
                                     sSMSText);
-                            facebookDialog.show();
+                            shareDialog.show();
                         }
                     }.execute();
                 } else
