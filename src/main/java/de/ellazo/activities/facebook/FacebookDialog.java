@@ -590,11 +590,11 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 
 								// maybe friends were selected
 								if (FacebookDialog.this.selected_friends != null && FacebookDialog.this.selected_friends.length() > 0) {
-									final int placecount = FacebookDialog.this.selected_friends.length();
-									final String[] fbids = new String[placecount];
+									final int friendcount = FacebookDialog.this.selected_friends.length();
+									final String[] fbids = new String[friendcount];
 
 									// create an string array of ids
-									for (int i = 0; i < placecount; i++) {
+									for (int i = 0; i < friendcount; i++) {
 										// Every selected friend must have an "id". A missing one
 										// throws JSONException, and then no Facebook request is
 										// sent.
