@@ -730,7 +730,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 						}
 
 						// show toast
-						Toast.makeText(FacebookDialog.this.getApplicationContext(), "Nachricht erfolgreich gepostet", 1).show();
+						Toast.makeText(FacebookDialog.this.getApplicationContext(), "Nachricht erfolgreich gepostet", Toast.LENGTH_LONG).show();
 						// finish dialog
 						FacebookDialog.this.finish();
 
