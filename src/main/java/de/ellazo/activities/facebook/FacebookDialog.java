@@ -422,9 +422,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 		// JPEG at quality 100 (the highest). bm is used without a null check, so this fails if the
 		// view has not been laid out yet.
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		final byte[] byteArray = out.toByteArray();
-
-		return byteArray;
+		return out.toByteArray();
 	}
 
 	public static Facebook getFacebook() {
@@ -447,7 +445,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 			final int km = ((int) (distance - m) / 1000) % 1000;
 			// The "%d,%03d" format zero-pads the metres, so 8 km 50 m is shown as "8,050" and not
 			// "8,50".
-			final String strDistance = String.valueOf(String.format("%d,%03d", km, m));
+			final String strDistance = String.format("%d,%03d", km, m);
 			// Puts km and m back together into metres. It only differs from distance when km went
 			// past 999 and was cut by the modulo above.
 			final int newDistance = (km * 1000) + m;
