@@ -142,9 +142,9 @@ public class FacebookSelectFriends extends Activity implements AsyncFacebookRunn
 
 		Intent intent = new Intent();
 		intent.putExtra("result", ret.toString());
-		// Result code 1 equals RESULT_FIRST_USER; the caller gets a JSON array of {id, name}
+		// FB_RESULT_OK is 1, like RESULT_FIRST_USER; the caller gets a JSON array of {id, name}
 		// objects for every checked friend, including ones hidden by the current filter.
-		this.setResult(1, intent);
+		this.setResult(FacebookDialog.FB_RESULT_OK, intent);
 		this.finish();
 	}
 
