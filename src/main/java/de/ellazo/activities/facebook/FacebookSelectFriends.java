@@ -202,12 +202,11 @@ public class FacebookSelectFriends extends Activity implements AsyncFacebookRunn
 		// adapter sees the whole sorted list at once.
 		Runnable run = new Runnable() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
 				// Orders by display name via compareTo; a null name would throw here.
 				Collections.sort(tmpFriends);
-				for( Friend f : (ArrayList<Friend>) tmpFriends )
+				for( Friend f : tmpFriends )
 					adapter.add(f);
 				waitdialog.cancel();
 			}
