@@ -35,9 +35,9 @@ public class ThreeColNumberDialogDialog extends AlertDialog implements
 	private String mFormatString;
 	
 	// The current value of each column
-	private int mInitialCol1;
-	private int mInitialCol2;
-	private int mInitialCol3;
+	private int mCurrentCol1;
+	private int mCurrentCol2;
+	private int mCurrentCol3;
 	
 	/**
 	 * @param context
@@ -88,9 +88,9 @@ public class ThreeColNumberDialogDialog extends AlertDialog implements
 		super(context, theme);
 		
 		mCallBack = callBack;
-		mInitialCol1 = col1;
-		mInitialCol2 = col2;
-		mInitialCol3 = col3;
+		mCurrentCol1 = col1;
+		mCurrentCol2 = col2;
+		mCurrentCol3 = col3;
 		mFormatString = formatString;
 		
 		// Uses only the fields, so it can run before the pickers exist. For "%02d:%02d:%02d" with
@@ -144,36 +144,36 @@ public class ThreeColNumberDialogDialog extends AlertDialog implements
 			mPickerCol3.clearFocus();
 			// The fields, not the pickers, are reported. They hold the latest value from each
 			// picker because onChanged updates them.
-			mCallBack.onNumbersSet(mInitialCol1, mInitialCol2, mInitialCol3);
+			mCallBack.onNumbersSet(mCurrentCol1, mCurrentCol2, mCurrentCol3);
 		}
 	}
 	
 	/**
-	 * Despite their names, the mInitialCol fields track the current values after any change, and
+	 * The mCurrentCol fields track the current values after any change, and
 	 * the title follows them.
 	 */
 	public void onChanged(NumberPicker picker, int oldVal, int newVal) {
 		if (picker == mPickerCol1) {
-			mInitialCol1 = newVal;
+			mCurrentCol1 = newVal;
 		} else if (picker == mPickerCol2) {
-			mInitialCol2 = newVal;
+			mCurrentCol2 = newVal;
 		} else if (picker == mPickerCol3) {
-			mInitialCol3 = newVal;
+			mCurrentCol3 = newVal;
 		}
 		updateTitle();
 	}
 	
 	private void updateTitle() {
-		setTitle(String.format(mFormatString, mInitialCol1, mInitialCol2, mInitialCol3));
+		setTitle(String.format(mFormatString, mCurrentCol1, mCurrentCol2, mCurrentCol3));
 	}
 	
 	@Override
 	public Bundle onSaveInstanceState() {
 		Bundle state = super.onSaveInstanceState();
 		// Saved under fixed keys, so one instance state holds one dialog's columns.
-		state.putInt(COL1, mInitialCol1);
-		state.putInt(COL2, mInitialCol2);
-		state.putInt(COL3, mInitialCol3);
+		state.putInt(COL1, mCurrentCol1);
+		state.putInt(COL2, mCurrentCol2);
+		state.putInt(COL3, mCurrentCol3);
 		return state;
 	}
 	
@@ -182,12 +182,12 @@ public class ThreeColNumberDialogDialog extends AlertDialog implements
 		super.onRestoreInstanceState(savedInstanceState);
 		// Restore the fields first, then push them into the pickers, then refresh the title from
 		// the same values.
-		mInitialCol1 = savedInstanceState.getInt(COL1);
-		mInitialCol2 = savedInstanceState.getInt(COL2);
-		mInitialCol3 = savedInstanceState.getInt(COL3);
-		mPickerCol1.setCurrent(mInitialCol1);
-		mPickerCol2.setCurrent(mInitialCol2);
-		mPickerCol3.setCurrent(mInitialCol3);
+		mCurrentCol1 = savedInstanceState.getInt(COL1);
+		mCurrentCol2 = savedInstanceState.getInt(COL2);
+		mCurrentCol3 = savedInstanceState.getInt(COL3);
+		mPickerCol1.setCurrent(mCurrentCol1);
+		mPickerCol2.setCurrent(mCurrentCol2);
+		mPickerCol3.setCurrent(mCurrentCol3);
 		updateTitle();
 	}
 }

@@ -32,8 +32,8 @@ public class TwoColNumberDialogDialog extends AlertDialog implements
 	private String mFormatString;
 	
 	// The current value of each column
-	private int mInitialCol1;
-	private int mInitialCol2;
+	private int mCurrentCol1;
+	private int mCurrentCol2;
 	
 	/**
 	 * @param context
@@ -78,8 +78,8 @@ public class TwoColNumberDialogDialog extends AlertDialog implements
 		super(context, theme);
 		
 		mCallBack = callBack;
-		mInitialCol1 = col1;
-		mInitialCol2 = col2;
+		mCurrentCol1 = col1;
+		mCurrentCol2 = col2;
 		mFormatString = formatString;
 		
 		// Safe to call before the pickers exist because it reads only the fields. For "%d min
@@ -121,28 +121,28 @@ public class TwoColNumberDialogDialog extends AlertDialog implements
 			mPickerCol1.clearFocus();
 			mPickerCol2.clearFocus();
 			// Reports the values tracked through onChanged, not values read back from the pickers.
-			mCallBack.onNumbersSet(mInitialCol1, mInitialCol2);
+			mCallBack.onNumbersSet(mCurrentCol1, mCurrentCol2);
 		}
 	}
 	
 	public void onChanged(NumberPicker picker, int oldVal, int newVal) {
 		if (picker == mPickerCol1) {
-			mInitialCol1 = newVal;
+			mCurrentCol1 = newVal;
 		} else if (picker == mPickerCol2) {
-			mInitialCol2 = newVal;
+			mCurrentCol2 = newVal;
 		}
 		updateTitle();
 	}
 	
 	private void updateTitle() {
-		setTitle(String.format(mFormatString, mInitialCol1, mInitialCol2));
+		setTitle(String.format(mFormatString, mCurrentCol1, mCurrentCol2));
 	}
 	
 	@Override
 	public Bundle onSaveInstanceState() {
 		Bundle state = super.onSaveInstanceState();
-		state.putInt(COL1, mInitialCol1);
-		state.putInt(COL2, mInitialCol2);
+		state.putInt(COL1, mCurrentCol1);
+		state.putInt(COL2, mCurrentCol2);
 		return state;
 	}
 	
@@ -150,10 +150,10 @@ public class TwoColNumberDialogDialog extends AlertDialog implements
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Fields are restored before the pickers so the pickers and title agree.
-		mInitialCol1 = savedInstanceState.getInt(COL1);
-		mInitialCol2 = savedInstanceState.getInt(COL2);
-		mPickerCol1.setCurrent(mInitialCol1);
-		mPickerCol2.setCurrent(mInitialCol2);
+		mCurrentCol1 = savedInstanceState.getInt(COL1);
+		mCurrentCol2 = savedInstanceState.getInt(COL2);
+		mPickerCol1.setCurrent(mCurrentCol1);
+		mPickerCol2.setCurrent(mCurrentCol2);
 		updateTitle();
 	}
 }
