@@ -80,8 +80,8 @@ public class MoreActivity extends Fragment {
             }
         });
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout_more_account);
-        ll.setOnClickListener(new View.OnClickListener() {
+        LinearLayout account = (LinearLayout) findViewById(R.id.linearLayout_more_account);
+        account.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -92,8 +92,8 @@ public class MoreActivity extends Fragment {
             }
         });
 
-        LinearLayout ll1 = (LinearLayout) findViewById(R.id.linearLayout_more_lob);
-        ll1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout feedback = (LinearLayout) findViewById(R.id.linearLayout_more_lob);
+        feedback.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -114,8 +114,8 @@ public class MoreActivity extends Fragment {
             }
         });
 
-        LinearLayout ll2 = (LinearLayout) findViewById(R.id.linearLayout_more_promot);
-        ll2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout recommend = (LinearLayout) findViewById(R.id.linearLayout_more_promot);
+        recommend.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -186,8 +186,8 @@ public class MoreActivity extends Fragment {
             }
         });
 
-        LinearLayout ll3 = (LinearLayout) findViewById(R.id.linearLayout_more_vote);
-        ll3.setOnClickListener(new View.OnClickListener() {
+        LinearLayout vote = (LinearLayout) findViewById(R.id.linearLayout_more_vote);
+        vote.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -198,8 +198,8 @@ public class MoreActivity extends Fragment {
             }
         });
 
-        LinearLayout ll4 = (LinearLayout) findViewById(R.id.linearLayout_more_about);
-        ll4.setOnClickListener(new View.OnClickListener() {
+        LinearLayout about = (LinearLayout) findViewById(R.id.linearLayout_more_about);
+        about.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -208,8 +208,8 @@ public class MoreActivity extends Fragment {
             }
         });
 
-        LinearLayout ll5 = (LinearLayout) findViewById(R.id.linearLayout_more_impress);
-        ll5.setOnClickListener(new View.OnClickListener() {
+        LinearLayout imprint = (LinearLayout) findViewById(R.id.linearLayout_more_impress);
+        imprint.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -226,8 +226,8 @@ public class MoreActivity extends Fragment {
             }
         });
 
-        LinearLayout ll6 = (LinearLayout) findViewById(R.id.linearLayout_more_agb);
-        ll6.setOnClickListener(new View.OnClickListener() {
+        LinearLayout terms = (LinearLayout) findViewById(R.id.linearLayout_more_agb);
+        terms.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -240,8 +240,8 @@ public class MoreActivity extends Fragment {
             }
         });
 
-        LinearLayout ll7 = (LinearLayout) findViewById(R.id.linearLayout_more_security);
-        ll7.setOnClickListener(new View.OnClickListener() {
+        LinearLayout privacy = (LinearLayout) findViewById(R.id.linearLayout_more_security);
+        privacy.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
