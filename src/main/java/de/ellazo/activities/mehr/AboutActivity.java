@@ -47,15 +47,15 @@ public class AboutActivity extends Fragment {
         // Inflated with attachToRoot false because the fragment manager attaches the returned view
         // itself.
         mainview = inflater.inflate(R.layout.layout_about, container, false);
-        WebView webview1 = (WebView) findViewById(R.id.webview_about_header);
+        WebView headerView = (WebView) findViewById(R.id.webview_about_header);
         // A transparent background lets the layout behind show through the bundled HTML.
-        webview1.setBackgroundColor(Color.TRANSPARENT);
-        webview1.loadUrl("file:///android_asset/about_header.html");
+        headerView.setBackgroundColor(Color.TRANSPARENT);
+        headerView.loadUrl("file:///android_asset/about_header.html");
 
 
-        WebView webview2 = (WebView) findViewById(R.id.webview_about_content);
-        webview2.setBackgroundColor(Color.TRANSPARENT);
-        webview2.loadUrl("file:///android_asset/about_content.html");
+        WebView contentView = (WebView) findViewById(R.id.webview_about_content);
+        contentView.setBackgroundColor(Color.TRANSPARENT);
+        contentView.loadUrl("file:///android_asset/about_content.html");
 
         return mainview;
     }
