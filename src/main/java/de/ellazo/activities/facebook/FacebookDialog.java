@@ -476,15 +476,15 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 				waypointsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "breadcrumbsForTracking/" + this.tracking_id
 						+ "/andPart/" + part);
 
-				final String[] PROJECTION2 = { "lat", "lng" };
+				final String[] WAYPOINTS_PROJECTION = { "lat", "lng" };
 
 				final String sortOrder = "timestamp ASC";
-				final Cursor cursor2 = this.getContentResolver().query(waypointsUri, PROJECTION2, null, null, sortOrder);
+				final Cursor waypointsCursor = this.getContentResolver().query(waypointsUri, WAYPOINTS_PROJECTION, null, null, sortOrder);
 
 				// all geopoints of one part (segment)
-				while (cursor2.moveToNext()) {
-					final double lat = cursor2.getDouble(cursor2.getColumnIndex("lat"));
-					final double lng = cursor2.getDouble(cursor2.getColumnIndex("lng"));
+				while (waypointsCursor.moveToNext()) {
+					final double lat = waypointsCursor.getDouble(waypointsCursor.getColumnIndex("lat"));
+					final double lng = waypointsCursor.getDouble(waypointsCursor.getColumnIndex("lng"));
 
 					// add the point to the overall trackpolyline/array
 					final JSONObject routePart = new JSONObject();
@@ -494,12 +494,12 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 					// the database.
 					routePart.put("alt", "100.0");
 					// just an index
-					routePart.put("sort", cursor2.getPosition());
+					routePart.put("sort", waypointsCursor.getPosition());
 
 					route.put(routePart);
 				}
 
-				cursor2.close();
+				waypointsCursor.close();
 			}
 
 			cursor.close();
