@@ -492,11 +492,11 @@ public class StartActivity extends Fragment {
 		
 		if(trainingStep != null){
 				
-			TextView tv = (TextView) nexttraining.findViewById(R.id.textView_start_nexttraining_title);
-			tv.setText(String.format("%d. Woche | %d. Trainingseinheit", trainingStep.getWeek_no(), trainingStep.getSort()));
+			TextView titleView = (TextView) nexttraining.findViewById(R.id.textView_start_nexttraining_title);
+			titleView.setText(String.format("%d. Woche | %d. Trainingseinheit", trainingStep.getWeek_no(), trainingStep.getSort()));
 			
-			TextView tv1 = (TextView) nexttraining.findViewById(R.id.textView_start_nexttraining_subtitle);
-			tv1.setText(trainingStep.getTitle());				
+			TextView subtitleView = (TextView) nexttraining.findViewById(R.id.textView_start_nexttraining_subtitle);
+			subtitleView.setText(trainingStep.getTitle());				
 			
 			LinearLayout ll = (LinearLayout) nexttraining.findViewById(R.id.linearLayout_start_nexttraining_button);
 			
