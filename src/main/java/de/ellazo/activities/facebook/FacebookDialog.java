@@ -422,9 +422,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 		// JPEG at quality 100 (the highest). bm is used without a null check, so this fails if the
 		// view has not been laid out yet.
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		final byte[] byteArray = out.toByteArray();
-
-		return byteArray;
+		return out.toByteArray();
 	}
 
 	public static Facebook getFacebook() {
@@ -447,7 +445,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 			final int km = ((int) (distance - m) / 1000) % 1000;
 			// The "%d,%03d" format zero-pads the metres, so 8 km 50 m is shown as "8,050" and not
 			// "8,50".
-			final String strDistance = String.valueOf(String.format("%d,%03d", km, m));
+			final String strDistance = String.format("%d,%03d", km, m);
 			// Puts km and m back together into metres. It only differs from distance when km went
 			// past 999 and was cut by the modulo above.
 			final int newDistance = (km * 1000) + m;
@@ -478,15 +476,15 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 				waypointsUri = Uri.withAppendedPath(BreadcrumbItem.CONTENT_URI, "breadcrumbsForTracking/" + this.tracking_id
 						+ "/andPart/" + part);
 
-				final String[] PROJECTION2 = { "lat", "lng" };
+				final String[] WAYPOINTS_PROJECTION = { "lat", "lng" };
 
 				final String sortOrder = "timestamp ASC";
-				final Cursor cursor2 = this.getContentResolver().query(waypointsUri, PROJECTION2, null, null, sortOrder);
+				final Cursor waypointsCursor = this.getContentResolver().query(waypointsUri, WAYPOINTS_PROJECTION, null, null, sortOrder);
 
 				// all geopoints of one part (segment)
-				while (cursor2.moveToNext()) {
-					final double lat = cursor2.getDouble(cursor2.getColumnIndex("lat"));
-					final double lng = cursor2.getDouble(cursor2.getColumnIndex("lng"));
+				while (waypointsCursor.moveToNext()) {
+					final double lat = waypointsCursor.getDouble(waypointsCursor.getColumnIndex("lat"));
+					final double lng = waypointsCursor.getDouble(waypointsCursor.getColumnIndex("lng"));
 
 					// add the point to the overall trackpolyline/array
 					final JSONObject routePart = new JSONObject();
@@ -496,12 +494,12 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 					// the database.
 					routePart.put("alt", "100.0");
 					// just an index
-					routePart.put("sort", cursor2.getPosition());
+					routePart.put("sort", waypointsCursor.getPosition());
 
 					route.put(routePart);
 				}
 
-				cursor2.close();
+				waypointsCursor.close();
 			}
 
 			cursor.close();
@@ -590,11 +588,11 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 
 								// maybe friends were selected
 								if (FacebookDialog.this.selected_friends != null && FacebookDialog.this.selected_friends.length() > 0) {
-									final int placecount = FacebookDialog.this.selected_friends.length();
-									final String[] fbids = new String[placecount];
+									final int friendcount = FacebookDialog.this.selected_friends.length();
+									final String[] fbids = new String[friendcount];
 
 									// create an string array of ids
-									for (int i = 0; i < placecount; i++) {
+									for (int i = 0; i < friendcount; i++) {
 										// Every selected friend must have an "id". A missing one
 										// throws JSONException, and then no Facebook request is
 										// sent.
@@ -730,7 +728,7 @@ public class FacebookDialog extends MapActivity implements AsyncFacebookRunner.R
 						}
 
 						// show toast
-						Toast.makeText(FacebookDialog.this.getApplicationContext(), "Nachricht erfolgreich gepostet", 1).show();
+						Toast.makeText(FacebookDialog.this.getApplicationContext(), "Nachricht erfolgreich gepostet", Toast.LENGTH_LONG).show();
 						// finish dialog
 						FacebookDialog.this.finish();
 
