@@ -81,7 +81,7 @@ public class MikaLoginActivity extends Fragment {
 	}
 
 	private void initializeUI() {
-		final SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", 0);
+		final SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
 
 		edit_account  = (EditText) findViewById(R.id.editText_mika_accountname);
 		edit_password = (EditText) findViewById(R.id.editText_mika_password);
@@ -215,7 +215,7 @@ public class MikaLoginActivity extends Fragment {
 		edit_account.setText("");
 		edit_password.setText("");
 
-		final SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", 0);
+		final SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = pref.edit();
 		editor.remove("mika_account");
 		editor.remove("mika_password");
@@ -242,7 +242,7 @@ public class MikaLoginActivity extends Fragment {
 
 	private void loginRequestDone(final Boolean login) {
 		if (getActivity() == null) return;
-		final SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", 0);
+		final SharedPreferences pref = getActivity().getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = pref.edit();
 
 		String title;

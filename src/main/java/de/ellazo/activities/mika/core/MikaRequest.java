@@ -1,6 +1,7 @@
 package de.ellazo.activities.mika.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -56,7 +57,7 @@ public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 
 		try {
 			// Get MIKA Account login saved in sharedpreferences
-			final SharedPreferences pref = activity.getSharedPreferences("mika_pref", 0);
+			final SharedPreferences pref = activity.getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
 
 			// create json object which will get parsed into the json request
 			// callData
