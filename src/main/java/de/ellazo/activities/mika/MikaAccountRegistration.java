@@ -264,10 +264,10 @@ public class MikaAccountRegistration extends MikaStep {
                 HttpClient httpclient = new DefaultHttpClient(cm, hparams);
 
                 // request the registration form
-                HttpGet httppost = new HttpGet(
+                HttpGet httpget = new HttpGet(
                         EllaZoApplication.BASEURL_MIKA_ROOT + "sps/SportsProPortal/rest/appapi/weblogin/create/form?apiVersion=1&username=USERNAME&idMeeting=000017127891220000000079&password=PASSWORD&apiKey=API_KEY");
 
-                HttpResponse response = httpclient.execute(httppost);
+                HttpResponse response = httpclient.execute(httpget);
                 if (response != null) {
                     StatusLine statusLine = response.getStatusLine();
 
