@@ -128,9 +128,9 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 		try {
 			if (result.has("nextStep")) {
 				if (result.getString("nextStep").equalsIgnoreCase("step5")) {
-					final JSONObject step4 = result.getJSONObject("step5");
-					if (step4.has("validatedVouchers")) {
-						final JSONArray validated = step4
+					final JSONObject step5 = result.getJSONObject("step5");
+					if (step5.has("validatedVouchers")) {
+						final JSONArray validated = step5
 								.getJSONArray("validatedVouchers");
 						if (validated.length() > 0) {
 							// jetzt gucken wir an welcher stelle es zum fehler
