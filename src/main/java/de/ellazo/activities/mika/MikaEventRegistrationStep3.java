@@ -82,10 +82,10 @@ public class MikaEventRegistrationStep3 extends MikaStep {
 			if (field instanceof MikaField) {
 				ret.add(field);
 			} else if (field instanceof MikaGimmick) {
-				final ArrayList<IMikaViewEntity> tmpFields2 = ((MikaGimmick) field).getFields();
-				final int count2 = tmpFields2.size();
+				final ArrayList<IMikaViewEntity> gimmickFields = ((MikaGimmick) field).getFields();
+				final int count2 = gimmickFields.size();
 				for (int j = 0; j < count2; j++) {
-					ret.add(tmpFields2.get(j));
+					ret.add(gimmickFields.get(j));
 				}
 			}
 		}
@@ -101,8 +101,8 @@ public class MikaEventRegistrationStep3 extends MikaStep {
 		for (int i = 0; i < count; i++) {
 			final IMikaViewEntity field = tmpFields.get(i);
 		if (field instanceof MikaGimmick) {
-				final ArrayList<IMikaViewEntity> tmpFields2 = ((MikaGimmick) field).getFields();
-				if (tmpFields2.contains(child)) {
+				final ArrayList<IMikaViewEntity> gimmickFields = ((MikaGimmick) field).getFields();
+				if (gimmickFields.contains(child)) {
 					return field;
 				}
 			}

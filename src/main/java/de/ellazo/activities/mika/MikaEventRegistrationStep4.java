@@ -82,10 +82,10 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 			if (field instanceof MikaField) {
 				ret.add(field);
 			} else if (field instanceof MikaVoucher) {
-				final ArrayList<IMikaViewEntity> tmpFields2 = ((MikaVoucher) field).getFields();
-				final int count2 = tmpFields2.size();
+				final ArrayList<IMikaViewEntity> voucherFields = ((MikaVoucher) field).getFields();
+				final int count2 = voucherFields.size();
 				for (int j = 0; j < count2; j++) {
-					ret.add(tmpFields2.get(j));
+					ret.add(voucherFields.get(j));
 				}
 			}
 		}
@@ -101,8 +101,8 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 		for (int i = 0; i < count; i++) {
 			final IMikaViewEntity field = tmpFields.get(i);
 		if (field instanceof MikaVoucher) {
-				final ArrayList<IMikaViewEntity> tmpFields2 = ((MikaVoucher) field).getFields();
-				if (tmpFields2.contains(child)) {
+				final ArrayList<IMikaViewEntity> voucherFields = ((MikaVoucher) field).getFields();
+				if (voucherFields.contains(child)) {
 					return field;
 				}
 			}
