@@ -162,7 +162,7 @@ public class MikaAccountRegistration extends MikaStep {
                     // No break, so if several fields share the name case-insensitively, the last
                     // one wins.
                     for (int i = 0; i < count; i++) {
-                        IMikaViewEntity tmpField = (IMikaViewEntity) getFields().get(i);
+                        IMikaViewEntity tmpField = getFields().get(i);
                         if (tmpField.getName().equalsIgnoreCase(errfield)) {
                             field = tmpField;
                         }

@@ -306,7 +306,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 							}
 
 							if (field != null) {
-								final View view = (View) field.getView();
+								final View view = field.getView();
 								final ScrollView s = (ScrollView) findViewById(R.id.scrollView_mika_event_registration);
 
 								final int y = view.getTop();

@@ -160,7 +160,7 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 							}
 
 							if (field != null) {
-								final View view = (View) field.getView();
+								final View view = field.getView();
 								final ScrollView s = (ScrollView) findViewById(R.id.scrollView_mika_event_registration);
 
 								int y = view.getTop();

@@ -261,7 +261,7 @@ public class MikaEventRegistrationStep6 extends MikaStep {
 							// No break, so if several fields share the name, the last match is
 							// used. Names are compared ignoring case.
 							for (int i=0,size=this.getFields().size();i<size;i++) {
-								final IMikaViewEntity tmp = (IMikaViewEntity) this.getFields().get(i);
+								final IMikaViewEntity tmp = this.getFields().get(i);
 								if (tmp.getName().equalsIgnoreCase(errfield)){
 									field = tmp;
 								}
