@@ -230,7 +230,7 @@ public class MikaEventRegistrationStep5 extends MikaStep {
 	 * @return view click listener
 	 */
 	private View.OnClickListener getPaySelectorListener() {
-		final View.OnClickListener ret = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			
 			public void onClick(final View v) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -262,7 +262,6 @@ public class MikaEventRegistrationStep5 extends MikaStep {
 				builder.show();
 			}
 		};
-		return ret;
 	}
 	
 	/**
@@ -271,7 +270,7 @@ public class MikaEventRegistrationStep5 extends MikaStep {
 	 * @return view click listener
 	 */
 	private View.OnClickListener getCardSelectorListener() {
-		final View.OnClickListener ret = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			
 			public void onClick(final View v) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -291,6 +290,5 @@ public class MikaEventRegistrationStep5 extends MikaStep {
 				builder.show();
 			}
 		};
-		return ret;
 	}
 }
