@@ -94,7 +94,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 	}
 
 	private void showLoginDialog() {
-		final LayoutInflater inflater = (LayoutInflater) MikaEventRegistrationFirstStep.this
+		final LayoutInflater inflater = (LayoutInflater) this
 				.getActivity().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
 		final View dialogview = inflater.inflate(
@@ -105,7 +105,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 				.findViewById(R.id.editText_mika_login_dialog_password);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
-				MikaEventRegistrationFirstStep.this.getActivity());
+				this.getActivity());
 		builder.setTitle("EllaZo WebLogin");
 		builder.setView(dialogview);
 		builder.setCancelable(false);
@@ -153,7 +153,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 	private void performMikaLogin(final String account, final String password) {
 		if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
-					MikaEventRegistrationFirstStep.this.getActivity());
+					this.getActivity());
 			builder.setTitle("Eingabefeld leer");
 			builder.setMessage("Bitte alle Felder ausfüllen");
 			builder.setCancelable(false);
@@ -218,7 +218,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 					R.string.mika_login_msg_error2);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
-					MikaEventRegistrationFirstStep.this.getActivity());
+					this.getActivity());
 			builder.setTitle(title).setMessage(msg).setCancelable(false)
 					.setNeutralButton("Okay", new android.content.DialogInterface.OnClickListener() {
 	public void onClick(final DialogInterface dialog, final int id) {
@@ -313,7 +313,7 @@ public class MikaEventRegistrationFirstStep extends MikaStep implements
 								s.scrollTo(0, y);
 							}
 							final AlertDialog.Builder builder = new AlertDialog.Builder(
-									MikaEventRegistrationFirstStep.this.getActivity());
+									this.getActivity());
 							builder.setTitle("Fehlerhafte Eingabe");
 							builder.setMessage(errmsg);
 							builder.setCancelable(false);

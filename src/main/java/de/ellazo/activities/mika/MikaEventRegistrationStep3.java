@@ -178,7 +178,7 @@ public class MikaEventRegistrationStep3 extends MikaStep {
 								s.scrollTo(0, y);
 							}
 							final AlertDialog.Builder builder = new AlertDialog.Builder(
-									MikaEventRegistrationStep3.this.getActivity());
+									this.getActivity());
 							builder.setTitle("Fehlerhafte Eingabe");
 							builder.setMessage(errmsg);
 							builder.setCancelable(false);

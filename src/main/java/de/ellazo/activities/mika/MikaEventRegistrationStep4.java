@@ -173,7 +173,7 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 								s.scrollTo(0, y);
 							}
 							final AlertDialog.Builder builder = new AlertDialog.Builder(
-									MikaEventRegistrationStep4.this.getActivity());
+									this.getActivity());
 							builder.setTitle("Fehlerhafte Eingabe");
 							builder.setMessage(errmsg);
 							builder.setCancelable(false);

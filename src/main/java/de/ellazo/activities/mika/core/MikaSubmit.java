@@ -180,7 +180,7 @@ public class MikaSubmit extends AsyncTask<JSONObject, Void, JSONObject>
         if (result != null)
         {
             // dem aufrufenden objekt die daten mitgeben
-            MikaSubmit.this.caller.checkResponse(result);
+            this.caller.checkResponse(result);
         }
         else
         {

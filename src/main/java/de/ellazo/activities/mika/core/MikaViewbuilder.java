@@ -64,7 +64,7 @@ public class MikaViewbuilder extends AsyncTask<JSONObject, IMikaViewEntity, Void
                     fieldcount = array.length();
                     for (int i = 0; i < fieldcount; i++)
                     {
-                        view = MikaField.factory(array.getJSONObject(i), MikaViewbuilder.this.activity);
+                        view = MikaField.factory(array.getJSONObject(i), this.activity);
                         // The factory may return null for an unknown type, and that null is passed
                         // on to addField as it is.
                         publishProgress(view);
@@ -78,7 +78,7 @@ public class MikaViewbuilder extends AsyncTask<JSONObject, IMikaViewEntity, Void
                     fieldcount = array.length();
                     for (int i = 0; i < fieldcount; i++)
                     {
-                        view = MikaGimmick.factory(array.getJSONObject(i), MikaViewbuilder.this.activity);
+                        view = MikaGimmick.factory(array.getJSONObject(i), this.activity);
                         publishProgress(view);
                     }
                 }
@@ -89,7 +89,7 @@ public class MikaViewbuilder extends AsyncTask<JSONObject, IMikaViewEntity, Void
                     fieldcount = array.length();
                     for (int i = 0; i < fieldcount; i++)
                     {
-                        view = MikaVoucher.factory(array.getJSONObject(i), MikaViewbuilder.this.activity);
+                        view = MikaVoucher.factory(array.getJSONObject(i), this.activity);
                         publishProgress(view);
                     }
                 }

@@ -111,8 +111,8 @@ public class MikaField_Country extends MikaField
                     JSONObject data = datas.getJSONObject(i);
                     // Keys and labels are added in pairs, so the two lists always have the same
                     // length and index i matches in both.
-                    MikaField_Country.this.listdata_keys.add(data.getString(LISTDATA_VALUE));
-                    MikaField_Country.this.listdata_values.add(data.getString(LISTDATA_LABELTEXT));
+                    this.listdata_keys.add(data.getString(LISTDATA_VALUE));
+                    this.listdata_values.add(data.getString(LISTDATA_LABELTEXT));
                 }
             }
 
