@@ -20,6 +20,7 @@ import de.ellazo.activities.mika.fields.MikaField;
 import de.ellazo.activities.tabbar.Tabbar;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -271,7 +272,7 @@ public class MikaAccountRegistration extends MikaStep {
                 if (response != null) {
                     StatusLine statusLine = response.getStatusLine();
 
-                    if (statusLine.getStatusCode() == 200)
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK)
 
                     {
                         String content = EntityUtils.toString(
@@ -350,7 +351,7 @@ public class MikaAccountRegistration extends MikaStep {
                 HttpResponse response = httpclient.execute(httppost);
                 if (response != null) {
                     StatusLine statusLine = response.getStatusLine();
-                    if (statusLine.getStatusCode() == 200) {
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                         String content = EntityUtils.toString(
                                 response.getEntity(), "UTF-8");
                         ret = (JSONObject) new JSONTokener(content)

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -119,7 +120,7 @@ public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 				final StatusLine status_line = response.getStatusLine();
 				final int status_code = status_line.getStatusCode();
 
-				if (status_code == 200) {
+				if (status_code == HttpStatus.SC_OK) {
 					final String responseTxt = EntityUtils.toString(response.getEntity(), "UTF-8");
 					result = (JSONObject) new JSONTokener(responseTxt).nextValue();
 				}
