@@ -73,7 +73,7 @@ public class MikaField_Country extends MikaField
 
         // The country list is loaded first, and any listData entries in createView are appended
         // after it, so one key can appear twice.
-        loadNationalities();
+        loadCountries();
     }
 
     public View getView()
@@ -233,7 +233,7 @@ public class MikaField_Country extends MikaField
      * Lädt alle Länder von MIKA herunter und speichert sie in den Attributen
      * listdata_keys und listdata_values
      */
-    private void loadNationalities()
+    private void loadCountries()
     {
         try
         {
