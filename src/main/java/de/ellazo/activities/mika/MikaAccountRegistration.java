@@ -88,7 +88,7 @@ public class MikaAccountRegistration extends MikaStep {
 
     private void loadData() {
         MikaRequest con = new MikaRequest();
-        con.execute(new Void[]{});
+        con.execute();
     }
 
     private void handleResponse(JSONObject result) {
@@ -97,7 +97,7 @@ public class MikaAccountRegistration extends MikaStep {
         MikaViewbuilder builder = new MikaViewbuilder(getActivity());
         // A null result from a failed request still goes to the builder, which then adds only the
         // submit button.
-        builder.execute(new JSONObject[]{result});
+        builder.execute(result);
 
     }
 
@@ -135,7 +135,7 @@ public class MikaAccountRegistration extends MikaStep {
             // form.
             ret.put("idMeeting", "000017127891220000000079");
             MikaSubmit con = new MikaSubmit();
-            con.execute(new JSONObject[]{ret});
+            con.execute(ret);
 
         } catch (Exception e) {
             e.printStackTrace();
