@@ -110,8 +110,7 @@ public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 			httppost.setHeader(new BasicHeader("Content-Type", "application/json"));
 			httppost.setHeader(new BasicHeader("Content-Encoding", "UTF-8"));
 
-			StringEntity se;
-			se = new StringEntity(json.toString(), "UTF-8");
+			final StringEntity se = new StringEntity(json.toString(), "UTF-8");
 			httppost.setEntity(se);
 
 			final HttpResponse response = httpclient.execute(httppost);
