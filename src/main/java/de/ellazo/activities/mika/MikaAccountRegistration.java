@@ -20,6 +20,7 @@ import de.ellazo.activities.mika.fields.MikaField;
 import de.ellazo.activities.tabbar.Tabbar;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -87,7 +88,7 @@ public class MikaAccountRegistration extends MikaStep {
 
     private void loadData() {
         MikaRequest con = new MikaRequest();
-        con.execute(new Void[]{});
+        con.execute();
     }
 
     private void handleResponse(JSONObject result) {
@@ -96,7 +97,7 @@ public class MikaAccountRegistration extends MikaStep {
         MikaViewbuilder builder = new MikaViewbuilder(getActivity());
         // A null result from a failed request still goes to the builder, which then adds only the
         // submit button.
-        builder.execute(new JSONObject[]{result});
+        builder.execute(result);
 
     }
 
@@ -134,7 +135,7 @@ public class MikaAccountRegistration extends MikaStep {
             // form.
             ret.put("idMeeting", "000017127891220000000079");
             MikaSubmit con = new MikaSubmit();
-            con.execute(new JSONObject[]{ret});
+            con.execute(ret);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -162,7 +163,7 @@ public class MikaAccountRegistration extends MikaStep {
                     // No break, so if several fields share the name case-insensitively, the last
                     // one wins.
                     for (int i = 0; i < count; i++) {
-                        IMikaViewEntity tmpField = (IMikaViewEntity) getFields().get(i);
+                        IMikaViewEntity tmpField = getFields().get(i);
                         if (tmpField.getName().equalsIgnoreCase(errfield)) {
                             field = tmpField;
                         }
@@ -264,14 +265,14 @@ public class MikaAccountRegistration extends MikaStep {
                 HttpClient httpclient = new DefaultHttpClient(cm, hparams);
 
                 // request the registration form
-                HttpGet httppost = new HttpGet(
+                HttpGet httpget = new HttpGet(
                         EllaZoApplication.BASEURL_MIKA_ROOT + "sps/SportsProPortal/rest/appapi/weblogin/create/form?apiVersion=1&username=USERNAME&idMeeting=000017127891220000000079&password=PASSWORD&apiKey=API_KEY");
 
-                HttpResponse response = httpclient.execute(httppost);
+                HttpResponse response = httpclient.execute(httpget);
                 if (response != null) {
                     StatusLine statusLine = response.getStatusLine();
 
-                    if (statusLine.getStatusCode() == 200)
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK)
 
                     {
                         String content = EntityUtils.toString(
@@ -350,7 +351,7 @@ public class MikaAccountRegistration extends MikaStep {
                 HttpResponse response = httpclient.execute(httppost);
                 if (response != null) {
                     StatusLine statusLine = response.getStatusLine();
-                    if (statusLine.getStatusCode() == 200) {
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                         String content = EntityUtils.toString(
                                 response.getEntity(), "UTF-8");
                         ret = (JSONObject) new JSONTokener(content)

@@ -82,10 +82,10 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 			if (field instanceof MikaField) {
 				ret.add(field);
 			} else if (field instanceof MikaVoucher) {
-				final ArrayList<IMikaViewEntity> tmpFields2 = ((MikaVoucher) field).getFields();
-				final int count2 = tmpFields2.size();
+				final ArrayList<IMikaViewEntity> voucherFields = ((MikaVoucher) field).getFields();
+				final int count2 = voucherFields.size();
 				for (int j = 0; j < count2; j++) {
-					ret.add(tmpFields2.get(j));
+					ret.add(voucherFields.get(j));
 				}
 			}
 		}
@@ -101,8 +101,8 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 		for (int i = 0; i < count; i++) {
 			final IMikaViewEntity field = tmpFields.get(i);
 		if (field instanceof MikaVoucher) {
-				final ArrayList<IMikaViewEntity> tmpFields2 = ((MikaVoucher) field).getFields();
-				if (tmpFields2.contains(child)) {
+				final ArrayList<IMikaViewEntity> voucherFields = ((MikaVoucher) field).getFields();
+				if (voucherFields.contains(child)) {
 					return field;
 				}
 			}
@@ -128,9 +128,9 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 		try {
 			if (result.has("nextStep")) {
 				if (result.getString("nextStep").equalsIgnoreCase("step5")) {
-					final JSONObject step4 = result.getJSONObject("step5");
-					if (step4.has("validatedVouchers")) {
-						final JSONArray validated = step4
+					final JSONObject step5 = result.getJSONObject("step5");
+					if (step5.has("validatedVouchers")) {
+						final JSONArray validated = step5
 								.getJSONArray("validatedVouchers");
 						if (validated.length() > 0) {
 							// jetzt gucken wir an welcher stelle es zum fehler
@@ -160,7 +160,7 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 							}
 
 							if (field != null) {
-								final View view = (View) field.getView();
+								final View view = field.getView();
 								final ScrollView s = (ScrollView) findViewById(R.id.scrollView_mika_event_registration);
 
 								int y = view.getTop();
@@ -173,7 +173,7 @@ public class MikaEventRegistrationStep4 extends MikaStep {
 								s.scrollTo(0, y);
 							}
 							final AlertDialog.Builder builder = new AlertDialog.Builder(
-									MikaEventRegistrationStep4.this.getActivity());
+									this.getActivity());
 							builder.setTitle("Fehlerhafte Eingabe");
 							builder.setMessage(errmsg);
 							builder.setCancelable(false);

@@ -1,6 +1,7 @@
 package de.ellazo.activities.mika.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -56,7 +58,7 @@ public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 
 		try {
 			// Get MIKA Account login saved in sharedpreferences
-			final SharedPreferences pref = activity.getSharedPreferences("mika_pref", 0);
+			final SharedPreferences pref = activity.getSharedPreferences("mika_pref", Context.MODE_PRIVATE);
 
 			// create json object which will get parsed into the json request
 			// callData
@@ -108,8 +110,7 @@ public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 			httppost.setHeader(new BasicHeader("Content-Type", "application/json"));
 			httppost.setHeader(new BasicHeader("Content-Encoding", "UTF-8"));
 
-			StringEntity se;
-			se = new StringEntity(json.toString(), "UTF-8");
+			final StringEntity se = new StringEntity(json.toString(), "UTF-8");
 			httppost.setEntity(se);
 
 			final HttpResponse response = httpclient.execute(httppost);
@@ -118,7 +119,7 @@ public class MikaRequest extends AsyncTask<Void, Void, JSONObject> {
 				final StatusLine status_line = response.getStatusLine();
 				final int status_code = status_line.getStatusCode();
 
-				if (status_code == 200) {
+				if (status_code == HttpStatus.SC_OK) {
 					final String responseTxt = EntityUtils.toString(response.getEntity(), "UTF-8");
 					result = (JSONObject) new JSONTokener(responseTxt).nextValue();
 				}

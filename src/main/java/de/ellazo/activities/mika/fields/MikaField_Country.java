@@ -73,7 +73,7 @@ public class MikaField_Country extends MikaField
 
         // The country list is loaded first, and any listData entries in createView are appended
         // after it, so one key can appear twice.
-        loadNationalities();
+        loadCountries();
     }
 
     public View getView()
@@ -111,8 +111,8 @@ public class MikaField_Country extends MikaField
                     JSONObject data = datas.getJSONObject(i);
                     // Keys and labels are added in pairs, so the two lists always have the same
                     // length and index i matches in both.
-                    MikaField_Country.this.listdata_keys.add(data.getString(LISTDATA_VALUE));
-                    MikaField_Country.this.listdata_values.add(data.getString(LISTDATA_LABELTEXT));
+                    this.listdata_keys.add(data.getString(LISTDATA_VALUE));
+                    this.listdata_values.add(data.getString(LISTDATA_LABELTEXT));
                 }
             }
 
@@ -233,7 +233,7 @@ public class MikaField_Country extends MikaField
      * Lädt alle Länder von MIKA herunter und speichert sie in den Attributen
      * listdata_keys und listdata_values
      */
-    private void loadNationalities()
+    private void loadCountries()
     {
         try
         {
