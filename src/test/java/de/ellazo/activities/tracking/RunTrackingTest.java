@@ -181,8 +181,9 @@ public class RunTrackingTest {
 				AppDriver.tap(tabbar, "Pause");
 				AppDriver.tap(tabbar, "Pausiert\nTippen zum Fortsetzen");
 			}
+			// part 1 at 0, 60 and 170 m (its last step, 110 m, the fastest); part 2 at 0, 60 and 120 m
 			fix(LAT + i / 3 * 0.001, LNG + (i == 2 ? 170 : i % 3 * 60) * perMetre, 5, i * 1000);
-			Thread.sleep(1000); // the service times each step on the phone's clock
+			Thread.sleep(1000); // the service times each step on the real clock, not the test's
 		}
 		saved(tabbar);
 		Cursor run = RuntimeEnvironment.getApplication().getContentResolver().query(TrackingItem.CONTENT_URI, null, null, null, "_id DESC");
